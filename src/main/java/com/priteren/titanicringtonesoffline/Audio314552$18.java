@@ -1,0 +1,38 @@
+package com.priteren.titanicringtonesoffline;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other track info field is
+ * cleared.
+ */
+final class Audio314552$18
+    implements Runnable
+{
+    final Audio314552 outer;
+
+    Audio314552$18(Audio314552 Audio314552_Ref, AudioItem audioitem)
+    {
+        super();
+        outer = Audio314552_Ref;
+        item = audioitem;
+        
+    }
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio314552.access$5300(outer);
+        Audio314552.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio314552.access$5100(outer);
+        // Set before showDialog, as in the track info callback.
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

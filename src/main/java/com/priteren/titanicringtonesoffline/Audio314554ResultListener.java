@@ -1,0 +1,31 @@
+package com.priteren.titanicringtonesoffline;
+
+final class Audio314554ResultListener implements PlaybackResultTask.ResultListener {
+	final Audio314554 audio;
+	final AudioItem    searchItem;
+	
+	Audio314554ResultListener(final Audio314554 audio, final AudioItem searchItem) {
+		this.audio      = audio;
+		this.searchItem = searchItem;
+	}
+	
+	@Override
+	public final void onResult(final PlaybackResult track) {
+		Audio314554.showTrackInfo(audio, searchItem, track);
+	}
+	
+	/**
+	 * Only error codes -3 and -1 have an effect; any other code is dropped with no dialog, toast
+	 * or state change.
+	 */
+	@Override
+	public final void onError(final String badTitle, final int errorCode) {
+		switch (errorCode) {
+			case -3 :
+			case -1 :
+				// Only these error codes keep the failed value
+				audio.lastBadHtml = badTitle;
+				break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.priteren.titanicringtonesoffline;
+
+final class Audio314555$17 implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio314555 owner;
+
+    Audio314555$17(Audio314555 audio314555, AudioItem audioitem) {
+        owner = audio314555;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed first; dialog 2 is shown only after all fields are set.
+        owner.removeDialog(3);
+        Audio314555.access$5300(owner);
+        owner.trackTitle = item.title;
+        // A null info blanks artist, album and year so values from an earlier track are not shown.
+        if (trackinfo != null) {
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio314555.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio314555.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
                 bIntent.putExtras(intent.getExtras());
             bIntent.putExtra(EXTRA_FROM_URI, url);
             bIntent.putExtra(EXTRA_TO_PATH, toPath);
-            broadcastManager.a(bIntent);
+            broadcastManager.sendBroadcast(bIntent);
 
             // A new listener is created for each download, so cancel and onDestroy flag only the
             // transfer in progress.
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             bIntent.putExtras(intent.getExtras());
         bIntent.putExtra(EXTRA_FROM_URI, url);
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastError(String url, String errorMessage, Intent intent) {
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
             bIntent.putExtras(intent.getExtras());
         bIntent.putExtra(EXTRA_FROM_URI, url);
         bIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     /**
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
                 bIntent.putExtras(intent.getExtras());
             bIntent.putExtra(EXTRA_FROM_URI, url);
             bIntent.putExtra(EXTRA_TO_PATH, absoluteFileName);
-            broadcastManager.a(bIntent);
+            broadcastManager.sendBroadcast(bIntent);
         }
     }
 
@@ -317,6 +317,6 @@ public class FileDownloader extends IntentService {
         bIntent.putExtra(EXTRA_FROM_URI, url);
         bIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         bIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 }

@@ -27,21 +27,21 @@ public class Audio314551_PlaylistManager extends IntentService {
          * step when renaming.
          */
         private static final String ACTION_LOAD =
-        "com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.action.LOAD";
+        "com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.action.LOAD";
         
         private static final String ACTION_EXPAND =
-        "com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.action.EXPAND";
+        "com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.action.EXPAND";
         
         private static final String ACTION_SAVE =
-        "com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.action.SAVE";
+        "com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.action.SAVE";
         
         private static final String ACTION_CANCEL =
-        "com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.action.CANCEL";
+        "com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.action.CANCEL";
 
 
     
     private static final String PACKAGE_NAME = 
-        "com.sampledev.titanicringtonesoffline";
+        "com.priteren.titanicringtonesoffline";
 
     /**
      * Broadcast action names are built from this prefix, so receivers can recognise them by it.

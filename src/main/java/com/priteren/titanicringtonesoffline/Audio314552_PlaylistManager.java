@@ -41,7 +41,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 	 * Same text as ACTION_BASE: the preferences name plus a trailing dot.
 	 */
 	public static String getPrefsPrefix() {
-		return "com.exampledev.titanicringtonesoffline.Audio314552" + "." + "PlaylistManager" + ".";
+		return "com.priteren.titanicringtonesoffline.Audio314552" + "." + "PlaylistManager" + ".";
 	}
 	
 	static Playlist getSharedPlaylist() {
@@ -72,7 +72,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 			// request started.
 			final long now = System.currentTimeMillis();
 			loader.load(this, fileName);
-			if (loader.isFinished() || loader.isAborted()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			// Check if the playlist age is between the desired range.
@@ -83,7 +83,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.read(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -106,13 +106,13 @@ public class Audio314552_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent intent = new Intent();
 			intent.setAction(Audio314552_PlaylistManager.ACTION_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(Audio314552_PlaylistManager.EXTRA_FILENAME, fileName);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -173,7 +173,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Audio314552_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -189,7 +189,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 		if ((intent != null) && Audio314552_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (loader != null) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -218,7 +218,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 			}
 			final Playlist playlist = loadPlaylist(fileName, maxAge);
 			// A cancel that arrives during the load overrides whatever result the load produced.
-			if (cancelRequested || ((loader != null) && loader.isFinished()) || ((builder != null) && builder.isCancelled())) {
+			if (cancelRequested || ((loader != null) && loader.isCancelled()) || ((builder != null) && builder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
 				return;
@@ -230,8 +230,8 @@ public class Audio314552_PlaylistManager extends IntentService {
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				Audio314552_PlaylistManager.setSharedPlaylist(playlist);
 				localIntent.putExtra(Audio314552_PlaylistManager.EXTRA_FILENAME, fileName);
-				localIntent.putExtra(Audio314552_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcastManager.a(localIntent);
+				localIntent.putExtra(Audio314552_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(localIntent);
 			}
 			else {
 				// Broadcast that the playlist could not be loaded, with the current status
@@ -240,7 +240,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(Audio314552_PlaylistManager.EXTRA_STATUS, status.name());
 				localIntent.putExtra(Audio314552_PlaylistManager.EXTRA_FILENAME, fileName);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 			}
 			return;
 		}
@@ -252,7 +252,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String oldPlaylistId = oldPlaylist.playlistId;
+			final String oldPlaylistId = oldPlaylist.id;
 			// Each of the four resource ids defaults to 0, which getStringArray rejects with
 			// Resources.NotFoundException, so callers must supply all four.
 			final int filesResId = intent.getIntExtra(Audio314552_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -274,7 +274,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// The new playlist keeps the old id, name, creation time, source and extra
 					// info; only the tracks come from resources.
-					builder = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
+					builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 					if (builder != null) {
 						final String[] trackFiles = resources.getStringArray(filesResId);
 						final String[] trackTitles = resources.getStringArray(titlesResId);
@@ -284,7 +284,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 						builder.sourceFile = oldPlaylist.sourceFile;
 						builder.sourceUri = oldPlaylist.sourceUri;
 						builder.extraInfo = oldPlaylist.extraInfo;
-						newPlaylist = builder.withTracks(trackFiles, trackTitles, trackDescriptions, trackTypeCategories).build();
+						newPlaylist = builder.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypeCategories).build();
 					}
 				}
 			}
@@ -302,8 +302,8 @@ public class Audio314552_PlaylistManager extends IntentService {
 					localIntent.setAction(Audio314552_PlaylistManager.ACTION_EXPANDED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio314552_PlaylistManager.setSharedPlaylist(newPlaylist);
-					localIntent.putExtra(Audio314552_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-					broadcastManager.a(localIntent);
+					localIntent.putExtra(Audio314552_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(newPlaylist, fileName);
@@ -333,29 +333,29 @@ public class Audio314552_PlaylistManager extends IntentService {
 		// A loader used for saving is not marked cancelled, so a write in progress is left to
 		// finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((builder != null) && (builder.isRunning() || builder.isDone())) {
+		if ((builder != null) && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
 	}
 	
 	
-	private static final String PREFS_NAME = "com.exampledev.titanicringtonesoffline.Audio314552" + "." + "PlaylistManager";
+	private static final String PREFS_NAME = "com.priteren.titanicringtonesoffline.Audio314552" + "." + "PlaylistManager";
 	/**
 	 * 86,400,000 ms: the default age limit for loading.
 	 */
 	private static final long LOCAL_PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	private static final String PREF_STATUS = "STATUS";
 	
-	private static final String ACTION_BASE = "com.exampledev.titanicringtonesoffline.Audio314552" + "." + "PlaylistManager" + ".";
+	private static final String ACTION_BASE = "com.priteren.titanicringtonesoffline.Audio314552" + "." + "PlaylistManager" + ".";
 	private static final String BROADCAST_BASE = Audio314552_PlaylistManager.ACTION_BASE + "broadcast" + ".";
 	/**
 	 * Extras use their own prefix, not ACTION_BASE; every sender and receiver must build keys from
 	 * these same constants.
 	 */
-	private static final String EXTRA_BASE = "com.exampledev.titanicringtonesoffline.PlaylistManager.extra.";
+	private static final String EXTRA_BASE = "com.priteren.titanicringtonesoffline.PlaylistManager.extra.";
 	
 	public static final String ACTION_NOT_LOADED = Audio314552_PlaylistManager.BROADCAST_BASE + "PLAYLIST_NOT_LOADED";
 	public static final String ACTION_LOADED = Audio314552_PlaylistManager.BROADCAST_BASE + "PLAYLIST_LOADED";

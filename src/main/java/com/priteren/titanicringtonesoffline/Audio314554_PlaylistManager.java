@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio314554_PlaylistManager extends IntentService {
      */
     public static final long DEFAULT_MAX_AGE_MILLISECS  = (24 * 60 * 60 * 1000); // one day
 
-    public static final String EXTRA_PREFIX             = "com.sampledev.titanicringtonesoffline.PlaylistManager.extra.";
+    public static final String EXTRA_PREFIX             = "com.priteren.titanicringtonesoffline.PlaylistManager.extra.";
     public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
     public static final String EXTRA_FILES_RES_ID       = EXTRA_PREFIX + "FILES_RES_ID";
     public static final String EXTRA_FILENAME           = EXTRA_PREFIX + "FILENAME";
@@ -33,7 +34,7 @@ public class Audio314554_PlaylistManager extends IntentService {
     public static final String EXTRA_TITLES_RES_ID      = EXTRA_PREFIX + "TITLES_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
-    private static final String PREFERENCES_NAME        = "com.sampledev.titanicringtonesoffline.Audio314554.PlaylistManager";
+    private static final String PREFERENCES_NAME        = "com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager";
     private static final String PLAYLIST_MANAGER_STATUS = "STATUS";
 
     private static final String ACTION_PREFIX           = Audio314554_PlaylistManager.getPrefix() + "action.";
@@ -68,7 +69,7 @@ public class Audio314554_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio314554_PlaylistManager() {
         super("Audio314554_PlaylistManager");
@@ -101,7 +102,7 @@ public class Audio314554_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    final long playlistAgeMillisecs = start - loader.generatedAtMillis;
+                    final long playlistAgeMillisecs = start - loader.lastModified;
                     // Example with maxAge 86,400,000: a playlist generated 90,000,000 ms before
                     // start is stale. One generated 1,000 ms after start has age -1,000 and is
                     // also stale.
@@ -115,7 +116,7 @@ public class Audio314554_PlaylistManager extends IntentService {
                         playlist = loader.createPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
                         setStatus(newStatus);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException fnf) {
@@ -160,7 +161,7 @@ public class Audio314554_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return "com.sampledev.titanicringtonesoffline.Audio314554.PlaylistManager.";
+        return "com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.";
     }
 
     static Playlist getLastPlaylist() {
@@ -199,7 +200,7 @@ public class Audio314554_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here keeps a successful save out of the error path below.
                 return; // all done here
             } catch (final IOException e) {
@@ -239,7 +240,7 @@ public class Audio314554_PlaylistManager extends IntentService {
         if (null != playlistId) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -247,18 +248,18 @@ public class Audio314554_PlaylistManager extends IntentService {
         super.onCreate();
         // onCreate runs before any intent is handled, so every broadcast in onHandleIntent finds
         // this set.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A running save is left to finish; only loads and expansions are cancelled on destroy.
         if (PlaylistStatus.SAVING != status) {
-            if ((null != loader) && (loader.isLoading() || loader.isSaving())) {
+            if ((null != loader) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((null != expander) && (expander.isBuilding() || expander.isWaiting())) {
+        if ((null != expander) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -299,7 +300,7 @@ public class Audio314554_PlaylistManager extends IntentService {
                             setLastPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -308,7 +309,7 @@ public class Audio314554_PlaylistManager extends IntentService {
                         // Carries the status loadPlaylist left, such as STALE or NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -336,7 +337,7 @@ public class Audio314554_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                     } else if ((null != originalPlaylist) && (null != resources)) {
-                        expander = new Playlist.PlaylistBuilder(playlistId, originalPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(playlistId, originalPlaylist.name);
                         if (null != expander) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -354,14 +355,14 @@ public class Audio314554_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylist.id);
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                         if (null != playlist) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setLastPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so listeners see EXPANDED, then
                         // SAVING and SAVED or ERROR_SAVING.

@@ -47,13 +47,13 @@ public class Audio314555_PlaylistManager extends IntentService {
 
 		Intent intent;
 
-		intent = new Intent("com.example.titanicringtonesoffline.Audio314555.PlaylistManager.action.LOAD", null,
+		intent = new Intent("com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager.action.LOAD", null,
 				context, Audio314555_PlaylistManager.class);
 
-		intent.putExtra("com.example.titanicringtonesoffline.PlaylistManager.extra.FILENAME", fileName);
+		intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", fileName);
 		// A maximum age of 0 turns off the age check, so a load started here accepts a file of any
 		// age.
-		intent.putExtra("com.example.titanicringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}
@@ -98,18 +98,18 @@ public class Audio314555_PlaylistManager extends IntentService {
 				// The time is taken before the header is read. A file whose timestamp is later
 				// than now gets a negative age, which fails a positive limit.
 				now = System.currentTimeMillis();
-				storage.readHeader(this, fileName);
+				storage.load(this, fileName);
 
 				// If the header read was cancelled or failed, the status is left as it was and
 				// null is returned.
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 
-					age = now - storage.timestamp;
+					age = now - storage.lastModified;
 
 					// If the max age is zero or less assume it is unconstrained
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 
-						loaded = storage.readPlaylist(this);
+						loaded = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
@@ -145,7 +145,7 @@ public class Audio314555_PlaylistManager extends IntentService {
 		// Mode 0 is Context.MODE_PRIVATE. A stored value that is not a PlaylistStatus name makes
 		// valueOf throw IllegalArgumentException.
 		SharedPreferences shared = contextWrapper.getSharedPreferences(
-				"com.example.titanicringtonesoffline.Audio314555.PlaylistManager", 0);
+				"com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager", 0);
 
 		if ((shared != null) && (shared.contains("STATUS"))) {
 			status = PlaylistStatus.valueOf(shared.getString("STATUS",
@@ -159,7 +159,7 @@ public class Audio314555_PlaylistManager extends IntentService {
 	 * Prefix of the intent actions and broadcasts of this service.
 	 */
 	public static String getPackagePrefix() {
-		return "com.example.titanicringtonesoffline.Audio314555.PlaylistManager.";
+		return "com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager.";
 	}
 
 	/**
@@ -197,15 +197,15 @@ public class Audio314555_PlaylistManager extends IntentService {
 			}
 
 			try {
-				storage.writePlaylist(this, fileName);
+				storage.save(this, fileName);
 
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
 
 				Intent i = new Intent();
-				i.setAction("com.example.titanicringtonesoffline.Audio314555.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				i.setAction("com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra("com.example.titanicringtonesoffline.PlaylistManager.extra.FILENAME", fileName);
+				i.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", fileName);
 
 				broadcastManager.sendBroadcast(i);
 			}
@@ -236,7 +236,7 @@ public class Audio314555_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences shared = getSharedPreferences(
-				"com.example.titanicringtonesoffline.Audio314555.PlaylistManager", 0);
+				"com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager", 0);
 
 		if (shared != null) {
 			SharedPreferences.Editor editor = shared.edit();
@@ -257,17 +257,17 @@ public class Audio314555_PlaylistManager extends IntentService {
 
 		Intent i = new Intent();
 
-		i.setAction("com.example.titanicringtonesoffline.Audio314555.PlaylistManager.broadcast.ERROR");
+		i.setAction("com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 
-		i.putExtra("com.example.titanicringtonesoffline.PlaylistManager.extra.STATUS", status.name());
+		i.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.STATUS", status.name());
 
 		if (filename != null) {
-			i.putExtra("com.example.titanicringtonesoffline.PlaylistManager.extra.FILENAME", filename);
+			i.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", filename);
 		}
 
 		if (expanderPlaylistId != null) {
-			i.putExtra("com.example.titanicringtonesoffline.PlaylistManager.extra.PLAYLIST_ID", expanderPlaylistId);
+			i.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.PLAYLIST_ID", expanderPlaylistId);
 		}
 
 		broadcastManager.sendBroadcast(i);
@@ -354,14 +354,14 @@ public class Audio314555_PlaylistManager extends IntentService {
 
 			final String action = intent.getAction();
 
-			if ("com.example.titanicringtonesoffline.Audio314555.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(
-						"com.example.titanicringtonesoffline.PlaylistManager.extra.FILENAME");
+						"com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME");
 				// The 24-hour default applies only when the extra is absent. createLoadIntent
 				// always sends 0, which means no limit.
 				final long maxAgeMillis = intent.getLongExtra(
-						"com.example.titanicringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.priteren.titanicringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 
 				Playlist loaded = null;
@@ -388,13 +388,13 @@ public class Audio314555_PlaylistManager extends IntentService {
 
 						Intent i = new Intent();
 
-						i.setAction("com.example.titanicringtonesoffline.Audio314555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						i.setAction("com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status comes from loadPlaylist, for example STALE, NOT_FOUND or
 						// ERROR_LOADING, so receivers can tell why no playlist was loaded.
-						i.putExtra("com.example.titanicringtonesoffline.PlaylistManager.extra.STATUS", status.name());
-						i.putExtra("com.example.titanicringtonesoffline.PlaylistManager.extra.FILENAME", fileName);
+						i.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.STATUS", status.name());
+						i.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", fileName);
 
 						broadcastManager.sendBroadcast(i);
 					}
@@ -405,20 +405,20 @@ public class Audio314555_PlaylistManager extends IntentService {
 
 						Intent i = new Intent();
 
-						i.setAction("com.example.titanicringtonesoffline.Audio314555.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						i.setAction("com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Cache the loaded playlist
 						loadedPlaylist = loaded;
 
-						i.putExtra("com.example.titanicringtonesoffline.PlaylistManager.extra.FILENAME", fileName);
-						i.putExtra("com.example.titanicringtonesoffline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+						i.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", fileName);
+						i.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
 
 						broadcastManager.sendBroadcast(i);
 					}
 				}
 			}
-			else if ("com.example.titanicringtonesoffline.Audio314555.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager.action.EXPAND".equals(action)) {
 
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -437,21 +437,21 @@ public class Audio314555_PlaylistManager extends IntentService {
 				// A missing resource-id extra defaults to 0, which getStringArray rejects with
 				// Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(
-						"com.example.titanicringtonesoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+						"com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResId = intent.getIntExtra(
-						"com.example.titanicringtonesoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+						"com.priteren.titanicringtonesoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descriptionsResId = intent.getIntExtra(
-						"com.example.titanicringtonesoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						"com.priteren.titanicringtonesoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int trackTypesResId = intent.getIntExtra(
-						"com.example.titanicringtonesoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						"com.priteren.titanicringtonesoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String saveFileName = intent.getStringExtra(
-						"com.example.titanicringtonesoffline.PlaylistManager.extra.FILENAME");
+						"com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME");
 
 				// An empty file name turns saving off even when it is requested. A null name
 				// passes through and savePlaylist reports ERROR_SAVING.
 				final boolean save =
 						("".equals(saveFileName) ? false : intent.getBooleanExtra(
-								"com.example.titanicringtonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+								"com.priteren.titanicringtonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 				if (cancelled) {
 
@@ -503,13 +503,13 @@ public class Audio314555_PlaylistManager extends IntentService {
 					// Broadcast playlist expanded notification
 					Intent i = new Intent();
 
-					i.setAction("com.example.titanicringtonesoffline.Audio314555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					i.setAction("com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// Replace loaded playlist with expanded, cache
 					loadedPlaylist = expanded;
 
-					i.putExtra("com.example.titanicringtonesoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+					i.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 
 					broadcastManager.sendBroadcast(i);
 
@@ -520,18 +520,18 @@ public class Audio314555_PlaylistManager extends IntentService {
 					}
 				}
 			}
-			else if ("com.example.titanicringtonesoffline.Audio314555.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager.action.SAVE".equals(action)) {
 
 				setStatus(PlaylistStatus.SAVING);
 
 				Playlist loaded = loadedPlaylist;
 
 				final String fileName = intent.getStringExtra(
-						"com.example.titanicringtonesoffline.PlaylistManager.extra.FILENAME");
+						"com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME");
 
 				savePlaylist(loaded, fileName);
 			}
-			else if ("com.example.titanicringtonesoffline.Audio314555.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
 		}
@@ -546,7 +546,7 @@ public class Audio314555_PlaylistManager extends IntentService {
 
 			// IntentService runs onHandleIntent one intent at a time. A cancel is handled here on
 			// arrival so it can reach the job already running.
-			if ("com.example.titanicringtonesoffline.Audio314555.PlaylistManager.action.CANCEL"
+			if ("com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager.action.CANCEL"
 					.equals(action = intent.getAction())) {
 
 				cancelled = true;

@@ -138,7 +138,7 @@ public class Audio314556_PlaylistManager extends IntentService {
                 // loading.
                 long nowMillis = System.currentTimeMillis();
 
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled()) {
                     // loading was cancelled
@@ -153,7 +153,7 @@ public class Audio314556_PlaylistManager extends IntentService {
                 // A negative elapsed time means the file's timestamp is later than the start of
                 // the read; it is treated as stale too. For example, with a max age of 86400000 a
                 // file written 90000000 ms earlier is stale.
-                long elapsedMillis = nowMillis - loader.timestampMillis;
+                long elapsedMillis = nowMillis - loader.lastModified;
 
                 if (maxAgeMillis > 0
                         && (elapsedMillis < 0 || elapsedMillis > maxAgeMillis)) {
@@ -264,7 +264,7 @@ public class Audio314556_PlaylistManager extends IntentService {
 
         try {
 
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
 
             setStatus(SAVED);
 

@@ -4,15 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -41,7 +33,7 @@ public class FileDownloaderTest {
 
     private HttpServer server;
     private final CountDownLatch release = new CountDownLatch(1);
-    private final List<Intent> received = new ArrayList<>();
+    private BroadcastLog log;
     private File dir;
 
     @Before
@@ -65,18 +57,9 @@ public class FileDownloaderTest {
         });
         server.start();
         dir = Files.createTempDirectory("dl").toFile();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(P + "FileDownloader.broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
-                new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        received.add(intent);
-                    }
-                }, filter);
+        log = new BroadcastLog(P + "FileDownloader.broadcast.DOWNLOADING",
+                P + "FileDownloader.broadcast.PROGRESS", P + "FileDownloader.broadcast.DOWNLOADED",
+                P + "FileDownloader.broadcast.CANCELLED", P + "FileDownloader.broadcast.ERROR");
     }
 
     private static void reply(com.sun.net.httpserver.HttpExchange ex, int code, String type)
@@ -107,44 +90,27 @@ public class FileDownloaderTest {
         return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
     }
 
-    private List<String> actions() {
-        List<String> list = new ArrayList<>();
-        for (Intent i : received) {
-            list.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
-        }
-        return list;
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("timed out: " + actions(), done.getAsBoolean());
-    }
-
     @Test
     public void downloadWritesFileAndBroadcastsProgress() throws Exception {
         File to = new File(dir, "tone.wav");
         start("/tone.wav", to);
-        await(() -> actions().contains("DOWNLOADED"));
-        assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
-        assertEquals(3000L, received.get(1).getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
-        assertEquals(3000L, received.get(1).getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
-        assertEquals(to.getAbsolutePath(), received.get(2).getStringExtra(P + "extra.TO_PATH"));
+        log.await(() -> log.names().contains("DOWNLOADED"));
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), log.names());
+        assertEquals(3000L, log.received.get(1).getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
+        assertEquals(3000L, log.received.get(1).getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
+        assertEquals(to.getAbsolutePath(), log.received.get(2).getStringExtra(P + "extra.TO_PATH"));
         assertArrayEquals(BODY, Files.readAllBytes(to.toPath()));
     }
 
     @Test
     public void unacceptableTypeAndHttpErrorEndInError() throws Exception {
         for (String path : new String[]{"/page", "/missing"}) {
-            received.clear();
+            log.received.clear();
             File to = new File(dir, path.substring(1));
             start(path, to);
-            await(() -> actions().contains("ERROR"));
-            assertEquals(List.of("DOWNLOADING", "ERROR"), actions());
-            assertNotNull(received.get(1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+            log.await(() -> log.names().contains("ERROR"));
+            assertEquals(List.of("DOWNLOADING", "ERROR"), log.names());
+            assertNotNull(log.received.get(1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
             assertFalse(to.exists());
         }
     }
@@ -153,12 +119,12 @@ public class FileDownloaderTest {
     public void cancelStopsTheRunningDownload() throws Exception {
         File to = new File(dir, "slow.wav");
         ServiceController<FileDownloader> controller = start("/slow", to);
-        await(() -> actions().contains("DOWNLOADING"));
+        log.await(() -> log.names().contains("DOWNLOADING"));
         controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL")
                 .putExtra(P + "extra.FROM_URI", url("/slow"))).startCommand(0, 2);
         release.countDown();
-        await(() -> actions().lastIndexOf("CANCELLED") > actions().indexOf("CANCELLED"));
-        assertFalse(actions().contains("DOWNLOADED"));
+        log.await(() -> log.names().lastIndexOf("CANCELLED") > log.names().indexOf("CANCELLED"));
+        assertFalse(log.names().contains("DOWNLOADED"));
         assertFalse(to.exists());
     }
 }

@@ -93,11 +93,11 @@ public class AudioCacheService
         cacheMap.cacheListener = cacheListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.titanicringtonesoffline.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.titanicringtonesoffline.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.titanicringtonesoffline.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.titanicringtonesoffline.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.titanicringtonesoffline.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.priteren.titanicringtonesoffline.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.priteren.titanicringtonesoffline.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.priteren.titanicringtonesoffline.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.priteren.titanicringtonesoffline.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.priteren.titanicringtonesoffline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -106,9 +106,9 @@ public class AudioCacheService
             }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.titanicringtonesoffline.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.titanicringtonesoffline.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.titanicringtonesoffline.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.priteren.titanicringtonesoffline.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.priteren.titanicringtonesoffline.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.priteren.titanicringtonesoffline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -118,10 +118,10 @@ public class AudioCacheService
             }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.titanicringtonesoffline.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.titanicringtonesoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.titanicringtonesoffline.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.titanicringtonesoffline.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.priteren.titanicringtonesoffline.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.priteren.titanicringtonesoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.priteren.titanicringtonesoffline.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.priteren.titanicringtonesoffline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -131,9 +131,9 @@ public class AudioCacheService
             }
 
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.titanicringtonesoffline.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.titanicringtonesoffline.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.titanicringtonesoffline.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.priteren.titanicringtonesoffline.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.priteren.titanicringtonesoffline.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.priteren.titanicringtonesoffline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -153,10 +153,10 @@ public class AudioCacheService
         {
         switch (intent.getAction()) {
             // START and SET_ITEM only make sure the service is running.
-            case "com.example.titanicringtonesoffline.AudioCache.action.START":
+            case "com.priteren.titanicringtonesoffline.AudioCache.action.START":
                 break;
-            case "com.example.titanicringtonesoffline.AudioCache.action.SAVE_CACHE": {
-                String filename = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FILENAME");
+            case "com.priteren.titanicringtonesoffline.AudioCache.action.SAVE_CACHE": {
+                String filename = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FILENAME");
                 // An empty FILENAME falls back to the current cache file. If there is no current
                 // file either, startSaver ignores the request.
                 if ((filename == null || filename.length() == 0) &&
@@ -165,13 +165,13 @@ public class AudioCacheService
                     }
                 // With ONLY_IF_CHANGED the save is requested only when hasChanged is true; without
                 // it, the save is requested regardless.
-                if (!intent.getBooleanExtra("com.example.titanicringtonesoffline.extra.ONLY_IF_CHANGED", false) || hasChanged()) {
+                if (!intent.getBooleanExtra("com.priteren.titanicringtonesoffline.extra.ONLY_IF_CHANGED", false) || hasChanged()) {
                     saveCache(filename);
                     }
                 }
                 break;
-            case "com.example.titanicringtonesoffline.AudioCache.action.LOAD_CACHE": {
-                String filename = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FILENAME");
+            case "com.priteren.titanicringtonesoffline.AudioCache.action.LOAD_CACHE": {
+                String filename = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FILENAME");
                 if ((filename == null || filename.length() == 0) &&
                     currentFilename != null && currentFilename.length() > 0) {
                     filename = currentFilename;
@@ -181,18 +181,18 @@ public class AudioCacheService
                 loadFile(filename);
                 }
                 break;
-            case "com.example.titanicringtonesoffline.AudioCache.action.SET_ITEM":
+            case "com.priteren.titanicringtonesoffline.AudioCache.action.SET_ITEM":
                 break;
-            case "com.example.titanicringtonesoffline.AudioCache.action.DOWNLOAD": {
-                String url = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FROM_URI");
-                boolean overwrite = intent.getBooleanExtra("com.example.titanicringtonesoffline.extra.OVERWRITE", false);
-                boolean autoplay = intent.getBooleanExtra("com.example.titanicringtonesoffline.extra.AUTOPLAY", false);
-                PendingIntent playIntent = intent.getParcelableExtra("com.example.titanicringtonesoffline.extra.AUTOPLAY_INTENT");
+            case "com.priteren.titanicringtonesoffline.AudioCache.action.DOWNLOAD": {
+                String url = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI");
+                boolean overwrite = intent.getBooleanExtra("com.priteren.titanicringtonesoffline.extra.OVERWRITE", false);
+                boolean autoplay = intent.getBooleanExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", false);
+                PendingIntent playIntent = intent.getParcelableExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY_INTENT");
                 download(url, overwrite, autoplay, playIntent);
                 }
                 break;
-            case "com.example.titanicringtonesoffline.AudioCache.action.DELETE": {
-                String url = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FROM_URI");
+            case "com.priteren.titanicringtonesoffline.AudioCache.action.DELETE": {
+                String url = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI");
                 deleteCached(url);
                 }
                 break;
@@ -207,9 +207,9 @@ public class AudioCacheService
     void broadcastError()
         {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.titanicringtonesoffline.AudioCache.broadcast.ERROR");
+        localIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.example.titanicringtonesoffline.extra.FILE", "");
+        localIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FILE", "");
         localBroadcastManager.sendBroadcast(localIntent);
         }
 
@@ -239,7 +239,7 @@ public class AudioCacheService
         // The map is handed over through the static registry under its filename; the intent
         // carries only the name.
         putCacheMap(filename, map);
-        intent.putExtra("com.example.titanicringtonesoffline.extra.FILENAME", filename);
+        intent.putExtra("com.priteren.titanicringtonesoffline.extra.FILENAME", filename);
         savingFilename = filename;
         // ContextCompat uses startForegroundService from Android O on, and plain startService
         // before that.
@@ -250,7 +250,7 @@ public class AudioCacheService
         {
         if (filename == null || filename.length() <= 0 || filename.equals(loadingFilename)) { return; }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.titanicringtonesoffline.extra.FILENAME", filename);
+        intent.putExtra("com.priteren.titanicringtonesoffline.extra.FILENAME", filename);
         loadingFilename = filename;
         startService(intent);
         if (filename.equals(pendingFilename)) { pendingFilename = ""; }
@@ -259,9 +259,9 @@ public class AudioCacheService
     void broadcastLoaded(String filename)
         {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.titanicringtonesoffline.AudioCache.broadcast.LOADED");
+        localIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.LOADED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.example.titanicringtonesoffline.extra.FILENAME", filename);
+        localIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(localIntent);
         }
 
@@ -273,9 +273,9 @@ public class AudioCacheService
     void broadcastCancelled(String filename)
         {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.titanicringtonesoffline.AudioCache.broadcast.CANCELLED");
+        localIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.example.titanicringtonesoffline.extra.FILENAME", filename);
+        localIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(localIntent);
         }
 
@@ -305,10 +305,10 @@ public class AudioCacheService
     void broadcastFailure(String key, String errorMessage)
         {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.titanicringtonesoffline.AudioCache.broadcast.ERROR");
+        localIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.example.titanicringtonesoffline.extra.ERROR_MESSAGE", errorMessage);
-        localIntent.putExtra("com.example.titanicringtonesoffline.extra.FILE", key);
+        localIntent.putExtra("com.priteren.titanicringtonesoffline.extra.ERROR_MESSAGE", errorMessage);
+        localIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FILE", key);
         localBroadcastManager.sendBroadcast(localIntent);
         }
 
@@ -367,10 +367,10 @@ public class AudioCacheService
         // true and get saved.
         lastUpdateTime = System.currentTimeMillis();
         Intent statusIntent = new Intent();
-        statusIntent.setAction("com.example.titanicringtonesoffline.AudioCache.broadcast.STATUS_CHANGE");
+        statusIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.STATUS_CHANGE");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        statusIntent.putExtra("com.example.titanicringtonesoffline.extra.STATUS", status.name());
-        statusIntent.putExtra("com.example.titanicringtonesoffline.extra.FILE", key);
+        statusIntent.putExtra("com.priteren.titanicringtonesoffline.extra.STATUS", status.name());
+        statusIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FILE", key);
         localBroadcastManager.sendBroadcast(statusIntent);
         if (listener != null) {
             listener.onStatusChanged(key, status);
@@ -464,10 +464,10 @@ public class AudioCacheService
                 if (new File(path).exists()) {
                     cacheMap.setStatus(url, CacheItem.CacheState.READY);
                     Intent localIntent = new Intent();
-                    localIntent.setAction("com.example.titanicringtonesoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    localIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra("com.example.titanicringtonesoffline.extra.FROM_URI", url);
-                    localIntent.putExtra("com.example.titanicringtonesoffline.extra.TO_PATH", path);
+                    localIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", url);
+                    localIntent.putExtra("com.priteren.titanicringtonesoffline.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(localIntent);
                     return true;
                     }
@@ -479,23 +479,23 @@ public class AudioCacheService
                 String filename = cacheMap.createFilename(url);
                 cacheMap.setFilename(url, filename);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
-                downloadIntent.putExtra("com.example.titanicringtonesoffline.extra.FROM_URI", url);
-                downloadIntent.putExtra("com.example.titanicringtonesoffline.extra.TO_PATH", cacheMap.getPath(url));
-                downloadIntent.putExtra("com.example.titanicringtonesoffline.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("com.example.titanicringtonesoffline.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", url);
+                downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.TO_PATH", cacheMap.getPath(url));
+                downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", autoplay);
                 // The cache filename travels with the request. This lets results be matched
                 // against the cache that was current when the download started, even after a
                 // switch.
-                downloadIntent.putExtra("com.example.titanicringtonesoffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                downloadIntent.putExtra("com.example.titanicringtonesoffline.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.TIMESTAMP", System.currentTimeMillis());
                 if (playIntent != null) {
-                    downloadIntent.putExtra("com.example.titanicringtonesoffline.extra.AUTOPLAY_INTENT", playIntent);
+                    downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY_INTENT", playIntent);
                     }
-                downloadIntent.putExtra("com.example.titanicringtonesoffline.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.OVERWRITE", false);
                 // Web pages returned instead of audio are rejected
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.example.titanicringtonesoffline.extra.UNACCEPTABLE_MIME_TYPES",
+                downloadIntent.putStringArrayListExtra("com.priteren.titanicringtonesoffline.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableTypes);
                 startService(downloadIntent);
                 // The URL is marked pending only once the downloader has been started.
@@ -519,11 +519,11 @@ public class AudioCacheService
             // Only queued or running downloads are cancelled. The entry and the count are updated
             // when CANCELLED comes back.
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-                Intent intent = new Intent("com.example.titanicringtonesoffline.FileDownloader.action.CANCEL", null,
+                Intent intent = new Intent("com.priteren.titanicringtonesoffline.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.titanicringtonesoffline.extra.FROM_URI", url);
-                intent.putExtra("com.example.titanicringtonesoffline.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.titanicringtonesoffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", url);
+                intent.putExtra("com.priteren.titanicringtonesoffline.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.priteren.titanicringtonesoffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(intent);
                 }
             }
@@ -541,8 +541,8 @@ public class AudioCacheService
         // Files flagged by markNotFound are never requested, and neither is the current file.
         if (!notFound && !filename.equals(currentFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.titanicringtonesoffline.extra.FILENAME", filename);
-            intent.putExtra("com.example.titanicringtonesoffline.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.priteren.titanicringtonesoffline.extra.FILENAME", filename);
+            intent.putExtra("com.priteren.titanicringtonesoffline.extra.MERGE_AND_DELETE", true);
             startService(intent);
             }
         }
@@ -579,23 +579,29 @@ public class AudioCacheService
         return "";
         }
 
+    // The absolute path of a file name inside the cache directory
+    public final String getCachedPath(String fileName)
+        {
+        return new File(cacheMap.getDirectory(), fileName).getAbsolutePath();
+        }
+
     final void broadcastDownloaded(String key, String path)
         {
         Intent statusIntent = new Intent();
-        statusIntent.setAction("com.example.titanicringtonesoffline.AudioCache.broadcast.DOWNLOADED");
+        statusIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.DOWNLOADED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        statusIntent.putExtra("com.example.titanicringtonesoffline.extra.FROM_URI", key);
-        statusIntent.putExtra("com.example.titanicringtonesoffline.extra.TO_PATH", path);
+        statusIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", key);
+        statusIntent.putExtra("com.priteren.titanicringtonesoffline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(statusIntent);
         }
 
     final void broadcastDeleted(String key, String path)
         {
         Intent statusIntent = new Intent();
-        statusIntent.setAction("com.example.titanicringtonesoffline.AudioCache.broadcast.DELETED");
+        statusIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.DELETED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        statusIntent.putExtra("com.example.titanicringtonesoffline.extra.FROM_URI", key);
-        statusIntent.putExtra("com.example.titanicringtonesoffline.extra.TO_PATH", path);
+        statusIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", key);
+        statusIntent.putExtra("com.priteren.titanicringtonesoffline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(statusIntent);
         }
 
@@ -623,44 +629,44 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent)
             {
             String action = intent.getAction();
-            String audioCacheFilename = intent.getStringExtra("com.example.titanicringtonesoffline.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFilename = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.AUDIO_CACHE_FILENAME");
             // Results are applied to the current map when they carry the current cache filename,
             // or when the current map already holds the URL.
             boolean isCurrentFile =
                 audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
 
-            if ("com.example.titanicringtonesoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String uri = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FROM_URI");
+            if ("com.priteren.titanicringtonesoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentFile || cacheMap.contains(uri)) {
-                        String path = intent.getStringExtra("com.example.titanicringtonesoffline.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.TO_PATH");
                         cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                         // DOWNLOADING also marks the URL pending, so its later result is counted
                         // by this instance.
                         addPending(uri);
                         Intent downloadingIntent = new Intent();
-                        downloadingIntent.setAction("com.example.titanicringtonesoffline.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadingIntent.putExtra("com.example.titanicringtonesoffline.extra.FROM_URI", uri);
-                        downloadingIntent.putExtra("com.example.titanicringtonesoffline.extra.TO_PATH", path);
+                        downloadingIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", uri);
+                        downloadingIntent.putExtra("com.priteren.titanicringtonesoffline.extra.TO_PATH", path);
                         localBroadcastManager.sendBroadcast(downloadingIntent);
                         }
                     }
                 }
 
-            if ("com.example.titanicringtonesoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FROM_URI");
+            if ("com.priteren.titanicringtonesoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentFile || cacheMap.contains(uri)) {
-                        String path = intent.getStringExtra("com.example.titanicringtonesoffline.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.TO_PATH");
                         cacheMap.setDownloaded(uri, true);
                         cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 
                         boolean startPlayer =
-                            intent.getBooleanExtra("com.example.titanicringtonesoffline.extra.AUTOPLAY", false);
+                            intent.getBooleanExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", false);
                         if (startPlayer) {
                             PendingIntent playIntent =
-                                intent.getParcelableExtra("com.example.titanicringtonesoffline.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 // The play request is sent only after the entry is marked
                                 // downloaded. A cancelled PendingIntent is ignored.
@@ -695,35 +701,35 @@ public class AudioCacheService
 
                     // The download belongs to another cache file: record it there
                     if (!isCurrentFile) {
-                        String path = intent.getStringExtra("com.example.titanicringtonesoffline.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.TO_PATH");
                         if ((audioCacheFilename != null && !audioCacheFilename.isEmpty()) &&
                             (uri != null && !uri.isEmpty()) &&
                             (path != null && !path.isEmpty())) {
                             Intent updaterService =
-                                new Intent("com.example.titanicringtonesoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
+                                new Intent("com.priteren.titanicringtonesoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
                                     AudioCacheUpdater.class);
                             // The downloader's extras, including AUTOPLAY and AUTOPLAY_INTENT, are
                             // passed on with the update request.
                             if (intent != null) { updaterService.putExtras(intent.getExtras()); }
-                            updaterService.putExtra("com.example.titanicringtonesoffline.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            updaterService.putExtra("com.example.titanicringtonesoffline.extra.KEY", uri);
-                            updaterService.putExtra("com.example.titanicringtonesoffline.extra.PATH", path);
+                            updaterService.putExtra("com.priteren.titanicringtonesoffline.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterService.putExtra("com.priteren.titanicringtonesoffline.extra.KEY", uri);
+                            updaterService.putExtra("com.priteren.titanicringtonesoffline.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterService);
                             }
                         }
                     }
                 }
 
-            if ("com.example.titanicringtonesoffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FROM_URI");
+            if ("com.priteren.titanicringtonesoffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentFile || cacheMap.contains(uri)) {
 
                         // Missing byte counts default to 0.
-                        long bytes = intent.getLongExtra("com.example.titanicringtonesoffline.extra.PROGRESS_BYTES", 0);
-                        long totalBytes = intent.getLongExtra("com.example.titanicringtonesoffline.extra.TOTAL_BYTES", 0);
+                        long bytes = intent.getLongExtra("com.priteren.titanicringtonesoffline.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.priteren.titanicringtonesoffline.extra.TOTAL_BYTES", 0);
 
-                        String path = intent.getStringExtra("com.example.titanicringtonesoffline.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.TO_PATH");
                         String filename = "";
                         if (path != null) {
                             // Only the last path segment is shown, splitting on '/' first and then
@@ -749,8 +755,8 @@ public class AudioCacheService
                     }
                 }
 
-            if ("com.example.titanicringtonesoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FROM_URI");
+            if ("com.priteren.titanicringtonesoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentFile || cacheMap.contains(uri)) {
                         cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
@@ -774,19 +780,19 @@ public class AudioCacheService
                     }
                 }
 
-            if ("com.example.titanicringtonesoffline.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FROM_URI");
+            if ("com.priteren.titanicringtonesoffline.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentFile || cacheMap.contains(uri)) {
                         cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
-                        String message = intent.getStringExtra("com.example.titanicringtonesoffline.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.ERROR_MESSAGE");
                         // A non-empty message from the downloader replaces the generic error
                         // broadcast.
                         if (message != null && message.length() > 0) {
                             Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.titanicringtonesoffline.AudioCache.broadcast.ERROR");
+                            errorIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.titanicringtonesoffline.extra.FILE", message);
+                            errorIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FILE", message);
                             localBroadcastManager.sendBroadcast(errorIntent);
                             }
                         else {
@@ -915,10 +921,10 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent)
             {
             String action = intent.getAction();
-            if ("com.example.titanicringtonesoffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FILENAME");
+            if ("com.priteren.titanicringtonesoffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    if (intent.getBooleanExtra("com.example.titanicringtonesoffline.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.priteren.titanicringtonesoffline.extra.MERGE_AND_DELETE", false)) {
                         boolean oldCacheDeleted = false;
                         // A do/while(false) block lets each failed precondition leave with break,
                         // which skips the success steps after the block.
@@ -979,8 +985,8 @@ public class AudioCacheService
                         }
                     }
                 }
-            else if ("com.example.titanicringtonesoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FILENAME");
+            else if ("com.priteren.titanicringtonesoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FILENAME");
                 // Only the tracked load is reported. loadingFilename is cleared so the same file
                 // can be requested again.
                 if (filename != null && filename.equals(loadingFilename)) {
@@ -988,11 +994,11 @@ public class AudioCacheService
                     loadingFilename = "";
                     }
                 }
-            else if ("com.example.titanicringtonesoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FILENAME");
+            else if ("com.priteren.titanicringtonesoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FILENAME");
                 // For a merge, a missing file is flagged so mergeCache stops requesting it, and no
                 // error is broadcast.
-                if (intent.getBooleanExtra("com.example.titanicringtonesoffline.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.priteren.titanicringtonesoffline.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                     }
                 else if (filename != null && filename.equals(loadingFilename)) {
@@ -1000,10 +1006,10 @@ public class AudioCacheService
                     loadingFilename = "";
                     }
                 }
-            else if ("com.example.titanicringtonesoffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FILENAME");
+            else if ("com.priteren.titanicringtonesoffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FILENAME");
                 boolean mergeAndDelete =
-                    intent.getBooleanExtra("com.example.titanicringtonesoffline.extra.MERGE_AND_DELETE", false);
+                    intent.getBooleanExtra("com.priteren.titanicringtonesoffline.extra.MERGE_AND_DELETE", false);
                 // Errors while loading a file for a merge are not reported.
                 if (!mergeAndDelete && filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
@@ -1019,8 +1025,8 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent)
             {
             String action = intent.getAction();
-            if ("com.example.titanicringtonesoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FILENAME");
+            if ("com.priteren.titanicringtonesoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FILENAME");
                 // Results for any other file are ignored. After the save ends, a load waiting in
                 // pendingFilename is started.
                 if (filename != null && filename.equals(savingFilename)) {
@@ -1028,9 +1034,9 @@ public class AudioCacheService
                     // a failed or cancelled save.
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.example.titanicringtonesoffline.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.example.titanicringtonesoffline.extra.FILENAME", filename);
+                    savedIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -1039,8 +1045,8 @@ public class AudioCacheService
                         }
                     }
                 }
-            else if ("com.example.titanicringtonesoffline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FILENAME");
+            else if ("com.priteren.titanicringtonesoffline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
@@ -1050,8 +1056,8 @@ public class AudioCacheService
                         }
                     }
                 }
-            else if ("com.example.titanicringtonesoffline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.titanicringtonesoffline.extra.FILENAME");
+            else if ("com.priteren.titanicringtonesoffline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
@@ -1070,16 +1076,16 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent)
             {
             String action = intent.getAction();
-            if ("com.example.titanicringtonesoffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.titanicringtonesoffline.extra.KEY");
+            if ("com.priteren.titanicringtonesoffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.titanicringtonesoffline.extra.PATH");
+                    String path = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.PATH");
 
                     boolean startPlayer =
-                        intent.getBooleanExtra("com.example.titanicringtonesoffline.extra.AUTOPLAY", false);
+                        intent.getBooleanExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", false);
                     if (startPlayer) {
                         PendingIntent playIntent =
-                            intent.getParcelableExtra("com.example.titanicringtonesoffline.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try { playIntent.send(); } catch (PendingIntent.CanceledException ignore) { }
                             }
@@ -1106,8 +1112,8 @@ public class AudioCacheService
                         }
                     }
                 }
-            else if ("com.example.titanicringtonesoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.titanicringtonesoffline.extra.KEY");
+            else if ("com.priteren.titanicringtonesoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isPending(key)) {
                         if (pendingUrls != null) {
@@ -1123,8 +1129,8 @@ public class AudioCacheService
                         }
                     }
                 }
-            else if ("com.example.titanicringtonesoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.titanicringtonesoffline.extra.KEY");
+            else if ("com.priteren.titanicringtonesoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isPending(key)) {
                         if (pendingUrls != null) {

@@ -1,0 +1,15 @@
+package com.priteren.titanicringtonesoffline;
+
+import android.os.Environment;
+
+/** Device conditions the audio cache depends on. */
+public final class CacheSettings {
+
+    private CacheSettings() {
+    }
+
+    /** True when external storage, where the cache keeps its files, is mounted. */
+    public static boolean isStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}

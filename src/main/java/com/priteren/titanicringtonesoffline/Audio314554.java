@@ -81,7 +81,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     // buffers, so the old position never appears against the new title.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -186,8 +186,8 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             }
             // With keepCached off, fileExists stays false below. Every saved item is then marked
             // unsaved and every DOWNLOADED item is reset to NONE.
-            boolean keepCached = CacheSettings.isKeepCached();
-            boolean useDownloadQueue = CacheSettings.isQueueEnabled();
+            boolean keepCached = CacheSettings.isStorageAvailable();
+            boolean useDownloadQueue = CacheSettings.isAutoDownloadEnabled();
             boolean refreshListView = false; //indicate to the UI that it's necessary to trigger dataSetChanged()
             if (activity.audioService != null) {
                 boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -200,7 +200,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String itemUri = item.source;
+                        String itemUri = item.url;
                         boolean itemIsPlaying = item.matches(playingItem);
                         if (activity.cacheService.isTracked(itemUri)) {
                             //sync the saved status from the filesystem to the cache service
@@ -210,8 +210,8 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                                 //verify cached file still exists
                                 boolean fileExists = false;
                                 if (keepCached &&
-                                        activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                    File file = new File(activity.cacheService.getCachedPath(cacheItem.path));
+                                        activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    File file = new File(activity.cacheService.getCachedPath(cacheItem.filePath));
                                     fileExists = file.exists();
                                 }
                                 if (!fileExists) {
@@ -221,32 +221,32 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // A finished download not yet flagged as saved is promoted to
                                 // saved when its file exists, and is otherwise reset to NONE.
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (keepCached &&
-                                            activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File file = new File(activity.cacheService.getCachedPath(cacheItem.path));
+                                            activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                        File file = new File(activity.cacheService.getCachedPath(cacheItem.filePath));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
                                         activity.cacheService.setSaved(itemUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(itemUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     refreshListView = true; //update the displayed download status indicator
                                 }
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
                             // Queued items start downloading only when the queue setting is on.
                             // Live streams and items that are not downloadable are never started.
-                            if (useDownloadQueue && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
-                                    activity.cacheService.downloadFile(item.source);
+                            if (useDownloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.url);
                                 }
-                            } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isSamePlaylist || !itemIsPlaying) {
-                                    activity.cacheService.setStatus(itemUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     refreshListView = true; //update the displayed download status indicator
                                 }
                             }
@@ -257,12 +257,12 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                         if (isSamePlaylist && itemIsPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(itemUri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(itemUri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(itemUri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -277,7 +277,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String itemUri = item.source;
+                        String itemUri = item.url;
                         if (activity.cacheService.isTracked(itemUri)) {
                             //sync the saved status from the filesystem to the cache service
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
@@ -285,8 +285,8 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                                 //verify cached file still exists
                                 boolean fileExists = false;
                                 if (keepCached &&
-                                        activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                    File file = new File(activity.cacheService.getCachedPath(cacheItem.path));
+                                        activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    File file = new File(activity.cacheService.getCachedPath(cacheItem.filePath));
                                     fileExists = file.exists();
                                 }
                                 if (!fileExists) {
@@ -295,19 +295,19 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else {
                                 // Items that are neither saved nor downloaded need no file check.
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean fileExists = false;
                                 if (keepCached &&
-                                        activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                    File file = new File(activity.cacheService.getCachedPath(cacheItem.path));
+                                        activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    File file = new File(activity.cacheService.getCachedPath(cacheItem.filePath));
                                     fileExists = file.exists();
                                 }
                                 if (fileExists) {
                                     activity.cacheService.setSaved(itemUri, true);
                                 } else {
-                                    activity.cacheService.setStatus(itemUri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 refreshListView = true;
                             }
@@ -372,7 +372,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingPlaylist()
@@ -409,7 +409,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     updateIndicatorsFromPrefs();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshIndicator();
@@ -590,13 +590,13 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     if (buffer.length() > 0) {
                         buffer.append(" ");
                     }
-                    buffer.append(track.source);
+                    buffer.append(track.url);
                 }
                 result.append(buffer.toString());
             } else {
-                String source = track.source;
+                String source = track.url;
                 if (source != null && source.length() > 0) {
-                    result.append(track.source);
+                    result.append(track.url);
                 }
             }
         }
@@ -719,7 +719,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 // index, or 0 without a playlist. The click is ignored until the service is bound.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -754,7 +754,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             // starts playing.
             case R.id.prev:
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -870,7 +870,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                                 String text = describeTrack(track2);
                                 if (text.length() == 0) {
                                     text = getString(
-                                            R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+                                            R.string.listening_to, ThemeColors.resolveString(this, themeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -891,7 +891,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         track = playlist.getItem(index);
                         if (track != null) {
-                            track.stream.isLive();
+                            track.type.isLiveStream();
                             gettingTrackItem = track;
                             showDialog(3);
                         }
@@ -901,7 +901,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null &&
                             (track = playlist.getItem(index)) != null &&
                             track.isDownloadable() &&
-                            !track.stream.isLive()) {
+                            !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so an earlier
                         // PendingIntent with an equal Intent is not reused with its old extras.
                         int autoPlayCode = RequestCodes.nextRequestCode();
@@ -913,7 +913,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                         autoPlay.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX", index);
                         autoPlay.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            autoPlay.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                            autoPlay.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlay.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio314554_PlaylistManager.getPrefix());
@@ -935,12 +935,12 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent to AudioCacheService as an intent.
                         if (cacheService != null) {
-                            cacheService.download(track.source, false, true, autoPlayIntent);
+                            cacheService.download(track.url, false, true, autoPlayIntent);
                         } else {
                             Intent download = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            download.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", track.source);
+                            download.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", track.url);
 
                             download.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", true);
 
@@ -956,14 +956,14 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null &&
                             (track = playlist.getItem(index)) != null &&
                             track.isDownloadable() &&
-                            !track.stream.isLive()) {
+                            !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(track.source);
+                            cacheService.download(track.url);
                         } else {
                             Intent service
                                     = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", track.source);
+                            service.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", track.url);
                             service.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", false);
                             startService(service);
                         }
@@ -975,7 +975,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null &&
                             cacheService != null &&
                             (track = playlist.getItem(index)) != null) {
-                        cacheService.cancelDownload(track.source);
+                        cacheService.cancelDownload(track.url);
                         return true;
                     }
                     break;
@@ -992,8 +992,8 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setRestorePosition(false);
                         Intent pause
                                 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
@@ -1005,8 +1005,8 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setRestorePosition(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
                         return true;
@@ -1020,16 +1020,16 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                         // service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.resumePosition = 0;
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             positionReset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 positionReset = true;
                             }
                         }
@@ -1046,12 +1046,12 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null &&
                             (track = playlist.getItem(index)) != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.source);
+                            cacheService.deleteCached(track.url);
                             return true;
                         }
                         Intent delete = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        delete.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", track.source);
+                        delete.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", track.url);
                         startService(delete);
                         return true;
                     }
@@ -1158,7 +1158,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             // An expandable playlist comes from the saved file and gets the refresh action. Any
             // other playlist is built here, synchronously, from the resource arrays.
             playlistExpandable
-                    = Playlist.loadFromResources(this, R.array.Audio314554_track_types,
+                    = Playlist.isExpandable(this, R.array.Audio314554_track_types,
                     R.array.Audio314554_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1169,21 +1169,21 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this identical to the id set in expandPlaylist.
                 builder.id = "Audio314554/playlist_794984_417767_314554";
-                builder = builder.withResources(this, R.array.Audio314554_track_files,
+                builder = builder.fromResources(this, R.array.Audio314554_track_files,
                         R.array.Audio314554_track_titles,
                         R.array.Audio314554_track_descriptions,
                         R.array.Audio314554_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
         } else {
             if (savedInstanceState == null) {
                 playlistExpandable
-                        = Playlist.loadFromResources(this, R.array.Audio314554_track_types,
+                        = Playlist.isExpandable(this, R.array.Audio314554_track_types,
                         R.array.Audio314554_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1192,7 +1192,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1229,9 +1229,9 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog alert = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps onPrepareDialog and onSaveInstanceState
@@ -1239,13 +1239,13 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return alert;
         }
         return super.onCreateDialog(id);
@@ -1284,7 +1284,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1357,7 +1357,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 // Without a track, the current playlist item is used. If the text is still empty,
                 // the theme color name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1368,14 +1368,14 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
-                        trackTitle = trackTitle + currentItem.source;
+                        trackTitle = trackTitle + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackTitle = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(
-                            R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+                            R.string.listening_to, ThemeColors.resolveString(this, themeColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1573,26 +1573,26 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             case 3:
                 item = gettingTrackItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
-                        if (isNewHtml(item.source)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.url)) {
                             gettingTrackItem = item;
-                            RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, item);
+                            Audio314554ResultListener listener = new Audio314554ResultListener(this, item);
                             DownloadCallback fetchTask = new DownloadCallback(listener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.source});
+                            fetchTask.execute(new String[]{item.url});
                             return;
                         }
                         showTrackInfo(item, PlaybackResult.empty());
                         return;
                     }
                     gettingTrackItem = item;
-                    HttpTrackInfoListener listener = new HttpTrackInfoListener(this, item);
+                    Audio314554TrackInfoCallback listener = new Audio314554TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.source;
-                            String folder = playlist.folder;
+                            String fileName = item.url;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 // A folder "sounds" and source "a.mp3" open the asset
                                 // "sounds/a.mp3".
@@ -1605,19 +1605,19 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new AssetTrackInfoFailure(this, item));
+                                handler.post(new Audio314554TrackInfoRunnable(this, item));
                             }
                             return;
                         }
                     }
                     HttpFetchTask httpTask = new HttpFetchTask(listener);
                     trackInfoTask = httpTask;
-                    httpTask.execute(new String[]{item.source});
+                    httpTask.execute(new String[]{item.url});
                     return;
                 }
                 // With no item to describe, a runnable is posted to report the missing track.
                 if (handler != null) {
-                    handler.post(new MissingTrackRunnable(this));
+                    handler.post(new Audio314554ErrorRunnable(this));
                     return;
                 }
                 return;
@@ -1884,18 +1884,18 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int indicatorColor) {
         int resId;
         if (indicatorColor == -1) {
-            resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, resId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             activeColor = indicatorColor;
         }
         inactiveColor = activeColor;
-        resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeById(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.createThemedContext(this, resId), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1952,7 +1952,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio314554_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314554_track_files);
         intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314554_track_titles);
@@ -2107,7 +2107,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -2115,14 +2115,14 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     // keep the track the service is on selected in the loaded playlist
                     playingIndex = servicePlaylist.getCurrentIndex();
                     if (playingIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(playingIndex), audioService
                                             .getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playingIndex = loadedPlaylist.indexOf(item);
                             if (playingIndex == -1) {
-                                playingIndex = loadedPlaylist.indexOfSource(item.source);
+                                playingIndex = loadedPlaylist.indexOfSource(item.url);
                             }
                         } else {
                             playingIndex = -1;
@@ -2137,7 +2137,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2353,7 +2353,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     track = playlist.getItem(index);
                 }
                 if (track != null) {
-                    if (track.stream.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSetTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2366,7 +2366,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -2486,7 +2486,23 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
      * the song title, for example "Song", blank line, "Live". Artist, album and year are always
      * cleared.
      */
-    private void showTrackInfo(final AudioItem item, final PlaybackResult result) {
+    /** Forgets the finished fetch and its item. */
+    static void clearTrackProgress(Audio314554 activity) {
+        activity.trackInfoTask = null;
+        activity.gettingTrackItem = null;
+    }
+
+    /** The info dialog is shown from its top. */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the previous info dialog, so the next one is built for the new track. */
+    static void prepareTrackDialog(Audio314554 activity) {
+        activity.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final PlaybackResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -2496,15 +2512,15 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                                  removeDialog(3);
                                  String nl = System.getProperty("line.separator");
                                  if (result != null && result != PlaybackResult.empty()) {
-                                     String songTitle = result.getSongTitle();
+                                     String songTitle = result.getCurrentSong();
                                      if (songTitle.length() > 0) {
-                                         songTitle = item.title + nl + nl + result.getSongTitle();
+                                         songTitle = item.title + nl + nl + result.getCurrentSong();
                                      } else {
                                          songTitle = item.title;
                                      }
                                      trackTitle = songTitle;
                                      String status = getString(
-                                             result.online != 0 ? R.string.metadata_status_online :
+                                             result.status != 0 ? R.string.metadata_status_online :
                                                      R.string.metadata_status_offline) + nl +
                                              getString(R.string.metadata_current_listeners,
                                                      Integer.valueOf(result.currentListeners),
@@ -2527,7 +2543,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(2);
-                                 isNewHtml(item.source);
+                                 isNewHtml(item.url);
                              }
                          });
         }
@@ -2537,11 +2553,11 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2556,8 +2572,8 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.resumePosition = 0;
+        audioService.setRestorePosition(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -2576,7 +2592,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2585,7 +2601,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2621,7 +2637,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             // anything played. Without a bound service they are kept for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 playIt = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playIt)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playIt)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2631,7 +2647,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 playIt = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playIt)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playIt)) {
                     playTrackAt(0);
                 }
                 startupPlay = false;
@@ -2667,7 +2683,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String timeStamp;
                 int position = audioService.getPosition();
@@ -2726,7 +2742,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlayingPlaylist()
@@ -2740,8 +2756,8 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     boolean serviceHasPlaylist = playlist.isSamePlaylist(currentPlaylist);
                     if (serviceHasPlaylist) {
                         playlist = currentPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setRestorePosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -2749,8 +2765,8 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestorePosition(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
@@ -2775,7 +2791,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Switches to the shared cache group before loading this screen's own cache file.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             String groupName = "audio_cache.dat";
             cacheService.switchCache(groupName);

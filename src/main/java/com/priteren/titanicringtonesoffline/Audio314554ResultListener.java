@@ -1,6 +1,6 @@
 package com.priteren.titanicringtonesoffline;
 
-final class Audio314554ResultListener implements PlaybackResultTask.ResultListener {
+final class Audio314554ResultListener implements DownloadCallback.ResultListener {
 	final Audio314554 audio;
 	final AudioItem    searchItem;
 	
@@ -11,7 +11,7 @@ final class Audio314554ResultListener implements PlaybackResultTask.ResultListen
 	
 	@Override
 	public final void onResult(final PlaybackResult track) {
-		Audio314554.showTrackInfo(audio, searchItem, track);
+		audio.showTrackInfo(searchItem, track);
 	}
 	
 	/**

@@ -530,7 +530,7 @@ public class AudioCacheService
         }
 
     // Loads another cache file to merge it into the current one and delete it afterwards
-    public final void mergeCache(String filename)
+    public final void loadCache(String filename)
         {
         if (filename.length() <= 0) { return; }
         boolean notFound = false;
@@ -547,7 +547,7 @@ public class AudioCacheService
             }
         }
 
-    public final CacheItem getItem(String key)
+    public final CacheItem getCacheItem(String key)
         {
         if (cacheMap != null) {
             return cacheMap.getItem(key);
@@ -555,7 +555,7 @@ public class AudioCacheService
         return CacheItem.empty();
         }
 
-    public final boolean hasItem(String key)
+    public final boolean isTracked(String key)
         {
         if (cacheMap != null) {
             return cacheMap.contains(key);
@@ -894,7 +894,7 @@ public class AudioCacheService
         }
 
     /**
-     * The flag is written with apply, so it reaches disk asynchronously. mergeCache reads it under
+     * The flag is written with apply, so it reaches disk asynchronously. loadCache reads it under
      * the same "notfound_" key.
      */
     private static void markNotFound(final Context context, final String filename)
@@ -962,7 +962,7 @@ public class AudioCacheService
                                 task.execute(path);
                                 }
                             // The merged file is flagged whether or not its deletion succeeds, so
-                            // mergeCache does not request it again.
+                            // loadCache does not request it again.
                             markNotFound(AudioCacheService.this, filename);
                             if (filename != null && filename.length() > 0 && cacheMaps != null) {
                                 cacheMaps.remove(filename);
@@ -996,7 +996,7 @@ public class AudioCacheService
                 }
             else if ("com.priteren.titanicringtonesoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.FILENAME");
-                // For a merge, a missing file is flagged so mergeCache stops requesting it, and no
+                // For a merge, a missing file is flagged so loadCache stops requesting it, and no
                 // error is broadcast.
                 if (intent.getBooleanExtra("com.priteren.titanicringtonesoffline.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);

@@ -2,6 +2,7 @@ package com.priteren.titanicringtonesoffline;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /** One track of a playlist. */
 public class AudioItem implements Parcelable {
@@ -18,6 +19,8 @@ public class AudioItem implements Parcelable {
             return this == STREAM;
         }
     }
+
+    private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.ASSET, null, null, null);
 
     /** Asset file name, or the URL of a remote file or stream. */
     public final String url;
@@ -37,6 +40,31 @@ public class AudioItem implements Parcelable {
         this.artist = artist;
         this.album = album;
         this.year = year;
+    }
+
+    /** A placeholder that matches no real track. */
+    public static AudioItem empty() {
+        return EMPTY;
+    }
+
+    /** True when both are tracks with the same URL and title. */
+    public static boolean areSame(AudioItem first, AudioItem second) {
+        return first != null && second != null && first.url.equals(second.url)
+                && TextUtils.equals(first.title, second.title);
+    }
+
+    public boolean matches(AudioItem other) {
+        return other != EMPTY && areSame(this, other);
+    }
+
+    /** True for a remote file or stream, whose URL can be shared. */
+    public boolean hasUrl() {
+        return type != TrackType.ASSET;
+    }
+
+    /** True for a remote file that the cache can download. */
+    public boolean isDownloadable() {
+        return type == TrackType.URL;
     }
 
     public boolean isAsset() {

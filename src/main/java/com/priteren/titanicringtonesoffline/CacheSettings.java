@@ -12,4 +12,9 @@ public final class CacheSettings {
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Whether queued downloads are started again by themselves; they are. */
+    public static boolean isAutoDownloadEnabled() {
+        return true;
+    }
 }

@@ -75,6 +75,65 @@ public class Playlist {
         }
     }
 
+    /** True when a track is not an asset, so the list is built by the playlist manager. */
+    public static boolean isExpandable(Context context, int trackTypesId, int filesId) {
+        for (String type : context.getResources().getStringArray(trackTypesId)) {
+            if (AudioItem.TrackType.fromWord(type) != AudioItem.TrackType.ASSET) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Called before the service's playlist is compared; playlists are held in memory, so there is nothing to load. */
+    public static void ensureLoaded() {
+    }
+
+    /** True when the other playlist has the same tracks in the same list order. */
+    public boolean isSamePlaylist(Playlist other) {
+        if (other == null || other.size() != size()) {
+            return false;
+        }
+        for (int i = 0; i < size(); i++) {
+            if (!AudioItem.areSame(getItem(i), other.getItem(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True when the other object is this very playlist. */
+    public boolean matches(Object other) {
+        return this == other;
+    }
+
+    public boolean isSameInstance(Object other) {
+        return this == other;
+    }
+
+    public synchronized int indexOf(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (AudioItem.areSame(items.get(i), item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public synchronized int indexOfSource(String url) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).url.equals(url)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The URL of the track at a position, or null. */
+    public synchronized String getUri(int index) {
+        return isValidIndex(index) ? items.get(index).url : null;
+    }
+
     public synchronized int size() {
         return items.size();
     }
@@ -94,6 +153,10 @@ public class Playlist {
 
     public synchronized void setCurrentIndex(int index) {
         currentIndex = index;
+    }
+
+    public synchronized boolean isCurrentIndex(int index) {
+        return index == currentIndex;
     }
 
     public synchronized boolean isValidIndex(int index) {
@@ -161,7 +224,8 @@ public class Playlist {
         public String id;
         public String name;
         public String ownerClassName;
-        public String audioFolder;
+        /** The assets folder of the asset tracks. */
+        public String audioFolder = "audio";
         public ExpansionMode expansionMode = ExpansionMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -173,6 +237,18 @@ public class Playlist {
         private volatile boolean started;
         private volatile boolean finished;
         private volatile boolean cancelled;
+
+        public PlaylistBuilder(Context context) {
+        }
+
+        /** Adds the tracks of the four index-aligned string array resources. */
+        public PlaylistBuilder fromResources(Context context, int filesId, int titlesId,
+                                             int descriptionsId, int trackTypesId) {
+            return addTracks(context.getResources().getStringArray(filesId),
+                    context.getResources().getStringArray(titlesId),
+                    context.getResources().getStringArray(descriptionsId),
+                    context.getResources().getStringArray(trackTypesId));
+        }
 
         public PlaylistBuilder(String id, String name) {
             this.id = id;

@@ -33,6 +33,7 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private BroadcastLog log;
     private ServiceController<AudioCacheService> controller;
+    private Host host;
 
     @Before
     public void setUp() throws Exception {
@@ -49,6 +50,7 @@ public class AudioCacheServiceTest {
         String b = P + "AudioCache.broadcast.";
         log = new BroadcastLog(b + "DOWNLOADED", b + "DELETED", b + "SAVED", b + "ERROR");
         controller = Robolectric.buildService(AudioCacheService.class).create();
+        host = new Host();
     }
 
     @After
@@ -64,7 +66,7 @@ public class AudioCacheServiceTest {
         int before = log.received.size();
         controller.withIntent(new Intent(P + "AudioCache.action." + action).putExtra(P + "extra." + extra, value))
                 .startCommand(0, 1);
-        Host.deliverStartedServices();
+        host.deliverStartedServices();
         log.await(() -> log.received.size() > before);
         assertEquals(expected, log.names().get(before));
         return log.received.get(before);
@@ -77,14 +79,14 @@ public class AudioCacheServiceTest {
         String path = send("DOWNLOAD", "FROM_URI", url, "DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
         assertTrue(path.startsWith(service.getCachedPath("")));
         assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
         assertTrue(service.isDownloaded(url));
 
         send("SAVE_CACHE", "FILENAME", "audio_cache.dat", "SAVED");
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE")
                 .putExtra(P + "extra.FILENAME", "audio_cache.dat")).startCommand(0, 2);
-        Host.deliverStartedServices();
+        host.deliverStartedServices();
         log.await(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
         AudioCacheMap loaded = AudioCacheService.getCacheMap("audio_cache.dat");
         assertTrue(loaded.isDownloaded(url));
@@ -93,14 +95,14 @@ public class AudioCacheServiceTest {
         send("DELETE", "FROM_URI", url, "DELETED");
         assertFalse(new File(path).exists());
         assertFalse(service.isDownloaded(url));
-        assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
+        assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
     }
 
     @Test
     public void failedDownloadIsMarkedError() throws Exception {
         String url = url("/missing.wav");
         send("DOWNLOAD", "FROM_URI", url, "ERROR");
-        assertEquals(CacheItem.CacheState.ERROR, controller.get().getItem(url).state);
+        assertEquals(CacheItem.CacheState.ERROR, controller.get().getCacheItem(url).state);
         assertFalse(controller.get().isDownloaded(url));
     }
 }

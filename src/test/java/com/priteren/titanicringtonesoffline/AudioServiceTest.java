@@ -39,7 +39,6 @@ public class AudioServiceTest {
                 P + "broadcast.POSITION_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
         Resources res = app.getResources();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio314554/list", "list");
-        builder.audioFolder = "audio";
         playlist = builder.addTracks(res.getStringArray(R.array.Audio314554_track_files),
                 res.getStringArray(R.array.Audio314554_track_titles),
                 res.getStringArray(R.array.Audio314554_track_descriptions),

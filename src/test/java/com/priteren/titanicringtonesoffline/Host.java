@@ -2,20 +2,61 @@ package com.priteren.titanicringtonesoffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
-/** Plays the system's part for services: hands each intent the app started to its real service. */
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the system's part under Robolectric: binds the app's real AudioService, hands each intent
+ * the app starts to its real service, and starts the activities the app starts.
+ */
 class Host {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    final AudioService audioService;
+
+    Host() {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        services.put(AudioService.class.getName(), audio);
+        audioService = audio.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
 
     @SuppressWarnings("unchecked")
-    static void deliverStartedServices() throws ClassNotFoundException {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    void deliverStartedServices() throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Starts, resumes and shows the activity the app started last. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> ActivityController<T> startNextActivity() throws ClassNotFoundException {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<T> activity = Robolectric.buildActivity(
+                (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }

@@ -33,7 +33,6 @@ public class SetRingtoneServiceTest {
     private Playlist playlist() {
         String[] files = app.getResources().getStringArray(R.array.Audio314554_track_files);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
-        builder.audioFolder = "audio";
         return builder.addTracks(files, app.getResources().getStringArray(R.array.Audio314554_track_titles),
                 files, app.getResources().getStringArray(R.array.Audio314554_track_types)).build();
     }

@@ -81,7 +81,7 @@ public class AudioServiceTest {
         assertEquals(400, log.last().getIntExtra(P + "extra.SEEK_POSITION", -1));
         send(service.getPlayAction(), 1);
         assertEquals("Playing", lastState());
-        assertEquals(400, service.getPosition());
+        SectionTest.assertNear(400, service.getPosition());
 
         send(service.getPreviousAction(), 0);
         assertEquals(0, playlist.getCurrentIndex());

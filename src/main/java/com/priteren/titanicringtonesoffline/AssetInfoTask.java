@@ -10,6 +10,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         super(callback);
     }
 
+    public AssetInfoTask(FetchTask.Callback listener) {
+        super(listener);
+    }
+
     @Override
     void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) throws Exception {
         try (AssetFileDescriptor descriptor = fd) {

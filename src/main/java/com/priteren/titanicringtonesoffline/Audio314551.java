@@ -115,7 +115,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private boolean wasPaused;
     // This is the object used to check parent activity reachability
-    private static ParentActivityChecker parentChecker = new ParentActivityChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     // Control whether the activity can expand playlists
     private boolean playlistExpandable;
     // This stuff is for the refresh action (which is really expand playlist)
@@ -155,20 +155,20 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 {
                     // Nothing there. Push ours over
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setRestorePosition(false);
                 }
                 else
                 {
                     // Check if ours is the same
-                    if (playlist.hasSameTracks(sharedPlaylist))
+                    if (playlist.isSamePlaylist(sharedPlaylist))
                     {
                         // Use the shared one
                         playlist = sharedPlaylist;
                         // From here on the activity and the service share one Playlist object.
                         // Shuffle, repeat and current-index changes made through either are
                         // therefore seen by both.
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setRestorePosition(false);
 
                         // The adapter must point at the adopted object too, or the list would keep
@@ -224,7 +224,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // The shared cache file is loaded before this activity's own cache file.
-            audioCache.loadGlobalCache("audio_cache.dat");
+            audioCache.switchCache("audio_cache.dat");
             audioCache.loadCache("Audio314551_cache.dat");
         }
 
@@ -351,23 +351,23 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 trackInfo += ")";
             }
 
-            if (item.isUrl())
+            if (item.hasUrl())
             {
                 if (trackInfo.length() > 0)
                 {
                     trackInfo += " ";
                 }
 
-                trackInfo += item.uri;
+                trackInfo += item.url;
             }
         }
         else if (item != null)
         {
             // Without a title, the uri is used alone. With neither, an empty string is passed into
             // the listening_to text.
-            if (item.uri != null && item.uri.length() > 0)
+            if (item.url != null && item.url.length() > 0)
             {
-                trackInfo = item.uri;
+                trackInfo = item.url;
             }
         }
 
@@ -467,11 +467,11 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxFileAge)
     {
-        Intent intent = new Intent("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.action.LOAD",
                 null, this, Audio314551_PlaylistManager.class);
-        intent.putExtra("com.sampledev.titanicringtonesoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME",
                 "Audio314551_playlist.json");
-        intent.putExtra("com.sampledev.titanicringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFileAge);
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFileAge);
         startService(intent);
     }
 
@@ -544,7 +544,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 infoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isDifferentFromLastBad(item.uri);
+                isDifferentFromLastBad(item.url);
             }
         });
     }
@@ -618,7 +618,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     // The service's list is reshuffled only when its order differs from ours. When
                     // both names refer to one shared object, the shuffle above has already been
                     // applied to it.
-                    if (!sharedPlaylist.hasSameOrder(playlist))
+                    if (!sharedPlaylist.isSameInstance(playlist))
                     {
                         sharedPlaylist.shuffle();
                     }
@@ -709,7 +709,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatDrawable.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatDrawable.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatDrawable.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = colorPrimary;
                     break;
                 default:
@@ -727,12 +727,12 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -785,7 +785,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getCachePath(fileName)).exists();
+                && new File(audioCache.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -813,7 +813,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        String uriString = "package:com.sampledev.titanicringtonesoffline";
+                        String uriString = "package:com.priteren.titanicringtonesoffline";
                         intent.setData(Uri.parse(uriString));
                         // 50 is the request code onActivityResult looks for.
                         startActivityForResult(intent, 50);
@@ -858,7 +858,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     // If the service holds a different track list, it keeps its own playlist. The
                     // method returns before setPlaylist, so whatever the service is playing is not
                     // replaced.
-                    if (!servicePlaylist.hasSameTracks(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -878,11 +878,11 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
                         if (currentItem != null)
                         {
-                            currentTrack = newPlaylist.indexOfItem(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
 
                             if (currentTrack == -1)
                             {
-                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfSource(currentItem.url);
                             }
                         }
                         else
@@ -907,7 +907,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             // This runs whenever a service playlist was found to match or was absent. The retry
             // count is reset as it is on every other hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -946,7 +946,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
             if (toolbarTheme != 0)
             {
-                colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -960,7 +960,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarTheme != 0)
         {
-            colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), colorPrimary);
+            colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), colorPrimary);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1064,10 +1064,10 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                        setRingtoneIntent.putExtra("com.sampledev.titanicringtonesoffline.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.sampledev.titanicringtonesoffline.SetRingtoneService.AUDIO_FOLDER",
+                        setRingtoneIntent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.AUDIO_ITEM", item);
+                        setRingtoneIntent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.audioFolder);
-                        setRingtoneIntent.putExtra("com.sampledev.titanicringtonesoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        setRingtoneIntent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
                 }
@@ -1128,10 +1128,10 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 audioService.setRestorePosition(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.sampledev.titanicringtonesoffline.extra.TRACK_INDEX", trackNum);
+                intent.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX", trackNum);
                 startService(intent);
                 // Clearing the cached title view makes refreshPlaybackUi rewrite the title. It
                 // only does so when the view is null or shows no_track.
@@ -1226,7 +1226,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio314551_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must stay equal to the id used when building from resources in onCreate.
@@ -1237,18 +1237,18 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         // The playlist is handed to the manager directly rather than as an extra
         Audio314551_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.sampledev.titanicringtonesoffline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio314551_track_files);
-        intent.putExtra("com.sampledev.titanicringtonesoffline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio314551_track_titles);
-        intent.putExtra("com.sampledev.titanicringtonesoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio314551_track_descriptions);
-        intent.putExtra("com.sampledev.titanicringtonesoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio314551_track_types);
-        intent.putExtra("com.sampledev.titanicringtonesoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME",
                 "Audio314551_playlist.json");
         // Asks the manager to write the expanded list to the same file loadPlaylist reads.
-        intent.putExtra("com.sampledev.titanicringtonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshProgress();
     }
@@ -1301,7 +1301,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean equal = playlist.hasSameTracks(servicePlaylist);
+                boolean equal = playlist.isSamePlaylist(servicePlaylist);
 
                 // Playback is started only when the service is stopped, or paused on a different
                 // track list. The flags are cleared either way so the request is used once.
@@ -1317,7 +1317,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean equal = playlist.hasSameTracks(servicePlaylist);
+                boolean equal = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !equal))
@@ -1336,7 +1336,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPlayerPrefs()
     {
-        return getSharedPreferences("com.sampledev.titanicringtonesoffline.AudioActivity",
+        return getSharedPreferences("com.priteren.titanicringtonesoffline.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1456,7 +1456,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 Playlist sharedPlaylist = audioService.getPlaylist();
-                playing = playlist.hasSameTracks(sharedPlaylist);
+                playing = playlist.isSamePlaylist(sharedPlaylist);
             }
         }
 
@@ -1496,7 +1496,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshSpinning = false;
         }
         else
@@ -1514,7 +1514,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshSpinning = false;
@@ -1641,9 +1641,9 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.action.SAVE",
                 null, this, Audio314551_PlaylistManager.class);
-        intent.putExtra("com.sampledev.titanicringtonesoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME",
                 "Audio314551_playlist.json");
         // The playlist is handed to the manager directly rather than as an extra
         Audio314551_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1831,11 +1831,11 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 {
                     // Push our playlist to the service any time we play.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.sampledev.titanicringtonesoffline.extra.TRACK_INDEX",
+                    intent.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.sampledev.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1891,7 +1891,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
 
                         if (adapter != null)
@@ -2042,7 +2042,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeColors.getLabel(this, colorIndex));
+                                        ThemeColors.resolveString(this, colorIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2071,39 +2071,39 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 {
                     audioItem = playlist.getItem(trackNum);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes.next(),
+                        // Each PendingIntent gets its own request code from RequestCodes.nextRequestCode(),
                         // so the play intent and the load intent are never merged with one
                         // another.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextRequestCode();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.sampledev.titanicringtonesoffline.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.priteren.titanicringtonesoffline.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.sampledev.titanicringtonesoffline.extra.TRACK_INDEX", trackNum);
-                        playIntent.putExtra("com.sampledev.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX", trackNum);
+                        playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.sampledev.titanicringtonesoffline.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                            playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_ID",
+                                    currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.sampledev.titanicringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio314551_PlaylistManager.getPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.sampledev.titanicringtonesoffline.extra.TITLE", title);
+                            playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.TITLE", title);
                         }
 
                         // The play intent carries a way to reload this playlist from its file, so
                         // the service can rebuild the list when the download finishes.
                         Intent loadIntent = Audio314551_PlaylistManager.createLoadIntent(this,
                                 "Audio314551_playlist.json");
-                        playIntent.putExtra("com.sampledev.titanicringtonesoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (autoplayIntent != null)
@@ -2112,16 +2112,16 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                             // intent to the cache service instead.
                             if (audioCache != null)
                             {
-                                audioCache.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCache.download(audioItem.url, false, true, autoplayIntent);
                             }
                             else
                             {
-                                Intent intent = new Intent("com.sampledev.titanicringtonesoffline.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.titanicringtonesoffline.extra.FROM_URI",
-                                        audioItem.uri);
-                                intent.putExtra("com.sampledev.titanicringtonesoffline.extra.AUTOPLAY", true);
-                                intent.putExtra("com.sampledev.titanicringtonesoffline.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI",
+                                        audioItem.url);
+                                intent.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", true);
+                                intent.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
                                 startService(intent);
                             }
@@ -2144,19 +2144,19 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 {
                     audioItem = playlist.getItem(trackNum);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCache != null)
                         {
-                            audioCache.startDownload(audioItem.uri);
+                            audioCache.download(audioItem.url);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.sampledev.titanicringtonesoffline.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampledev.titanicringtonesoffline.extra.FROM_URI",
-                                    audioItem.uri);
-                            intent.putExtra("com.sampledev.titanicringtonesoffline.extra.AUTOPLAY",
+                            intent.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI",
+                                    audioItem.url);
+                            intent.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         }
@@ -2171,7 +2171,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioCache.stopDownload(audioItem.uri);
+                        audioCache.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -2185,20 +2185,20 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             case 16: // pause
                 // Pause and stop apply only when this row is the current track of the list the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNum))
                 {
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setRestorePosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
                 return true;
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNum))
                 {
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setRestorePosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2212,23 +2212,23 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     // For the service's current track, rewinding seeks the player to 0 and resets
                     // the cached position. For any other track, only the cached position is reset,
                     // and only if the cache service is connected.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackNum))
                     {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
 
                         if (audioCache != null)
                         {
-                            audioCache.setPosition(playlist.getUri(trackNum), 0);
+                            audioCache.setProgress2(playlist.getUri(trackNum), 0);
                         }
 
                         handled = true;
                     }
                     else if (audioCache != null)
                     {
-                        audioCache.setPosition(playlist.getUri(trackNum), 0);
+                        audioCache.setProgress2(playlist.getUri(trackNum), 0);
                         handled = true;
                     }
 
@@ -2253,14 +2253,14 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCache != null)
                         {
-                            audioCache.deleteCachedFile(audioItem.uri);
+                            audioCache.deleteCached(audioItem.url);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.sampledev.titanicringtonesoffline.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampledev.titanicringtonesoffline.extra.FROM_URI",
-                                    audioItem.uri);
+                            intent.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI",
+                                    audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2353,7 +2353,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
         if (colorIndex == -1)
         {
-            colorIndex = ThemeColors.getDefaultIndex(this);
+            colorIndex = ThemeColors.getDefaultColor(this);
         }
 
         // True when a track-info fetch was in progress at save time. The playlist is then read
@@ -2485,10 +2485,10 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2498,7 +2498,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2506,7 +2506,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             // The waiting dialog's fetch is started in onPrepareDialog, not here.
             case 3: // waiting for track info
                 ProgressDialog spinner = new ProgressDialog(this);
@@ -2668,14 +2668,14 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 }
                 else if (playlist != null)
@@ -2691,7 +2691,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            ThemeColors.getLabel(this, colorIndex));
+                            ThemeColors.resolveString(this, colorIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3002,7 +3002,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     // uri equal to lastBadHtml, or a null uri, goes straight to an empty result.
                     if (item.type.isLiveStream())
                     {
-                        if (isDifferentFromLastBad(item.uri))
+                        if (isDifferentFromLastBad(item.url))
                         {
                             pendingItem = item;
                             FetchTask.Callback streamCallback = new FetchTask.Callback()
@@ -3013,7 +3013,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                                     if (result == null)
                                     {
                                         // Remember this one so it isn't read again
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = item.url;
                                     }
 
                                     showTrackInfo(item, result);
@@ -3023,7 +3023,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                             // the fetch. showTrackInfo clears it once a result arrives.
                             DownloadCallback streamTask = new DownloadCallback(streamCallback);
                             loadTask = streamTask;
-                            streamTask.execute(item.uri);
+                            streamTask.execute(item.url);
                         }
                         else
                         {
@@ -3052,7 +3052,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
                             try
                             {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = playlist.audioFolder;
                                 String assetFilename;
 
@@ -3102,7 +3102,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                         {
                             HttpFetchTask fetchTask = new HttpFetchTask(fetchCallback);
                             loadTask = fetchTask;
-                            fetchTask.execute(item.uri);
+                            fetchTask.execute(item.url);
                         }
                     }
                 }
@@ -3251,7 +3251,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         // status was EXPANDED, or by loading the saved file when it was SAVED.
         if (playlistExpandable)
         {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
             PlaylistStatus status = Audio314551_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -3340,19 +3340,19 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent i = new Intent("com.sampledev.titanicringtonesoffline.audio.action.START", null, this,
+            Intent i = new Intent("com.priteren.titanicringtonesoffline.audio.action.START", null, this,
                     AudioService.class);
-            i.putExtra("com.sampledev.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
+            i.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.titanicringtonesoffline.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.titanicringtonesoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.titanicringtonesoffline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.titanicringtonesoffline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.titanicringtonesoffline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.priteren.titanicringtonesoffline.broadcast.STATE_CHANGED");
+            filter.addAction("com.priteren.titanicringtonesoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.priteren.titanicringtonesoffline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.priteren.titanicringtonesoffline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.priteren.titanicringtonesoffline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
@@ -3365,8 +3365,8 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.titanicringtonesoffline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.titanicringtonesoffline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.priteren.titanicringtonesoffline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.priteren.titanicringtonesoffline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -3378,11 +3378,11 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -3484,10 +3484,10 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.sampledev.titanicringtonesoffline.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.priteren.titanicringtonesoffline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.sampledev.titanicringtonesoffline.SetRingtoneService.ERROR".equals(action))
+            else if ("com.priteren.titanicringtonesoffline.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -3507,13 +3507,13 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             // is true when the service has no list or is on the same tracks.
             boolean stillOnPlayer = false;
 
-            if ("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.hasSameTracks(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         // No service playlist or it matches our current one
                         stillOnPlayer = true;
@@ -3542,7 +3542,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     if (stillOnPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3560,19 +3560,19 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // With no usable saved playlist, it is rebuilt by expanding from the resource
                 // arrays.
                 expandPlaylist();
             }
-            else if ("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.hasSameTracks(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         // No service playlist or it matches our current one
                         stillOnPlayer = true;
@@ -3598,21 +3598,21 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     if (stillOnPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
                 // The spinner is hidden even if the manager returned no playlist.
                 hideRefreshProgress();
             }
-            else if ("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.sampledev.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.priteren.titanicringtonesoffline.Audio314551.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // The STATUS extra must be a PlaylistStatus name, since valueOf throws for any
                 // other string. Only ERROR_EXPANDING stops the refresh spinner.
-                String statusText = intent.getStringExtra("com.sampledev.titanicringtonesoffline.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.STATUS");
 
                 if (statusText != null)
                 {
@@ -3659,12 +3659,12 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampledev.titanicringtonesoffline.broadcast.STATE_CHANGED".equals(action))
+            if ("com.priteren.titanicringtonesoffline.broadcast.STATE_CHANGED".equals(action))
             {
                 // The STATE extra must be a PlaybackState name. valueOf throws on null or on an
                 // unknown value.
-                String stateText = intent.getStringExtra("com.sampledev.titanicringtonesoffline.extra.STATE");
-                intent.getIntExtra("com.sampledev.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
+                String stateText = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.STATE");
+                intent.getIntExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state =
                         AudioService.PlaybackState.valueOf(stateText);
 
@@ -3732,18 +3732,18 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.sampledev.titanicringtonesoffline.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.priteren.titanicringtonesoffline.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPos = intent.getIntExtra("com.sampledev.titanicringtonesoffline.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.priteren.titanicringtonesoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormat.format(seekPos));
                 }
             }
-            else if ("com.sampledev.titanicringtonesoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.priteren.titanicringtonesoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.sampledev.titanicringtonesoffline.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.NOW_PLAYING_TEXT");
 
                 // An empty text falls back to the no_track string. While the service is stopped,
                 // any other title is blanked instead of showing the last track.
@@ -3761,13 +3761,13 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitleText(nowPlayingText);
             }
-            else if ("com.sampledev.titanicringtonesoffline.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.priteren.titanicringtonesoffline.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.sampledev.titanicringtonesoffline.broadcast.ERROR".equals(action))
+            else if ("com.priteren.titanicringtonesoffline.broadcast.ERROR".equals(action))
             {
                 // This is an error from the service.
-                final String errorText = intent.getStringExtra("com.sampledev.titanicringtonesoffline.extra.ERROR_MESSAGE");
+                final String errorText = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.ERROR_MESSAGE");
 
                 if (errorText != null)
                 {
@@ -3799,12 +3799,12 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             {
                 // Both settings are read once per pass, so a change during the pass takes effect
                 // on the next run.
-                boolean checkCacheState = CacheSettings.isFileCheckEnabled();
+                boolean checkCacheState = CacheSettings.isStorageAvailable();
                 boolean canStartDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playing = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different track list, the comparison item is
                     // AudioItem.empty() rather than null. That lets item.matches run on every
                     // entry, and "playing" being false already rules out the now-playing branch.
@@ -3819,22 +3819,22 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             boolean isNowPlaying = item.matches(nowPlayingItem);
 
-                            if (activity.audioCache.hasItem(fromUri))
+                            if (activity.audioCache.isTracked(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCache.getItem(fromUri);
+                                CacheItem cacheItem = activity.audioCache.getCacheItem(fromUri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.saved)
                                 {
                                     // A cached entry stays cached only when file checking is on
                                     // and its file is found under the cache path. In every other
                                     // case, including when checking is turned off, the cached flag
                                     // is cleared.
-                                    if (!(checkCacheState && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(checkCacheState && activity.cachedFileExists(cacheItem.filePath)))
                                     {
-                                        activity.audioCache.setCached(fromUri, false);
+                                        activity.audioCache.setSaved(fromUri, false);
                                         theChange = true;
                                     }
                                 }
@@ -3844,13 +3844,13 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                                     // cached is promoted to cached only if checking is on and the
                                     // file exists. Otherwise it is reset to NONE, so it is no
                                     // longer counted as downloaded.
-                                    if (checkCacheState && activity.cachedFileExists(cacheItem.fileName))
+                                    if (checkCacheState && activity.cachedFileExists(cacheItem.filePath))
                                     {
-                                        activity.audioCache.setCached(fromUri, true);
+                                        activity.audioCache.setSaved(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCache.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCache.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     theChange = true;
@@ -3864,9 +3864,9 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                                 if (canStartDownloads && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart any queued downloads
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCache.startDownload(item.uri);
+                                        activity.audioCache.download(item.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3875,7 +3875,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark is stale when the service is on
                                     // another track list or on another item. Setting it to STOPPED
                                     // keeps only one row showing active playback.
-                                    activity.audioCache.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCache.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     theChange = true;
                                 }
                             }
@@ -3908,7 +3908,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCache.setState(fromUri, theState);
+                                activity.audioCache.setStatus(fromUri, theState);
                                 theChange = true;
                             }
                         }
@@ -3926,23 +3926,23 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
 
-                            if (activity.audioCache.hasItem(fromUri))
+                            if (activity.audioCache.isTracked(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCache.getItem(fromUri);
+                                CacheItem cacheItem = activity.audioCache.getCacheItem(fromUri);
 
                                 // This is the same rule as the branch above. The entry stays
                                 // cached only if checking is on and the file exists, and the
                                 // continue skips the change flag when nothing was modified.
-                                if (cacheItem.cached)
+                                if (cacheItem.saved)
                                 {
-                                    if (checkCacheState && activity.cachedFileExists(cacheItem.fileName))
+                                    if (checkCacheState && activity.cachedFileExists(cacheItem.filePath))
                                     {
                                         continue;
                                     }
 
-                                    activity.audioCache.setCached(fromUri, false);
+                                    activity.audioCache.setSaved(fromUri, false);
                                 }
                                 else
                                 {
@@ -3953,13 +3953,13 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (checkCacheState && activity.cachedFileExists(cacheItem.fileName))
+                                    if (checkCacheState && activity.cachedFileExists(cacheItem.filePath))
                                     {
-                                        activity.audioCache.setCached(fromUri, true);
+                                        activity.audioCache.setSaved(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCache.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCache.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

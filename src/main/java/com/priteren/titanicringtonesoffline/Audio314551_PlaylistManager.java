@@ -130,7 +130,7 @@ public class Audio314551_PlaylistManager extends IntentService {
     /**
      * Lets receivers match this service's broadcast actions by prefix.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 

@@ -4,7 +4,7 @@ package com.priteren.titanicringtonesoffline;
  * Forwards a playback result for one item and records the text of selected errors.
  */
 final class Audio314552$16
-implements PlaybackRequest.ResultListener
+implements DownloadCallback.ResultListener
 {
     final Audio314552 outer;
     final AudioItem item;
@@ -20,7 +20,7 @@ implements PlaybackRequest.ResultListener
     @Override
     public final void onResult(PlaybackResult result)
     {
-        Audio314552.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
     @Override
     public final void onError(String s, int i)

@@ -19,7 +19,7 @@ implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio314552.access$5300(outer);
+        Audio314552.clearTrackProgress(outer);
         outer.trackInfoTitle = item.title;
         // With no result the fields are cleared to empty strings, so no values from a previous
         // track remain.
@@ -36,10 +36,10 @@ implements TrackInfoCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio314552.access$5100(outer);
+        outer.updateTrackInfoView();
         // Set before showDialog so that the dialog is built with the track info state in place.
         outer.showingTrackInfo = true;
-        Audio314552.access$5500(outer);
+        Audio314552.prepareTrackDialog(outer);
         outer.showDialog(2);
     }
 }

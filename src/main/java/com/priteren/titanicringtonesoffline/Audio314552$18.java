@@ -22,15 +22,15 @@ final class Audio314552$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio314552.access$5300(outer);
-        Audio314552.access$5500(outer);
+        Audio314552.clearTrackProgress(outer);
+        Audio314552.prepareTrackDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio314552.access$5100(outer);
+        outer.updateTrackInfoView();
         // Set before showDialog, as in the track info callback.
         outer.showingTrackInfo = true;
         outer.showDialog(2);

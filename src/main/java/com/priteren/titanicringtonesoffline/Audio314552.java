@@ -149,7 +149,7 @@ public class Audio314552
         playerConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The checks below allow audioService to be null after this cast.
-                audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 // Resumes blinking the time label when the service is already paused on this
@@ -165,10 +165,10 @@ public class Audio314552
                 if (playlist != null && audioService != null) {
                     Playlist playlist1 = audioService.getPlaylist();
                     if (playlist1 != null && playlist1.size() != 0) {
-                        if (playlist.isSameAs(playlist1)) {
+                        if (playlist.isSamePlaylist(playlist1)) {
                             playlist = playlist1;
                             audioService.resumePosition = 0;
-                            audioService.setRestoring(false);
+                            audioService.setRestorePosition(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(playlist1);
@@ -176,7 +176,7 @@ public class Audio314552
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.setRestorePosition(false);
                     }
                     // Auto-play runs after the sync, so the index applies to the playlist the
                     // service now holds. Each request is used once: a track from the launching
@@ -202,7 +202,7 @@ public class Audio314552
         };
         cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
                 cacheBound = true;
                 // The shared cache file is selected before this screen's own cache file is loaded.
                 // The two calls keep this order.
@@ -244,7 +244,7 @@ public class Audio314552
      * AudioServiceReceiver update are gated on it.
      */
     private boolean isServicePlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -304,8 +304,8 @@ public class Audio314552
             if (playlist != null) {
                 i = playlist.getCurrentIndex();
             }
-            intent.putExtra("com.exampledev.titanicringtonesoffline.extra.TRACK_INDEX", i);
-            intent.putExtra("com.exampledev.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX", i);
+            intent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
             startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
@@ -346,7 +346,7 @@ public class Audio314552
                     return ;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                     if (adapter1 != null) {
                         adapter1.notifyDataSetChanged();
@@ -431,7 +431,7 @@ public class Audio314552
      * preferences that hold the list position.
      */
     private SharedPreferences getPrefs() {
-           return getSharedPreferences("com.exampledev.titanicringtonesoffline.AudioActivity", 0);
+           return getSharedPreferences("com.priteren.titanicringtonesoffline.AudioActivity", 0);
        }
 
 
@@ -458,7 +458,7 @@ public class Audio314552
     protected void onStop() {
         super.onStop();
         // Saves an expandable playlist unless the playlist manager is already saving one.
-        if (playlistExpandable && !Audio314552_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio314552_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         // An AsyncTask cancelled with cancel(true) does not reach onPostExecute, so no list redraw
         // follows after stop.
@@ -534,7 +534,7 @@ public class Audio314552
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -542,9 +542,9 @@ public class Audio314552
      * as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void requestPlaylistLoad(long l) {
-        Intent intent = new Intent("com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.action.LOAD", null, this, Audio314552_PlaylistManager.class);
-        intent.putExtra("com.exampledev.titanicringtonesoffline.PlaylistManager.extra.FILENAME", "Audio314552_playlist.json");
-        intent.putExtra("com.exampledev.titanicringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        Intent intent = new Intent("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.action.LOAD", null, this, Audio314552_PlaylistManager.class);
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", "Audio314552_playlist.json");
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         startService(intent);
     }
 
@@ -569,7 +569,23 @@ public class Audio314552
      * Clears the fetch state at once and posts the dialog work to handler, which belongs to the
      * thread that created the activity. The progress dialog 3 is swapped for the info dialog 2.
      */
-    private void showTrackInfo(final AudioItem currentItem, final PlaybackResult result) {
+    /** Forgets the finished fetch and its item. */
+    static void clearTrackProgress(Audio314552 activity) {
+        activity.currentTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /** The info dialog is shown from its top. */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the previous info dialog, so the next one is built for the new track. */
+    static void prepareTrackDialog(Audio314552 activity) {
+        activity.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem currentItem, final PlaybackResult result) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null)
@@ -583,8 +599,8 @@ public class Audio314552
                     // max, and finally bitrate with no trailing separator.
                     if (result != null && result != PlaybackResult.empty()) {
                         String s1 = System.getProperty("line.separator");
-                        if (result.getNowPlaying().length() > 0)
-                            trackInfoTitle = (new StringBuilder()).append(currentItem.title).append(s1).append(s1).append(result.getNowPlaying()).toString();
+                        if (result.getCurrentSong().length() > 0)
+                            trackInfoTitle = (new StringBuilder()).append(currentItem.title).append(s1).append(s1).append(result.getCurrentSong()).toString();
                         else
                             trackInfoTitle = currentItem.title;
                         s = (new StringBuilder()).append(getString(0 != result.status ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1).toString();
@@ -630,9 +646,9 @@ public class Audio314552
      * set before startService.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.action.SAVE", null, this, Audio314552_PlaylistManager.class);
-        intent.putExtra("com.exampledev.titanicringtonesoffline.PlaylistManager.extra.FILENAME", "Audio314552_playlist.json");
-        Audio314552_PlaylistManager.setPlaylist(playlist);
+        Intent intent = new Intent("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.action.SAVE", null, this, Audio314552_PlaylistManager.class);
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", "Audio314552_playlist.json");
+        Audio314552_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -776,7 +792,7 @@ public class Audio314552
                     if (s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, s4);
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isRemote()) {
+                    if (audioitem != null && audioitem.hasUrl()) {
                         if (s.length() > 0)
                             s = (new StringBuilder()).append(s).append(" ").toString();
                         s = (new StringBuilder()).append(s).append(audioitem.url).toString();
@@ -842,7 +858,7 @@ public class Audio314552
                 // The service playlist is shuffled here only when there is no local playlist or
                 // hasSameItems reports false against it.
                 if (playlist != null) {
-                    if (!playlist1.hasSameItems(playlist))
+                    if (!playlist1.isSameInstance(playlist))
                         playlist1.shuffle();
                 } else {
                     playlist1.shuffle();
@@ -968,9 +984,9 @@ public class Audio314552
      */
     private void applyToolbarTheme(int i) {
         if (i == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
                 defaultIconColor = i;
             }
         } else
@@ -978,7 +994,7 @@ public class Audio314552
         // alternateIconColor equals defaultIconColor unless the toolbar theme supplies a secondary
         // color.
         alternateIconColor = defaultIconColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
             alternateIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), defaultIconColor);
         // Transport buttons and time labels take the default color; the shuffle and repeat
@@ -1076,7 +1092,7 @@ public class Audio314552
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet resolved; the id is looked up once per instance.
         if (sourceStringId == -1)
-            sourceStringId = ThemeColors.resolveStringId(this);
+            sourceStringId = ThemeColors.getDefaultColor(this);
 
         boolean trackInfoPending;
         // Restores what onSaveInstanceState wrote. The keys must match exactly, including
@@ -1119,9 +1135,9 @@ public class Audio314552
         autoPlayPending = bundle == null && !fromNotification;
         // There are three start paths. An expandable playlist not yet loaded is requested from the
         // playlist manager and arrives later through PlaylistManagerReceiver. A fixed playlist is
-        // built here from the resource arrays. An already loaded manager only recomputes the flags
-        // on a fresh start.
-        if (!Audio314552_PlaylistManager.isLoaded(this)) {
+        // built here from the resource arrays. A manager that is busy loading or expanding only
+        // recomputes the flags on a fresh start.
+        if (!Audio314552_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio314552_track_types, R.array.Audio314552_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1135,14 +1151,14 @@ public class Audio314552
                 requestPlaylistLoad(l);
             } else {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                // Name, modes and id are repeated in expandPlaylist; both builders must stay in
+                // Id, modes and owner are repeated in expandPlaylist; both builders must stay in
                 // step.
-                playlistbuilder.name = "Audio314552/playlist_794984_417767_314552";
+                playlistbuilder.id = "Audio314552/playlist_794984_417767_314552";
                 playlistbuilder = playlistbuilder.fromResources(this, R.array.Audio314552_track_files, R.array.Audio314552_track_titles, R.array.Audio314552_track_descriptions, R.array.Audio314552_track_types);
                 playlistbuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 playlistbuilder.shuffleMode = getShuffleMode();
                 playlistbuilder.repeatMode = getRepeatMode();
-                playlistbuilder.id = getClass().getName();
+                playlistbuilder.ownerClassName = getClass().getName();
                 playlist = playlistbuilder.build();
                 refreshList();
             }
@@ -1157,7 +1173,7 @@ public class Audio314552
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1181,9 +1197,9 @@ public class Audio314552
                     if (currentItem.type.isLiveStream()) {
                         if (isNewHtml(currentItem.url)) {
                             pendingTrackItem = currentItem;
-                            StreamInfoTask streaminfotask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            DownloadCallback streaminfotask = new DownloadCallback(new FetchTask.Callback() {
                                 @Override
-                                public void onStreamInfoLoaded(PlaybackResult result) {
+                                public void onResult(PlaybackResult result) {
                                     showTrackInfo(currentItem, result);
                                 }
                             });
@@ -1199,8 +1215,13 @@ public class Audio314552
                         return;
                     }
                     pendingTrackItem = currentItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            TrackInfo tags = info != null ? info : new TrackInfo(null, null, null, null);
+                            onTrackInfoLoaded(tags.title, tags.album, tags.artist, tags.year);
+                        }
+
                         public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                             currentTask = null;
                             pendingTrackItem = null;
@@ -1455,7 +1476,7 @@ public class Audio314552
         // one reloads with a one-day (86,400,000 ms) max age. Other statuses do nothing.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus playlistStatus = Audio314552_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio314552_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1484,18 +1505,18 @@ public class Audio314552
         // BIND_AUTO_CREATE.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.exampledev.titanicringtonesoffline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.exampledev.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.priteren.titanicringtonesoffline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
         if( audioServiceReceiver ==null )
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.titanicringtonesoffline.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.priteren.titanicringtonesoffline.broadcast.STATE_CHANGED");
 
-            filter.addAction("com.exampledev.titanicringtonesoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.titanicringtonesoffline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.titanicringtonesoffline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.titanicringtonesoffline.broadcast.ERROR");
+            filter.addAction("com.priteren.titanicringtonesoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.priteren.titanicringtonesoffline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.priteren.titanicringtonesoffline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.priteren.titanicringtonesoffline.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null){
@@ -1504,9 +1525,9 @@ public class Audio314552
         }
         if( setRingtoneReceiver ==null )
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.titanicringtonesoffline.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.priteren.titanicringtonesoffline.SetRingtoneService.RINGTONE_SET");
 
-            filter.addAction("com.exampledev.titanicringtonesoffline.SetRingtoneService.ERROR");
+            filter.addAction("com.priteren.titanicringtonesoffline.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null){
@@ -1515,11 +1536,11 @@ public class Audio314552
         }
         if( playlistManagerReceiver ==null )
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null){
@@ -1719,7 +1740,7 @@ public class Audio314552
                             }
                             titleArtist = titleArtist + ")";
                         }
-                        if(audioItem.isRemote()) {
+                        if(audioItem.hasUrl()) {
                             if(titleArtist.length() > 0) {
                                 titleArtist = titleArtist + " ";
                             }
@@ -1744,7 +1765,7 @@ public class Audio314552
      * radio.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (playlist == null || !playlist.isValidIndex(i))
             return ;
         AudioItem audioitem = playlist.getItem(i);
@@ -1841,25 +1862,25 @@ public class Audio314552
             case 11:
                 if (playlist != null) {
                     AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream()) {
+                    if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
                         // Every PendingIntent here gets a fresh request code. With flags 0, an
                         // intent matching an earlier one except in extras would return the earlier
                         // PendingIntent with its old extras.
-                        int l = RequestCodes.next();
+                        int l = RequestCodes.nextRequestCode();
                         Playlist playlist2 = playlist;
                         String s4 = audioitem2.title;
-                        Intent intent2 = new Intent("com.exampledev.titanicringtonesoffline.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.exampledev.titanicringtonesoffline.extra.TRACK_INDEX", i);
-                        intent2.putExtra("com.exampledev.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
+                        Intent intent2 = new Intent("com.priteren.titanicringtonesoffline.audio.action.PLAY", null, this, AudioService.class);
+                        intent2.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX", i);
+                        intent2.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null)
-                            intent2.putExtra("com.exampledev.titanicringtonesoffline.extra.PLAYLIST_ID", playlist2.id);
-                        intent2.putExtra("com.exampledev.titanicringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio314552_PlaylistManager.getPrefix());
+                            intent2.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_ID", playlist2.id);
+                        intent2.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio314552_PlaylistManager.getPrefix());
                         if (s4 != null && !s4.isEmpty())
-                            intent2.putExtra("com.exampledev.titanicringtonesoffline.extra.TITLE", s4);
+                            intent2.putExtra("com.priteren.titanicringtonesoffline.extra.TITLE", s4);
                         Intent intent6 = Audio314552_PlaylistManager.createLoadIntent(this, "Audio314552_playlist.json");
                         // A pending playlist-load intent and a pending play intent for track i go
                         // to the cache service together with the download.
-                        intent2.putExtra("com.exampledev.titanicringtonesoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent6, 0));
+                        intent2.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), intent6, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, l, intent2, 0);
                         if (pendingintent != null)
                         {
@@ -1870,10 +1891,10 @@ public class Audio314552
                                 audioCacheService.download(audioitem2.url, false, true, pendingintent);
                             } else
                             {
-                                Intent intent3 = new Intent("com.exampledev.titanicringtonesoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.exampledev.titanicringtonesoffline.extra.FROM_URI", audioitem2.url);
-                                intent3.putExtra("com.exampledev.titanicringtonesoffline.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.exampledev.titanicringtonesoffline.extra.AUTOPLAY_INTENT", pendingintent);
+                                Intent intent3 = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", audioitem2.url);
+                                intent3.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", true);
+                                intent3.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY_INTENT", pendingintent);
                                 startService(intent3);
                             }
                             getEventName();
@@ -1889,15 +1910,15 @@ public class Audio314552
             case 12:
                 if (playlist != null) {
                     AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLiveStream()) {
+                    if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioitem1.url);
+                            audioCacheService.download(audioitem1.url);
                             return true;
                         }
-                        Intent intent1 = new Intent("com.exampledev.titanicringtonesoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.exampledev.titanicringtonesoffline.extra.FROM_URI", audioitem1.url);
-                        intent1.putExtra("com.exampledev.titanicringtonesoffline.extra.AUTOPLAY", false);
+                        Intent intent1 = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent1.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", audioitem1.url);
+                        intent1.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", false);
                         startService(intent1);
                         return true;
                     }
@@ -1925,9 +1946,9 @@ public class Audio314552
                 // Pause and stop act only on the track the service is currently on, and only in
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.resumePosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.setRestorePosition(false);
                     Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent5);
                     return true;
@@ -1936,9 +1957,9 @@ public class Audio314552
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.resumePosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.setRestorePosition(false);
                     Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent4);
                     return true;
@@ -1950,16 +1971,16 @@ public class Audio314552
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+                            audioCacheService.setProgress2(playlist.getUri(i), 0);
                         changed = true;
                     } else
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+                        audioCacheService.setProgress2(playlist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1977,11 +1998,11 @@ public class Audio314552
                     AudioItem audioitem4 = playlist.getItem(i);
                     if (audioitem4 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(audioitem4.url);
+                            audioCacheService.deleteCached(audioitem4.url);
                             return true;
                         }
-                        Intent intent7 = new Intent("com.exampledev.titanicringtonesoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("com.exampledev.titanicringtonesoffline.extra.FROM_URI", audioitem4.url);
+                        Intent intent7 = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent7.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", audioitem4.url);
                         startService(intent7);
                         return true;
                     }
@@ -2077,7 +2098,7 @@ public class Audio314552
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings screen on this app's own entry.
-                        intent.setData(Uri.parse("package:com.exampledev.titanicringtonesoffline"));
+                        intent.setData(Uri.parse("package:com.priteren.titanicringtonesoffline"));
                         startActivityForResult(intent, 50);
                         return;
                     case -2:
@@ -2117,7 +2138,7 @@ public class Audio314552
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okCallback, DialogInterface.OnCancelListener cancelCallback) {
-        (new AlertDialog.Builder(this)).b(message).a(okCallback).b(okCallback).a(cancelCallback).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okCallback).setNegativeButton(android.R.string.cancel, okCallback).setOnCancelListener(cancelCallback).create().show();
     }
 
     /**
@@ -2143,9 +2164,9 @@ public class Audio314552
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                        serviceIntent.putExtra("com.exampledev.titanicringtonesoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.exampledev.titanicringtonesoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                        serviceIntent.putExtra("com.exampledev.titanicringtonesoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        serviceIntent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        serviceIntent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        serviceIntent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(serviceIntent);
                     }
                 } else {
@@ -2191,16 +2212,16 @@ public class Audio314552
                 // trackInfoView is read by onPrepareDialog and onSaveInstanceState, and is
                 // replaced each time dialog 2 is created.
                 this.trackInfoView = localLayoutInflater.inflate(R.layout.audio_track_info, null);
-                return (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both the button and a cancel clear showingTrackInfo.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 pd = new ProgressDialog(this);
@@ -2227,25 +2248,25 @@ public class Audio314552
 
     /**
      * Asks the manager to rebuild the playlist from the resource arrays and save it, and the
-     * result arrives as PLAYLIST_EXPANDED. The builder carries name, modes and id without
+     * result arrives as PLAYLIST_EXPANDED. The builder carries id, modes and owner without
      * fromResources, and reaches the manager through setPlaylist before the service starts.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio314552_PlaylistManager.class);
+        Intent intent = new Intent("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio314552_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio314552/playlist_794984_417767_314552";
+        builder.id = "Audio314552/playlist_794984_417767_314552";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist tempPlaylist = builder.build();
-        Audio314552_PlaylistManager.setPlaylist(tempPlaylist);
-        intent.putExtra("com.exampledev.titanicringtonesoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314552_track_files);
-        intent.putExtra("com.exampledev.titanicringtonesoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314552_track_titles);
-        intent.putExtra("com.exampledev.titanicringtonesoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio314552_track_descriptions);
-        intent.putExtra("com.exampledev.titanicringtonesoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio314552_track_types);
-        intent.putExtra("com.exampledev.titanicringtonesoffline.PlaylistManager.extra.FILENAME", "Audio314552_playlist.json");
-        intent.putExtra("com.exampledev.titanicringtonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio314552_PlaylistManager.setSharedPlaylist(tempPlaylist);
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314552_track_files);
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314552_track_titles);
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio314552_track_descriptions);
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio314552_track_types);
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", "Audio314552_playlist.json");
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshSpinner();
     }
@@ -2256,7 +2277,7 @@ public class Audio314552
      */
     private void showRefreshSpinner() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2269,7 +2290,7 @@ public class Audio314552
      */
     private void hideRefreshSpinner() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressRunning = false;
@@ -2306,7 +2327,7 @@ public class Audio314552
                 // different playlist. Either way the request is cleared, so onServiceConnected
                 // does not fire it again.
                 if(autoPlayTrack >= 0) {
-                    wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(audioService.isStopped() || audioService.isPaused() && !wasPlaying) {
                         this.playTrackAt(autoPlayTrack);
                     }
@@ -2314,7 +2335,7 @@ public class Audio314552
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(audioService.isStopped() || audioService.isPaused() && !wasPlaying) {
                         this.playTrackAt(0);
                     }
@@ -2334,9 +2355,9 @@ public class Audio314552
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is used only while it still points at the item
@@ -2349,7 +2370,7 @@ public class Audio314552
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfSource(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2389,9 +2410,9 @@ public class Audio314552
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
-                audioService.setRestoring(false);
+                audioService.setRestorePosition(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                serviceIntent.putExtra("com.exampledev.titanicringtonesoffline.extra.TRACK_INDEX", position);
+                serviceIntent.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX", position);
                 startService(serviceIntent);
                 // Clearing trackTitleView makes refreshPlaybackUi take the service's now-playing
                 // text as the title.
@@ -2484,11 +2505,11 @@ public class Audio314552
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             Playlist tempPlaylist;
-            if("com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before playlist is replaced. The service is updated only when it
                 // is bound and its playlist is null or isSameAs the old local playlist. A service
                 // holding another playlist keeps that playlist.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updatePlaylist = false;
                 }
 
@@ -2496,7 +2517,7 @@ public class Audio314552
                 // loaded playlist carried.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                tempPlaylist = Audio314552_PlaylistManager.getPlaylist();
+                tempPlaylist = Audio314552_PlaylistManager.getSharedPlaylist();
                 if(tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2521,20 +2542,20 @@ public class Audio314552
                         }
                     }
                 }
-            } else if("com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load falls back to rebuilding the playlist from the resource arrays,
                 // which shows the refresh spinner again.
                 expandPlaylist();
-            } else if("com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED, judged against the playlist before it is
                 // replaced. No save follows here, because expansion was asked to save by itself.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updatePlaylist = false;
                 }
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                tempPlaylist = Audio314552_PlaylistManager.getPlaylist();
+                tempPlaylist = Audio314552_PlaylistManager.getSharedPlaylist();
                 if(tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2551,9 +2572,9 @@ public class Audio314552
 
                 // The spinner is hidden even when the manager delivered no playlist.
                 hideRefreshSpinner();
-            } else if(!"com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                if("com.exampledev.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String status = intent.getStringExtra("com.exampledev.titanicringtonesoffline.PlaylistManager.extra.STATUS");
+            } else if(!"com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                if("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String status = intent.getStringExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.STATUS");
                     if(status != null) {
                         // valueOf throws IllegalArgumentException for a status that names no
                         // PlaylistStatus constant. Only an expansion error stops the spinner; load
@@ -2587,9 +2608,9 @@ public class Audio314552
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.exampledev.titanicringtonesoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if("com.priteren.titanicringtonesoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 ;
-            } else if("com.exampledev.titanicringtonesoffline.SetRingtoneService.ERROR".equals(action)) {
+            } else if("com.priteren.titanicringtonesoffline.SetRingtoneService.ERROR".equals(action)) {
                 ;
             }
 
@@ -2619,9 +2640,9 @@ public class Audio314552
                 return;
             }
 
-            if("com.exampledev.titanicringtonesoffline.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.exampledev.titanicringtonesoffline.extra.STATE");
-                intent.getIntExtra("com.exampledev.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
+            if("com.priteren.titanicringtonesoffline.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.STATE");
+                intent.getIntExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; valueOf throws for a missing
                 // or unknown name.
                 switch(AudioService.PlaybackState.valueOf(state)) {
@@ -2670,14 +2691,14 @@ public class Audio314552
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if("com.exampledev.titanicringtonesoffline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if("com.priteren.titanicringtonesoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int position = intent.getIntExtra("com.exampledev.titanicringtonesoffline.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.priteren.titanicringtonesoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     Audio314552.this.setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if("com.exampledev.titanicringtonesoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String titleAndArtist = intent.getStringExtra("com.exampledev.titanicringtonesoffline.extra.NOW_PLAYING_TEXT");
+            } else if("com.priteren.titanicringtonesoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String titleAndArtist = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. A non-empty text is blanked while the service is
                 // stopped and a real title is showing.
                 if(titleAndArtist != null && titleAndArtist.length() != 0) {
@@ -2689,9 +2710,9 @@ public class Audio314552
                 }
 
                 setTrackTitle(titleAndArtist);
-            } else if(!"com.exampledev.titanicringtonesoffline.broadcast.TRACK_CHANGED".equals(action)) {
-                if("com.exampledev.titanicringtonesoffline.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.exampledev.titanicringtonesoffline.extra.ERROR_MESSAGE");
+            } else if(!"com.priteren.titanicringtonesoffline.broadcast.TRACK_CHANGED".equals(action)) {
+                if("com.priteren.titanicringtonesoffline.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.priteren.titanicringtonesoffline.extra.ERROR_MESSAGE");
                     if(errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -2717,10 +2738,10 @@ public class Audio314552
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2737,12 +2758,12 @@ public class Audio314552
                                 // storage is unavailable. A DOWNLOADED unsaved entry becomes saved
                                 // when its file exists, and NONE otherwise.
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
                                         activity.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.audioCacheService.setSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2753,10 +2774,10 @@ public class Audio314552
                                 // downloads restart only with a network, and only for cacheable
                                 // items that are not live streams. PLAYING or STREAMING on an item
                                 // that is not the service's current one becomes STOPPED.
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2802,15 +2823,15 @@ public class Audio314552
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setSaved(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.audioCacheService.setSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -40,7 +40,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 	/**
 	 * Same text as ACTION_BASE: the preferences name plus a trailing dot.
 	 */
-	public static String getPrefsPrefix() {
+	public static String getPrefix() {
 		return "com.priteren.titanicringtonesoffline.Audio314552" + "." + "PlaylistManager" + ".";
 	}
 	

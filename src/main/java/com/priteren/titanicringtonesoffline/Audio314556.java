@@ -54,9 +54,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio314556 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	private static boolean initialized = true;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private boolean retainingConfig;
@@ -116,12 +116,12 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onServiceConnected(ComponentName serviceName, IBinder b) {
 				// The reference may yield null, so the steps below check audioService before use.
-				audioService = (AudioService) ((ServiceBinder) b).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) b).serviceReference.get();
 				serviceConnected = true;
 				updateSeekBarAndControls();
 				if (audioService != null) {
 					if (isServicePlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -133,10 +133,10 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 							// When the service already holds an equal list, its instance is
 							// adopted rather than pushing ours over it. The activity and the
 							// service then share one current index and status.
-							if (playlist.matches(svcPlaylist)) {
+							if (playlist.isSamePlaylist(svcPlaylist)) {
 								playlist = svcPlaylist;
-								audioService.startIndex = 0;
-								audioService.setAutoPlay(false);
+								audioService.resumePosition = 0;
+								audioService.setRestorePosition(false);
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.setPlaylist(svcPlaylist);
@@ -146,8 +146,8 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 							// An empty or missing service list is replaced by ours, without
 							// starting playback.
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setRestorePosition(false);
 						}
 						// A track requested through the launch intent wins over the first-launch
 						// start. Both flags are cleared, so playback is started only once.
@@ -177,7 +177,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName serviceName, IBinder b) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) b).serviceRef.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) b).serviceReference.get();
 				cacheBound = true;
 				// The cache is switched first, and then this activity's own cache file is loaded
 				// into it.
@@ -276,7 +276,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					metadata += ")";
 					title = metadata;
 				}
-				if (item.isShareable()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -361,7 +361,23 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
      * Task references are cleared at once, before the posted work runs, so the progress dialog's
      * cancel listener no longer cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final PlaybackResult result) {
+    /** Forgets the finished fetch and its item. */
+    void clearTrackInfoProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The info dialog is shown from its top. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Rebuilds the options menu for the new track-info state. */
+    void refreshOptionsMenu() {
+        supportInvalidateOptionsMenu();
+    }
+
+    void showTrackInfo(final AudioItem item, final PlaybackResult result) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (handler != null) {
@@ -372,8 +388,8 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					String shoutcastInfo;
 					if ((result != null) && (result != PlaybackResult.empty())) {
 						String lineSep = System.getProperty("line.separator");
-						trackInfoTitle = (result.getStreamTitle().length() > 0) ?
-							(item.title + lineSep + lineSep + result.getStreamTitle()) :
+						trackInfoTitle = (result.getCurrentSong().length() > 0) ?
+							(item.title + lineSep + lineSep + result.getCurrentSong()) :
 							item.title;
 						// A nonzero status reads as online and 0 as offline. Listener counts and
 						// bitrate follow on separate lines.
@@ -473,7 +489,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				// when the order already matches would reshuffle the local list a second time, so
 				// the service list is shuffled only when its order differs.
 				if ((playlist != null) ?
-					(!svcPlaylist.sameOrder(playlist)) :
+					(!svcPlaylist.isSameInstance(playlist)) :
 					true) {
 					svcPlaylist.shuffle();
 				}
@@ -513,7 +529,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getThemeColor(this,
+					button.setColorFilter(ThemeUtils.getAttrColor(this,
 																   R.attr.colorPrimary));
 					color = activeColor;
 					break;
@@ -549,7 +565,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 		}
 	}
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    	new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+    	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
     private void setTotalTime(String timeString) {
 		if (totalTimeView == null) {
@@ -572,7 +588,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 									   getString(R.string.unable_to_set_live_stream,
 												 getTypeLabel(type)),
@@ -589,7 +605,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 							// broadcast caught by SetRingtoneReceiver.
 							Intent intent = new Intent(Audio314556.this, SetRingtoneService.class);
 							intent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -628,7 +644,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     private View trackInfoView;
     volatile String lastBadHtml;
-    TrackInfoTask trackInfoTask;
+    FetchTask trackInfoTask;
     AudioItem trackInfoItem;
     /**
      * type must be one of the three RingtoneManager types, or IllegalArgumentException is thrown.
@@ -686,15 +702,15 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 									 Audio314556_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder =
 			new Playlist.PlaylistBuilder(this);
-		builder.lookupKey = "Audio314556/playlist_794984_417767_314556";
+		builder.id = "Audio314556/playlist_794984_417767_314556";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist pendingPlaylist = builder.build();
 		// This must come before startService below. The intent carries only resource ids and a
 		// file name, and the manager works on this registered object.
-		Audio314556_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+		Audio314556_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
 		pmIntent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILES_RES_ID",
 						  R.array.Audio314556_track_files);
 		pmIntent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -743,7 +759,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected performs the start instead.
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean sameOrder = playlist.matches(audioService.getPlaylist());
+					boolean sameOrder = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Playback starts only when the service is stopped, or paused on a different
 					// list. A service that is playing, or paused on this list, is not interrupted.
 					if (audioService.isStopped() ||
@@ -757,7 +773,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					if (!initialPlayPending) {
 						return;
 					}
-					boolean sameOrder = playlist.matches(audioService.getPlaylist());
+					boolean sameOrder = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameOrder)) {
 						playTrackAt(0);
@@ -814,7 +830,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, firstVisible);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.status.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -830,7 +846,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
         boolean isActive =
 			(audioService != null) &&
 			(playlist != null) &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
         return isActive;
     }
     private boolean canWriteSettings() {
@@ -865,14 +881,14 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean showProgress = true;
         if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			showProgress = false;
         }
         progressPending = showProgress;
     }
     private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -886,14 +902,14 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when nothing meaningful is shown
 					// yet, so a now-playing text from a broadcast is not overwritten.
 					if ((trackTitleView == null) ||
 						(statusText == null) ||
 						(statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String posString = "0:00";
 					int pos = audioService.getPosition();
@@ -924,7 +940,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 							if (fromUser) {
 								if (audioService != null) {
 									if (isServicePlayingPlaylist()) {
-										audioService.seek(position);
+										audioService.seekTo(position);
 									}
 									String secsString =
 										TimeFormat.format(position);
@@ -967,7 +983,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
         pmIntent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME",
 						  "Audio314556_playlist.json");
         // Same handoff as expansion: the list is registered before the save intent is sent.
-        Audio314556_PlaylistManager.setPendingPlaylist(playlist);
+        Audio314556_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pmIntent);
     }
     /**
@@ -978,11 +994,11 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int newColor) {
 		if (newColor == -1) {
 			int themeStyle =
-				ThemeUtils.getThemeStyle(this,
+				ThemeUtils.resolveResourceId(this,
 										 R.attr.toolbar_theme);
 			if (themeStyle != 0) {
 				activeColor =
-					ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this,
+					ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this,
 																			   themeStyle));
 			}
 		} else {
@@ -990,10 +1006,10 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 		int themeStyle =
-			ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+			ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeStyle != 0) {
 			inactiveColor =
-				ThemeUtils.blendColors(ThemeUtils.createThemedContext(this, themeStyle),
+				ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeStyle),
 									   activeColor);
 		}
 		ImageView view;
@@ -1085,14 +1101,14 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.reset();
+				Playlist.ensureLoaded();
 				// At both call sites the playlist field already refers to newPlaylist, so this
 				// asks whether the service still holds a different instance. Only then is the
 				// service's position carried over into the new list.
-				if (!svcPlaylist.sameAs((Object) playlist)) {
+				if (!svcPlaylist.matches((Object) playlist)) {
 					// A service list with different content is left in place, and the service is
 					// not handed the new list.
-					if (!svcPlaylist.matches(newPlaylist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item the
@@ -1100,12 +1116,12 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					// by item and then by URL.
 					int newIndex = svcPlaylist.getCurrentIndex();
 					if ((newIndex == -1) ||
-						!AudioItem.isSameItem(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSame(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem svcItem = audioService.getCurrentItem();
 						if (svcItem != null) {
 							newIndex = newPlaylist.indexOf(svcItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(svcItem.url);
+								newIndex = newPlaylist.indexOfSource(svcItem.url);
 							}
 						} else {
 							newIndex = -1;
@@ -1119,12 +1135,12 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied even when the service already held this instance, so the new list reports
 				// the service's playback state.
-				newPlaylist.status = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no list; the new list is then handed over with its
 			// own current index.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
     /**
@@ -1139,8 +1155,8 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setRestorePosition(false);
 			Intent intent =
 				new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX", index);
@@ -1248,14 +1264,14 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				// some other list is left alone.
 				boolean attachToService = true;
 				if ((audioService == null) ||
-					((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+					((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					attachToService = false;
 				}
 				// Modes come from preferences and are written over whatever the loaded list
 				// carried, so the stored choice wins.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio314556_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio314556_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1269,11 +1285,11 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBarAndControls();
 					if ((audioService != null) && isServicePlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -1284,12 +1300,12 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.priteren.titanicringtonesoffline.Audio314556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean attachToService = true;
 				if ((audioService == null) ||
-					((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+					((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio314556_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio314556_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1300,7 +1316,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1351,7 +1367,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
 						stopBlinking();
@@ -1407,7 +1423,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				// blanked, so an old title does not come back.
 				if ((text != null) && (text.length() != 0)) {
 					if ((audioService != null) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						(!statusText.equals(getString(R.string.no_track)))) {
 						text = "";
@@ -1451,12 +1467,12 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 			if (owner.audioCacheService == null) {
 				return(new Boolean(changed));
 			}
-			boolean cacheEnabled = CacheSettings.isCacheEnabled();
+			boolean cacheEnabled = CacheSettings.isStorageAvailable();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			int count = 0;
 			String url;
 			if (owner.audioService != null) {
-				boolean matches = owner.playlist.matches(owner.audioService.getPlaylist());
+				boolean matches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 				AudioItem callerItem = null;
 				// When the service plays another list, items are compared against an empty item,
 				// so no row counts as the current track.
@@ -1476,7 +1492,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 					url = item.url;
-					boolean sameTrack = item.isSameAs(callerItem);
+					boolean sameTrack = item.matches(callerItem);
 					boolean hasTrack = owner.audioCacheService.isTracked(url);
 					CacheItem cacheItem = null;
 					CacheItem.CacheState cacheState;
@@ -1532,8 +1548,8 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 						// streams.
 						if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
 							if (item.isDownloadable()) {
-								if (!item.source.isStream()) {
-									owner.audioCacheService.downloadFile(item.url);
+								if (!item.type.isLiveStream()) {
+									owner.audioCacheService.download(item.url);
 								}
 							}
 						} else {
@@ -1715,8 +1731,8 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				// Managed dialogs are created once per id and reused until removed. The text is
 				// filled in onPrepareDialog each time the dialog is shown.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1728,7 +1744,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DLG_GETTING_TRACK_INFO:
 				ProgressDialog progDialog = new ProgressDialog(this);
@@ -1809,7 +1825,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceId == -1) {
-			sourceId = ThemeColors.getSourceId(this);
+			sourceId = ThemeColors.getDefaultColor(this);
 		}
 		boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -1858,11 +1874,11 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
         // Track 0 is started automatically only on a fresh launch. A recreated activity, or one
         // opened from the notification, must not restart playback.
         initialPlayPending = ((savedInstanceState == null) && !fromNotification);
-        // Without a stored playlist file, an expandable list is loaded asynchronously, and a fixed
-        // list is built right away from the resource arrays.
-        if (!Audio314556_PlaylistManager.isPlaylistStored(this)) {
+        // Unless the manager is busy loading or expanding, an expandable list is loaded
+        // asynchronously, and a fixed list is built right away from the resource arrays.
+        if (!Audio314556_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-				Playlist.load(this,
+				Playlist.isExpandable(this,
 							  R.array.Audio314556_track_types,
 							  R.array.Audio314556_track_files);
             if (playlistExpandable) {
@@ -1875,8 +1891,8 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
             } else {
 				Playlist.PlaylistBuilder builder =
 					new Playlist.PlaylistBuilder(this);
-				builder.lookupKey = "Audio314556/playlist_794984_417767_314556";
-				builder = builder.withTracks(this,
+				builder.id = "Audio314556/playlist_794984_417767_314556";
+				builder = builder.fromResources(this,
 											 R.array.Audio314556_track_files,
 											 R.array.Audio314556_track_titles,
 											 R.array.Audio314556_track_descriptions,
@@ -1884,7 +1900,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				setupListAdapter();
             }
@@ -1893,12 +1909,12 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
             // recreation it comes from the saved state above.
             if (savedInstanceState == null) {
 				playlistExpandable =
-					Playlist.load(this,
+					Playlist.isExpandable(this,
 								  R.array.Audio314556_track_types,
 								  R.array.Audio314556_track_files);
 				refreshNeeded = playlistExpandable;
             }
-            if (Audio314556_PlaylistManager.needsRefresh(this)) {
+            if (Audio314556_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1906,7 +1922,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout =
 			(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 		Display display =
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1964,7 +1980,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent =
 						new Intent(audioService.getPlayAction(),
 								   null, Audio314556.this, audioService.getClass());
@@ -1997,7 +2013,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				// selection and redraw the rows.
 				if (isServicePlayingPlaylist()) {
 					Intent intent =
-						new Intent(audioService.getPrevAction(),
+						new Intent(audioService.getPreviousAction(),
 								   null, Audio314556.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -2077,14 +2093,14 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				title = "";
 				// Share text prefers the service's loaded track, then the local current item, and
 				// last a generic line naming the source.
-				if ((audioService != null) && audioService.isTrackLoaded()) {
-					String nowPlaying = audioService.getTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isShareable()) {
+					if ((currentItem != null) && currentItem.hasUrl()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -2094,7 +2110,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					title = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ThemeColors.getSourceName(this, sourceId));
+					title = getString(R.string.listening_to, ThemeColors.resolveString(this, sourceId));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2176,22 +2192,22 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				}
 				// Stream details are fetched only when the URL differs from lastBadHtml. Otherwise
 				// the dialog shows the title with no stream details.
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewTrackInfoHtml(item.url)) {
 						trackInfoItem = item;
-						HttpFetchTask.CompletionListener fetchCallback =
-							new HttpFetchTask.CompletionListener() {
+						DownloadCallback.ResultListener fetchCallback =
+							new DownloadCallback.ResultListener() {
 								@Override
-								public void onUrlFetchComplete(HttpFetchTask task, PlaybackResult fetchResult) {
+								public void onResult(PlaybackResult fetchResult) {
 									showTrackInfo(item, fetchResult);
 								}
 								@Override
-								public void onErrorOccurred(HttpFetchTask task) {
+								public void onError(String url, int errorCode) {
 									showTrackInfo(item, PlaybackResult.empty());
 								}
 							};
-						HttpFetchTask fetchTask =
-							new HttpFetchTask(fetchCallback);
+						DownloadCallback fetchTask =
+							new DownloadCallback(fetchCallback);
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.url});
 						return;
@@ -2200,10 +2216,18 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				AssetInfoTask.CompletionListener listener =
-					new AssetInfoTask.CompletionListener() {
+				TrackInfoCallback listener =
+					new TrackInfoCallback() {
 						@Override
-						public void onMetadataAvailable(TrackInfoTask task, final String title, final String description,
+						public void onTrackInfo(TrackInfo info) {
+							if (info == null) {
+								onErrorOccurred();
+							} else {
+								onMetadataAvailable(info.title, item.description, info.artist, info.album, info.year);
+							}
+						}
+
+						public void onMetadataAvailable(final String title, final String description,
 														final String artist, final String album, final String year) {
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -2227,8 +2251,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 									});
 							}
 						}
-						@Override
-						public void onErrorOccurred(TrackInfoTask task) {
+						public void onErrorOccurred() {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -2248,7 +2271,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 						String assetName =
 							item.url;
 						String folder =
-							playlist.folder;
+							playlist.audioFolder;
 						// Asset names are prefixed with the playlist folder when one is set:
 						// folder "tracks" and url "a.mp3" open "tracks/a.mp3".
 						if ((folder != null) && (!("".equals(folder)))) {
@@ -2272,7 +2295,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				UrlInfoTask urlTask = new UrlInfoTask(listener);
+				HttpFetchTask urlTask = new HttpFetchTask(listener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{item.url});
 				break;
@@ -2649,9 +2672,10 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-		// An expandable list not saved yet is written when the activity stops.
+		// An expandable list is written when the activity stops, unless the manager is already
+		// saving or expanding it.
 		if (playlistExpandable) {
-			if (!Audio314556_PlaylistManager.isPlaylistSaved(this)) {
+			if (!Audio314556_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2720,7 +2744,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout =
 			(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 	}
     @Override
     public final void onItemClick(int position) {
@@ -2733,7 +2757,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 		Audio314556.this.getActivityTitleForAnalytics();
     }
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -2786,7 +2810,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					final AudioItem listItem =
 						playlist.getItem(itemId);
 					if (listItem != null) {
-						listItem.source.isStream();
+						listItem.type.isLiveStream();
 						trackInfoItem = listItem;
 						showDialog(DLG_GETTING_TRACK_INFO);
 					}
@@ -2829,7 +2853,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 							String message = buildNowPlayingText(listItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-													ThemeColors.getSourceName(this, sourceId));
+													ThemeColors.resolveString(this, sourceId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2850,7 +2874,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem listItem = playlist.getItem(itemId);
-					if ((listItem != null) && listItem.isDownloadable() && !listItem.source.isStream()) {
+					if ((listItem != null) && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents distinct.
 						// PendingIntents that differ only in extras would otherwise match each
 						// other.
@@ -2871,7 +2895,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.TITLE", title);
 						}
 						Intent loadIntent =
-							Audio314556_PlaylistManager.getFileIntent(this, "Audio314556_playlist.json");
+							Audio314556_PlaylistManager.createLoadIntent(this, "Audio314556_playlist.json");
 						playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 						PendingIntent callback =
@@ -2898,9 +2922,9 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem listItem = playlist.getItem(itemId);
-					if ((listItem != null) && listItem.isDownloadable() && !listItem.source.isStream()) {
+					if ((listItem != null) && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(listItem.url);
+							audioCacheService.download(listItem.url);
 						} else {
 							Intent svcIntent = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DOWNLOAD", null,
 														  getApplicationContext(), AudioCacheService.class);
@@ -2929,18 +2953,18 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				// Pause here, and stop below, act only when the row is the current track of the
 				// list the service is playing.
 				if ((audioService != null) && (playlist != null) &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.resumePosition = 0;
+					audioService.setRestorePosition(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null) &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.resumePosition = 0;
+					audioService.setRestorePosition(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2950,16 +2974,16 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					boolean needRefresh = false;
 					// The current track is also rewound in the player, while any other track only
 					// has its stored progress reset to 0.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
-						audioService.seek(0);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.resumePosition = 0;
+						audioService.setRestorePosition(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {

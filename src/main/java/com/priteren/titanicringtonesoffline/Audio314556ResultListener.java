@@ -1,6 +1,6 @@
 package com.priteren.titanicringtonesoffline;
 
-final class Audio314556ResultListener implements ResultFetcher.ResultListener {
+final class Audio314556ResultListener implements DownloadCallback.ResultListener {
 
 	final Audio314556 activity;
 	final AudioItem item;

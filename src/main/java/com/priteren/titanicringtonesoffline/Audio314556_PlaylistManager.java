@@ -223,7 +223,7 @@ public class Audio314556_PlaylistManager extends IntentService {
     /**
      * ACTION and BROADCAST names start with this prefix; the EXTRA keys use a different prefix.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.priteren.titanicringtonesoffline.Audio314556.PlaylistManager.";
     }
 

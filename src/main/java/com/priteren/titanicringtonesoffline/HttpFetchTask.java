@@ -11,6 +11,10 @@ public class HttpFetchTask extends TrackInfoTask<String> {
         super(callback);
     }
 
+    public HttpFetchTask(FetchTask.Callback listener) {
+        super(listener);
+    }
+
     @Override
     void setSource(MediaMetadataRetriever retriever, String url) {
         retriever.setDataSource(url, new HashMap<String, String>());

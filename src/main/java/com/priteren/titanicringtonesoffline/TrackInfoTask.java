@@ -10,6 +10,11 @@ public abstract class TrackInfoTask<Params> extends FetchTask<Params, TrackInfo>
         this.callback = callback;
     }
 
+    /** For a listener of stream results: a file has no stream status, so it gets an empty one. */
+    TrackInfoTask(final FetchTask.Callback listener) {
+        this((TrackInfoCallback) info -> listener.onResult(PlaybackResult.empty()));
+    }
+
     /** Points the retriever at the source. */
     abstract void setSource(MediaMetadataRetriever retriever, Params source) throws Exception;
 
@@ -19,7 +24,8 @@ public abstract class TrackInfoTask<Params> extends FetchTask<Params, TrackInfo>
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             setSource(retriever, sources[0]);
-            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
         } catch (Exception e) {

@@ -12,10 +12,11 @@ import android.widget.ListView;
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     private static final Class<?>[] SECTIONS = {
-            Audio314551.class, Audio314552.class, Audio314554.class, Audio314556.class};
+            Audio314551.class, Audio314552.class, Audio314554.class, Audio314555.class, Audio314556.class};
     private static final int[] TITLES = {
             R.string.Audio314551_activity_title, R.string.Audio314552_activity_title,
-            R.string.Audio314554_activity_title, R.string.Audio314556_activity_title};
+            R.string.Audio314554_activity_title, R.string.Audio314555_activity_title,
+            R.string.Audio314556_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -344,7 +344,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((managerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // playNow is computed before `playlist` is replaced, so it compares the service
                 // against this screen's previous playlist. The service adopts the loaded playlist
                 // only if it had no playlist or was already playing this one.
@@ -357,7 +357,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio314554_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = managerPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -385,21 +385,21 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
 
             // When no stored playlist could be loaded, the list is rebuilt by expansion instead,
             // and that answer arrives later as PLAYLIST_EXPANDED.
-            if ("com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ((managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
                 return;
             }
 
             // Nothing is saved here, because expandPlaylist asks the manager to save after
             // expanding. The refresh indicator is stopped even when no playlist came back.
-            if ("com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ((managerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
 
                 boolean playNow = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist expandedPlaylist = Audio314554_PlaylistManager.getLastPlaylist();
+                Playlist expandedPlaylist = managerPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -416,8 +416,8 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!"com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if (!(managerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)
+                    && (managerPrefix() + "broadcast.ERROR").equals(action)) {
                 String statusAsString = intent.getStringExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.STATUS");
                 if (statusAsString != null) {
                     // valueOf throws on any status name that is not a PlaylistStatus constant.
@@ -644,9 +644,96 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The spots where a section built on this screen differs from it.
+
+    int titleRes() {
+        return R.string.Audio314554_activity_title;
+    }
+
+    int filesRes() {
+        return R.array.Audio314554_track_files;
+    }
+
+    int titlesRes() {
+        return R.array.Audio314554_track_titles;
+    }
+
+    int descriptionsRes() {
+        return R.array.Audio314554_track_descriptions;
+    }
+
+    int trackTypesRes() {
+        return R.array.Audio314554_track_types;
+    }
+
+    int rowLayoutRes() {
+        return R.layout.audio_list_row_audio314554;
+    }
+
+    /** Starts the names of the playlist and cache files. */
+    String sectionName() {
+        return "Audio314554";
+    }
+
+    String playlistKey() {
+        return "Audio314554/playlist_794984_417767_314554";
+    }
+
+    Class<?> managerClass() {
+        return Audio314554_PlaylistManager.class;
+    }
+
+    String managerPrefix() {
+        return Audio314554_PlaylistManager.getPrefix();
+    }
+
+    Intent managerLoadIntent(String fileName) {
+        return Audio314554_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    PlaylistStatus managerStatus() {
+        return Audio314554_PlaylistManager.readStatus(this);
+    }
+
+    boolean isManagerLoadingOrExpanding() {
+        return Audio314554_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    boolean isManagerExpanding() {
+        return Audio314554_PlaylistManager.isExpanding(this);
+    }
+
+    boolean isManagerSavingOrExpanding() {
+        return Audio314554_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    Playlist managerPlaylist() {
+        return Audio314554_PlaylistManager.getLastPlaylist();
+    }
+
+    void setManagerPlaylist(Playlist playlist) {
+        Audio314554_PlaylistManager.setLastPlaylist(playlist);
+    }
+
+    DownloadCallback.ResultListener streamInfoListener(AudioItem item) {
+        return new Audio314554ResultListener(this, item);
+    }
+
+    TrackInfoCallback trackInfoListener(AudioItem item) {
+        return new Audio314554TrackInfoCallback(this, item);
+    }
+
+    Runnable trackInfoFallback(AudioItem item) {
+        return new Audio314554TrackInfoRunnable(this, item);
+    }
+
+    Runnable missingTrackReport() {
+        return new Audio314554ErrorRunnable(this);
+    }
+
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio314554_activity_title);
+        return getString(titleRes());
     }
 
     @Override
@@ -916,13 +1003,13 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                             autoPlay.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlay.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio314554_PlaylistManager.getPrefix());
+                                managerPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlay.putExtra("com.priteren.titanicringtonesoffline.extra.TITLE", title);
                         }
                         // The embedded load intent lets the service reload the saved playlist file
                         // before it auto-plays.
-                        Intent loadPlaylist = Audio314554_PlaylistManager.createLoadIntent(this, "Audio314554_playlist.json");
+                        Intent loadPlaylist = managerLoadIntent(sectionName() + "_playlist.json");
                         autoPlay.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.nextRequestCode(),
                                         loadPlaylist, 0));
@@ -1071,7 +1158,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio314554_activity_title);
+        setToolbarTitle(titleRes());
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1153,13 +1240,13 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is sent and the
         // playlist arrives through PlaylistManagerReceiver. On a fresh start only the expandable
         // flag is re-read.
-        if (!Audio314554_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!isManagerLoadingOrExpanding()) {
 
             // An expandable playlist comes from the saved file and gets the refresh action. Any
             // other playlist is built here, synchronously, from the resource arrays.
             playlistExpandable
-                    = Playlist.isExpandable(this, R.array.Audio314554_track_types,
-                    R.array.Audio314554_track_files);
+                    = Playlist.isExpandable(this, trackTypesRes(),
+                    filesRes());
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // one day, unless track info is being shown or restored
@@ -1168,11 +1255,11 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this identical to the id set in expandPlaylist.
-                builder.id = "Audio314554/playlist_794984_417767_314554";
-                builder = builder.fromResources(this, R.array.Audio314554_track_files,
-                        R.array.Audio314554_track_titles,
-                        R.array.Audio314554_track_descriptions,
-                        R.array.Audio314554_track_types);
+                builder.id = playlistKey();
+                builder = builder.fromResources(this, filesRes(),
+                        titlesRes(),
+                        descriptionsRes(),
+                        trackTypesRes());
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
@@ -1183,11 +1270,11 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         } else {
             if (savedInstanceState == null) {
                 playlistExpandable
-                        = Playlist.isExpandable(this, R.array.Audio314554_track_types,
-                        R.array.Audio314554_track_files);
+                        = Playlist.isExpandable(this, trackTypesRes(),
+                        filesRes());
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio314554_PlaylistManager.isExpanding(this)) {
+            if (isManagerExpanding()) {
                 startRefreshIndicator();
             }
         }
@@ -1576,7 +1663,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.url)) {
                             gettingTrackItem = item;
-                            Audio314554ResultListener listener = new Audio314554ResultListener(this, item);
+                            DownloadCallback.ResultListener listener = streamInfoListener(item);
                             DownloadCallback fetchTask = new DownloadCallback(listener);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.url});
@@ -1586,7 +1673,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     gettingTrackItem = item;
-                    Audio314554TrackInfoCallback listener = new Audio314554TrackInfoCallback(this, item);
+                    TrackInfoCallback listener = trackInfoListener(item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1605,7 +1692,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio314554TrackInfoRunnable(this, item));
+                                handler.post(trackInfoFallback(item));
                             }
                             return;
                         }
@@ -1617,7 +1704,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no item to describe, a runnable is posted to report the missing track.
                 if (handler != null) {
-                    handler.post(new Audio314554ErrorRunnable(this));
+                    handler.post(missingTrackReport());
                     return;
                 }
                 return;
@@ -1709,7 +1796,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         AdHelper.refresh();
         // Only expandable playlists re-sync on restart. EXPANDED re-expands, and SAVED reloads the
         // file.
-        PlaylistStatus status = Audio314554_PlaylistManager.readStatus(this);
+        PlaylistStatus status = managerStatus();
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
@@ -1803,11 +1890,11 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction(managerPrefix() + "broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction(managerPrefix() + "broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1824,7 +1911,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         // Skipped while the manager is already saving or expanding, because expansion saves
         // afterwards by itself.
         if (playlistExpandable) {
-            if (!Audio314554_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!isManagerSavingOrExpanding()) {
                 savePlaylistFile();
             }
         }
@@ -1943,22 +2030,22 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent;
         intent = new Intent(
-                "com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.action.EXPAND",
+                managerPrefix() + "action.EXPAND",
                 null,
                 getApplicationContext(),
-                Audio314554_PlaylistManager.class);
+                managerClass());
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio314554/playlist_794984_417767_314554";
+        builder.id = playlistKey();
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio314554_PlaylistManager.setLastPlaylist(builder.build());
-        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314554_track_files);
-        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314554_track_titles);
-        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio314554_track_descriptions);
-        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio314554_track_types);
-        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", "Audio314554_playlist.json");
+        setManagerPlaylist(builder.build());
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILES_RES_ID", filesRes());
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.TITLES_RES_ID", titlesRes());
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsRes());
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesRes());
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", sectionName() + "_playlist.json");
         intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshIndicator();
@@ -2089,9 +2176,9 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
      * 1000.
      */
     private void loadPlaylistFile(long limit) {
-        Intent intent = new Intent("com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.action.LOAD", null,
-                this, Audio314554_PlaylistManager.class);
-        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", "Audio314554_playlist.json");
+        Intent intent = new Intent(managerPrefix() + "action.LOAD", null,
+                this, managerClass());
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", sectionName() + "_playlist.json");
         intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", limit);
         startService(intent);
     }
@@ -2208,10 +2295,10 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.priteren.titanicringtonesoffline.Audio314554.PlaylistManager.action.SAVE", null,
-                this, Audio314554_PlaylistManager.class);
-        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", "Audio314554_playlist.json");
-        Audio314554_PlaylistManager.setLastPlaylist(playlist);
+        Intent intent = new Intent(managerPrefix() + "action.SAVE", null,
+                this, managerClass());
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", sectionName() + "_playlist.json");
+        setManagerPlaylist(playlist);
         startService(intent);
     }
 
@@ -2615,7 +2702,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         // position saved by saveListState is then restored.
         if (recyclerView.getAdapter() == null) {
             adapter = new PlaylistAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_audio314554);
+                    rowLayoutRes());
             recyclerView.setAdapter(adapter);
         } else {
             adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2795,7 +2882,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             String groupName = "audio_cache.dat";
             cacheService.switchCache(groupName);
-            groupName = "Audio314554_cache.dat";
+            groupName = sectionName() + "_cache.dat";
             cacheService.loadCache(groupName);
         }
 

@@ -14,7 +14,7 @@ final class Audio314555$16 implements DownloadCallback.ResultListener {
 
     @Override
     public final void onResult(PlaybackResult playbackresult) {
-        Audio314555.access$3300(owner, item, playbackresult);
+        owner.showTrackInfo(item, playbackresult);
     }
 
     @Override

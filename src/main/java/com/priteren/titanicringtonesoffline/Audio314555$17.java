@@ -13,7 +13,7 @@ final class Audio314555$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed first; dialog 2 is shown only after all fields are set.
         owner.removeDialog(3);
-        Audio314555.access$5300(owner);
+        Audio314555.clearTrackProgress(owner);
         owner.trackTitle = item.title;
         // A null info blanks artist, album and year so values from an earlier track are not shown.
         if (trackinfo != null) {
@@ -27,9 +27,9 @@ final class Audio314555$17 implements TrackInfoCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio314555.access$5100(owner);
+        owner.updateTrackInfoView();
         owner.showingTrackInfo = true;
-        Audio314555.access$5500(owner);
+        Audio314555.prepareTrackDialog(owner);
         owner.showDialog(2);
     }
 }

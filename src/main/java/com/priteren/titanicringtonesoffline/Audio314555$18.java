@@ -15,15 +15,15 @@ final class Audio314555$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio314555.access$5300(owner);
-        Audio314555.access$5500(owner);
+        Audio314555.clearTrackProgress(owner);
+        Audio314555.prepareTrackDialog(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio314555.access$5100(owner);
+        owner.updateTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -35,11 +35,19 @@ class Host {
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
     }
 
+    /** The component's class, which Android starts only when the manifest declares it. */
+    private static String declared(Intent intent, Object resolved) {
+        if (resolved == null) {
+            throw new IllegalStateException("not in the manifest: " + intent);
+        }
+        return intent.getComponent().getClassName();
+    }
+
     @SuppressWarnings("unchecked")
     void deliverStartedServices() throws ClassNotFoundException {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
+            String name = declared(intent, app.getPackageManager().resolveService(intent, 0));
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
                 service = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
@@ -54,8 +62,8 @@ class Host {
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> startNextActivity() throws ClassNotFoundException {
         Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<T> activity = Robolectric.buildActivity(
-                (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        String name = declared(intent, intent.resolveActivityInfo(app.getPackageManager(), 0));
+        ActivityController<T> activity = Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

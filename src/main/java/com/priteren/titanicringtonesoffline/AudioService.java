@@ -237,7 +237,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mediaPlayer) {
         int index = playlist == null ? -1 : playlist.advance(Playlist.AdvanceReason.AUTOMATIC);
         if (index >= 0) {
-            releasePlayer();
             play(index);
         } else {
             stop();

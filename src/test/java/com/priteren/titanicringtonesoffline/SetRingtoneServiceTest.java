@@ -80,7 +80,7 @@ public class SetRingtoneServiceTest {
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
-    /** The device's media store: rows by file path, each given an id. */
+    /** Stand-in for the device's media store: keeps rows by file path, each given an id. */
     public static class MediaProvider extends ContentProvider {
         final Map<String, ContentValues> rows = new HashMap<>();
 

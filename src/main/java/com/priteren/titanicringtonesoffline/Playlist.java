@@ -184,14 +184,15 @@ public class Playlist {
                 && isValidIndex(currentIndex)) {
             return currentIndex;
         }
-        int position = playOrder().indexOf(currentIndex) + 1;
+        List<Integer> playOrder = playOrder();
+        int position = playOrder.indexOf(currentIndex) + 1;
         if (position >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return -1;
             }
             position = 0;
         }
-        currentIndex = playOrder().get(position);
+        currentIndex = playOrder.get(position);
         return currentIndex;
     }
 
@@ -200,11 +201,12 @@ public class Playlist {
         if (items.isEmpty()) {
             return -1;
         }
-        int position = playOrder().indexOf(currentIndex) - 1;
+        List<Integer> playOrder = playOrder();
+        int position = playOrder.indexOf(currentIndex) - 1;
         if (position < 0) {
             position = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
         }
-        currentIndex = playOrder().get(position);
+        currentIndex = playOrder.get(position);
         return currentIndex;
     }
 

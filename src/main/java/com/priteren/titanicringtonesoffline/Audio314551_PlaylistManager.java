@@ -382,6 +382,7 @@ public class Audio314551_PlaylistManager extends IntentService {
                                 playlistBuilder.version = inPlaylist.version;
                                 playlistBuilder.author = inPlaylist.author;
                                 playlistBuilder.created = inPlaylist.created;
+                                playlistBuilder.ownerClassName = inPlaylist.ownerClassName;
                                 playList = playlistBuilder.addTracks(
                                         filesArray,
                                         titlesArray,

@@ -272,8 +272,8 @@ public class Audio314552_PlaylistManager extends IntentService {
 			else {
 				final Resources resources = getResources();
 				if (resources != null) {
-					// The new playlist keeps the old id, name, creation time, source and extra
-					// info; only the tracks come from resources.
+					// The new playlist keeps the old id, name, creation time, source, extra info
+					// and owner; only the tracks come from resources.
 					builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 					if (builder != null) {
 						final String[] trackFiles = resources.getStringArray(filesResId);
@@ -284,6 +284,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 						builder.sourceFile = oldPlaylist.sourceFile;
 						builder.sourceUri = oldPlaylist.sourceUri;
 						builder.extraInfo = oldPlaylist.extraInfo;
+						builder.ownerClassName = oldPlaylist.ownerClassName;
 						newPlaylist = builder.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypeCategories).build();
 					}
 				}

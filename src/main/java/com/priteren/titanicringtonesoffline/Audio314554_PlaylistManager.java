@@ -347,6 +347,7 @@ public class Audio314554_PlaylistManager extends IntentService {
                             expander.genre = originalPlaylist.genre;
                             expander.author = originalPlaylist.author;
                             expander.copyright  = originalPlaylist.copyright;
+                            expander.ownerClassName = originalPlaylist.ownerClassName;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

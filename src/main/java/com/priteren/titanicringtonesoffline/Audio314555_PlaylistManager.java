@@ -473,12 +473,13 @@ public class Audio314555_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							// The expanded playlist keeps the loaded playlist's format, hash,
-							// version and update time.
+							// The expanded playlist keeps the loaded playlist's format, hash, version,
+							// update time and owner.
 							expander.format = loaded.format;
 							expander.contentHash = loaded.contentHash;
 							expander.contentVersion = loaded.contentVersion;
 							expander.lastUpdated = loaded.lastUpdated;
+							expander.ownerClassName = loaded.ownerClassName;
 
 							expanded =
 									expander.addTracks(files, titles, descriptions, trackTypes).build();

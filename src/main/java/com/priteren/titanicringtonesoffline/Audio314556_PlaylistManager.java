@@ -601,6 +601,8 @@ public class Audio314556_PlaylistManager extends IntentService {
 
                             builder.version = source.version;
 
+                            builder.ownerClassName = source.ownerClassName;
+
                             target = builder.addTracks(files, titles, descriptions,
                                     trackTypes).build();
 

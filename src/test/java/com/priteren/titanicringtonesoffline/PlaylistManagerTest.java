@@ -58,7 +58,9 @@ public class PlaylistManagerTest {
     private void runJob(Supplier<Playlist> cache, Consumer<Playlist> setCache) throws Exception {
         assertEquals("NOT_FOUND", send("LOAD", "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 
-        setCache.accept(new Playlist.PlaylistBuilder(section + "/list", section).build());
+        Playlist.PlaylistBuilder owned = new Playlist.PlaylistBuilder(section + "/list", section);
+        owned.ownerClassName = P + section;
+        setCache.accept(owned.build());
         Intent expand = new Intent(P + section + ".PlaylistManager.action.EXPAND")
                 .putExtra(X + "FILENAME", section + "_playlist.json")
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true)
@@ -77,6 +79,7 @@ public class PlaylistManagerTest {
         assertEquals("FRESH", status());
         Playlist loaded = cache.get();
         assertEquals(2, loaded.size());
+        assertEquals(P + section, loaded.ownerClassName);
         assertEquals("a" + section.substring(5) + "_2.wav", loaded.getItem(1).url);
         assertEquals(app.getResources().getStringArray(array("titles"))[0], loaded.getItem(0).title);
 

@@ -3053,7 +3053,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = item.url;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist != null ? playlist.audioFolder : null;
                                 String assetFilename;
 
                                 // The path is relative to the assets root. For example, folder
@@ -3412,8 +3412,8 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // The service is unbound only after it has connected.
-        if (serviceBound)
+        // The service is unbound once connected, and also while a bind is still pending.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -362,6 +362,7 @@ public class Audio314551_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playListID);
+                        return;
                     } else if (inPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -466,8 +466,8 @@ public class Audio314552
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // serviceBinding is reset too, so onStart binds again.
-        if (serviceBound) {
+        // A pending bind is unbound as well. serviceBinding is reset too, so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -265,9 +265,9 @@ public class Audio314552_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra(Audio314552_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist newPlaylist = null;
 			if (cancelRequested) {
-				// newPlaylist stays null, so the checks below still run
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylistId);
+				return;
 			}
 			else {
 				final Resources resources = getResources();

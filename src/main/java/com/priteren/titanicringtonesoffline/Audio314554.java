@@ -1679,7 +1679,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // A folder "sounds" and source "a.mp3" open the asset
                                 // "sounds/a.mp3".
@@ -1919,8 +1919,8 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A pending bind is unbound as well. Both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -336,6 +336,7 @@ public class Audio314554_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if ((null != originalPlaylist) && (null != resources)) {
                         expander = new Playlist.PlaylistBuilder(playlistId, originalPlaylist.name);
                         if (null != expander) {

@@ -457,6 +457,7 @@ public class Audio314555_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				}
 				else if (loaded != null) {
 

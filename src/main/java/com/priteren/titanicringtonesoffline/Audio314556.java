@@ -2271,7 +2271,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 						String assetName =
 							item.url;
 						String folder =
-							playlist.audioFolder;
+							playlist != null ? playlist.audioFolder : null;
 						// Asset names are prefixed with the playlist folder when one is set:
 						// folder "tracks" and url "a.mp3" open "tracks/a.mp3".
 						if ((folder != null) && (!("".equals(folder)))) {
@@ -2683,9 +2683,9 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService(playerConnection);
-			// bindRequested is reset only when a connection was made.
+			// A pending bind is unbound as well, and both flags are reset.
 			serviceConnected = false;
 			bindRequested = false;
 		}

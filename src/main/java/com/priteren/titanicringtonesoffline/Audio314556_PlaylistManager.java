@@ -569,6 +569,8 @@ public class Audio314556_PlaylistManager extends IntentService {
 
                     broadcastError(null, source.id);
 
+                    return;
+
                 } else if (source != null) {
 
                     Resources resources = getResources();

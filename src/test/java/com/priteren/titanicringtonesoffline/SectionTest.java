@@ -32,13 +32,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 /** The jobs of one ringtone section, opened from the launcher as a person would. */
 public abstract class SectionTest {
@@ -206,6 +209,34 @@ public abstract class SectionTest {
 
         contextMenu(0, R.string.audio_context_menu_share);
         assertEquals(app.getString(R.string.listening_to, titles[0]), sharedText());
+    }
+
+    @Test
+    public void stopBeforeTheServiceConnectsUnbindsAndStartBindsAgain() {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<? extends Activity> second = Robolectric.buildActivity(section()).create().start().stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        second.start();
+        assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    /**
+     * After recreation Android restores the waiting dialog itself, here while the playlist manager
+     * still loads the list; Robolectric's activity keeps no such dialogs, so the test restores it.
+     */
+    @Test
+    public void waitingDialogRestoredWhileTheListLoadsDoesNotCrash() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        app.getSharedPreferences(P + section().getSimpleName() + ".PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        prepare.invoke(controller.get(), 3, create.invoke(controller.get(), 3));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

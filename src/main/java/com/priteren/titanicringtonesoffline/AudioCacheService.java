@@ -38,6 +38,7 @@ public class AudioCacheService
     private FileDownloaderReceiver downloaderReceiver;
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -241,6 +242,7 @@ public class AudioCacheService
         putCacheMap(filename, map);
         intent.putExtra("com.priteren.titanicringtonesoffline.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // ContextCompat uses startForegroundService from Android O on, and plain startService
         // before that.
         ContextCompat.startForegroundService(this, intent);
@@ -315,11 +317,14 @@ public class AudioCacheService
     // ASSUMPTION: filename has already been checked for validity
     private void selectCache(String filename, boolean paintCurrent)
         {
-        // An existing registry entry is reused. With no entry, an empty map is registered first
-        // and then filled by a load, so later lookups find this same map.
+        // An existing registry entry is reused. With no entry, an empty map (with paintCurrent,
+        // the current one) is registered first and then filled by a load, so later lookups find
+        // this same map.
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(mapListener);
+            if (!paintCurrent || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(mapListener);
+                }
             this.cacheMap.cacheListener = cacheListener;
             AudioCacheService.putCacheMap(filename, this.cacheMap);
             loadFile(filename);
@@ -449,13 +454,6 @@ public class AudioCacheService
         // A URL that is already pending is reported as accepted, without starting another download
         // or counting it again.
         if (isPending(url)) { return true; }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The count is raised before the cache checks below. The receivers lower it when a pending
-        // URL reports DOWNLOADED, CANCELLED or ERROR.
-        activeDownloads++;
-        // Progress updates use the same notification id, so they replace this foreground
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             if (!overwrite && cacheMap.isDownloaded(url)) {
                 String path = cacheMap.getPath(url);
@@ -473,6 +471,13 @@ public class AudioCacheService
                     }
                 }
             if (CacheSettings.isStorageAvailable()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // The count is raised only for a download that is started. The receivers lower it
+                // when a pending URL reports DOWNLOADED, CANCELLED or ERROR.
+                activeDownloads++;
+                // Progress updates use the same notification id, so they replace this foreground
+                // notification.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 // The entry's filename is set before TO_PATH is read from the map below.
@@ -491,7 +496,7 @@ public class AudioCacheService
                 if (playIntent != null) {
                     downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY_INTENT", playIntent);
                     }
-                downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.OVERWRITE", overwrite);
                 // Web pages returned instead of audio are rejected
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
@@ -792,7 +797,8 @@ public class AudioCacheService
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FILE", message);
+                            errorIntent.putExtra("com.priteren.titanicringtonesoffline.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                             }
                         else {
@@ -983,6 +989,9 @@ public class AudioCacheService
                         broadcastLoaded(filename);
                         loadingFilename = "";
                         }
+                    else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
+                        }
                     }
                 }
             else if ("com.priteren.titanicringtonesoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1031,8 +1040,9 @@ public class AudioCacheService
                 // pendingFilename is started.
                 if (filename != null && filename.equals(savingFilename)) {
                     // lastSaveTime is stamped only on confirmation, so hasChanged stays true after
-                    // a failed or cancelled save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // a failed or cancelled save. It takes the save's start time, so changes made
+                    // while the save ran are saved again.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -205,6 +205,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; its queued intent is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match a cancel request against the download in
         // progress.
         currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
@@ -275,7 +279,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressListener implements DownloadHelper.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
         private String url;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -81,13 +82,20 @@ public class AudioCacheServiceTest {
         assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
         assertTrue(service.isDownloaded(url));
+        controller.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url))
+                .startCommand(0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send("SAVE_CACHE", "FILENAME", "audio_cache.dat", "SAVED");
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE")
-                .putExtra(P + "extra.FILENAME", "audio_cache.dat")).startCommand(0, 2);
-        host.deliverStartedServices();
-        log.await(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
+        BroadcastLog loader = new BroadcastLog(P + "AudioCacheLoader.broadcast.LOADED");
+        for (int load = 1; load <= 2; load++) {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+            controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE")
+                    .putExtra(P + "extra.FILENAME", "audio_cache.dat")).startCommand(0, 3);
+            host.deliverStartedServices();
+            int loads = load;
+            loader.await(() -> loader.received.size() == loads);
+        }
         AudioCacheMap loaded = AudioCacheService.getCacheMap("audio_cache.dat");
         assertTrue(loaded.isDownloaded(url));
         assertEquals(path, loaded.getPath(url));
@@ -104,5 +112,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", url, "ERROR");
         assertEquals(CacheItem.CacheState.ERROR, controller.get().getCacheItem(url).state);
         assertFalse(controller.get().isDownloaded(url));
+        controller.get().switchCache("first_switch.dat");
+        assertEquals(CacheItem.CacheState.ERROR, controller.get().getCacheItem(url).state);
     }
 }

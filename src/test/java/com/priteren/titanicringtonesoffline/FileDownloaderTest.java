@@ -80,14 +80,17 @@ public class FileDownloaderTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private ServiceController<FileDownloader> start(String path, File to) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)
+    private Intent request(String path, File to) {
+        return new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)
                 .putExtra(P + "extra.FROM_URI", url(path))
                 .putExtra(P + "extra.TO_PATH", to.getAbsolutePath())
                 .putExtra(P + "extra.ACCEPT_HEADER", "audio/*")
                 .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES",
                         new ArrayList<>(List.of("text/html")));
-        return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
+    }
+
+    private ServiceController<FileDownloader> start(String path, File to) {
+        return Robolectric.buildService(FileDownloader.class, request(path, to)).create().startCommand(0, 1);
     }
 
     @Test
@@ -126,5 +129,15 @@ public class FileDownloaderTest {
         log.await(() -> log.names().lastIndexOf("CANCELLED") > log.names().indexOf("CANCELLED"));
         assertFalse(log.names().contains("DOWNLOADED"));
         assertFalse(to.exists());
+    }
+
+    @Test
+    public void cancelOfAnotherDownloadIsNoDownload() throws Exception {
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class).create();
+        controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL")
+                .putExtra(P + "extra.FROM_URI", url("/slow"))).startCommand(0, 1);
+        controller.withIntent(request("/tone.wav", new File(dir, "tone.wav"))).startCommand(0, 2);
+        log.await(() -> log.names().contains("DOWNLOADED"));
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), log.names());
     }
 }

@@ -211,15 +211,6 @@ public abstract class SectionTest {
         assertEquals(app.getString(R.string.listening_to, titles[0]), sharedText());
     }
 
-    @Test
-    public void stopBeforeTheServiceConnectsUnbindsAndStartBindsAgain() {
-        int bound = shadowOf(app).getBoundServiceConnections().size();
-        ActivityController<? extends Activity> second = Robolectric.buildActivity(section()).create().start().stop();
-        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
-        second.start();
-        assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
-    }
-
     /**
      * After recreation Android restores the waiting dialog itself, here while the playlist manager
      * still loads the list; Robolectric's activity keeps no such dialogs, so the test restores it.

@@ -794,12 +794,7 @@ public class AudioCacheService
                         // A non-empty message from the downloader replaces the generic error
                         // broadcast.
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.priteren.titanicringtonesoffline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.priteren.titanicringtonesoffline.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FILE", uri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastFailure(uri, message);
                             }
                         else {
                             broadcastError();

@@ -95,21 +95,21 @@ public class Audio314555 extends Audio314554 {
 
     @Override
     DownloadCallback.ResultListener streamInfoListener(AudioItem item) {
-        return new Audio314555$16(this, item);
+        return new Audio314555ResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoListener(AudioItem item) {
-        return new Audio314555$17(this, item);
+        return new Audio314555TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio314555$18(this, item);
+        return new Audio314555TrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable missingTrackReport() {
-        return new Audio314555$19(this);
+        return new Audio314555ErrorRunnable(this);
     }
 }

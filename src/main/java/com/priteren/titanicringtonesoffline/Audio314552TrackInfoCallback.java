@@ -3,31 +3,30 @@ package com.priteren.titanicringtonesoffline;
 /**
  * Fills in the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Audio314552$17
+final class Audio314552TrackInfoCallback
 implements TrackInfoCallback
 {
     final Audio314552 outer;
     final AudioItem item;
 
-    Audio314552$17(Audio314552 Audio314552_Ref, AudioItem audioitem)
+    Audio314552TrackInfoCallback(Audio314552 activity, AudioItem item)
     {
-        super();
-        outer = Audio314552_Ref;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
         Audio314552.clearTrackProgress(outer);
         outer.trackInfoTitle = item.title;
         // With no result the fields are cleared to empty strings, so no values from a previous
         // track remain.
-        if(trackinfo != null)
+        if(info != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoArtist = "";

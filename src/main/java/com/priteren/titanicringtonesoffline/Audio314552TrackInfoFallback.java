@@ -4,17 +4,15 @@ package com.priteren.titanicringtonesoffline;
  * Shows dialog 2 with only the item's title and description. Every other track info field is
  * cleared.
  */
-final class Audio314552$18
+final class Audio314552TrackInfoFallback
     implements Runnable
 {
     final Audio314552 outer;
 
-    Audio314552$18(Audio314552 Audio314552_Ref, AudioItem audioitem)
+    Audio314552TrackInfoFallback(Audio314552 activity, AudioItem item)
     {
-        super();
-        outer = Audio314552_Ref;
-        item = audioitem;
-        
+        outer = activity;
+        this.item = item;
     }
     final AudioItem item;
 

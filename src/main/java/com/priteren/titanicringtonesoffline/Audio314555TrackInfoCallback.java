@@ -1,25 +1,25 @@
 package com.priteren.titanicringtonesoffline;
 
-final class Audio314555$17 implements TrackInfoCallback {
+final class Audio314555TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio314555 owner;
 
-    Audio314555$17(Audio314555 audio314555, AudioItem audioitem) {
+    Audio314555TrackInfoCallback(Audio314555 audio314555, AudioItem item) {
         owner = audio314555;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first; dialog 2 is shown only after all fields are set.
         owner.removeDialog(3);
         Audio314555.clearTrackProgress(owner);
         owner.trackTitle = item.title;
         // A null info blanks artist, album and year so values from an earlier track are not shown.
-        if (trackinfo != null) {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackYear = trackinfo.year;
+        if (info != null) {
+            owner.trackArtist = info.artist;
+            owner.trackAlbum = info.album;
+            owner.trackYear = info.year;
         } else {
             owner.trackArtist = "";
             owner.trackAlbum = "";

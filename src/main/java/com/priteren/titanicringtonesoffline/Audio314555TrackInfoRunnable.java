@@ -3,13 +3,13 @@ package com.priteren.titanicringtonesoffline;
 /**
  * Fallback that shows only the item's own title and description, with every other field blank.
  */
-final class Audio314555$18 implements Runnable {
+final class Audio314555TrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio314555 owner;
 
-    Audio314555$18(Audio314555 audio314555, AudioItem audioitem) {
+    Audio314555TrackInfoRunnable(Audio314555 audio314555, AudioItem item) {
         owner = audio314555;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -5,22 +5,19 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio314552$19
+final class Audio314552ErrorToast
 implements Runnable
 {
     final Audio314552 outer;
 
-    Audio314552$19(Audio314552 Audio314552_Ref)
+    Audio314552ErrorToast(Audio314552 activity)
     {
-        super();
-        outer = Audio314552_Ref;
-        
+        outer = activity;
     }
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,19 +3,16 @@ package com.priteren.titanicringtonesoffline;
 /**
  * Forwards a playback result for one item and records the text of selected errors.
  */
-final class Audio314552$16
+final class Audio314552ResultListener
 implements DownloadCallback.ResultListener
 {
     final Audio314552 outer;
     final AudioItem item;
 
-    Audio314552$16(
-            Audio314552 Audio314552_Ref, 
-            AudioItem audioitem)
+    Audio314552ResultListener(Audio314552 activity, AudioItem item)
     {
-        super();
-        outer = Audio314552_Ref;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
     @Override
     public final void onResult(PlaybackResult result)
@@ -23,10 +20,10 @@ implements DownloadCallback.ResultListener
         outer.showTrackInfo(item, result);
     }
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int error)
     {
         // Only codes -3 and -1 store the message in lastBadHtml. All other codes are dropped.
-        if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        if(error == -3 || error == -1)
+            outer.lastBadHtml = html;
     }
 }

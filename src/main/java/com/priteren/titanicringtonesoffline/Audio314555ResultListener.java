@@ -3,30 +3,30 @@ package com.priteren.titanicringtonesoffline;
 /**
  * Listener bound to one item and its owner.
  */
-final class Audio314555$16 implements DownloadCallback.ResultListener {
+final class Audio314555ResultListener implements DownloadCallback.ResultListener {
     final AudioItem item;
     final Audio314555 owner;
 
-    Audio314555$16(Audio314555 audio314555, AudioItem audioitem) {
+    Audio314555ResultListener(Audio314555 audio314555, AudioItem item) {
         owner = audio314555;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(PlaybackResult playbackresult) {
-        owner.showTrackInfo(item, playbackresult);
+    public final void onResult(PlaybackResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String html, int error) {
+        switch (error) {
             default:
                 return;
 
             // Codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
             case -3:
             case -1: 
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = html;
                 return;
         }
     }

@@ -210,7 +210,7 @@ public class Audio314551_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if ((settings != null)
             && settings.contains(SETTING_PLAYLIST_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(SETTING_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -530,7 +530,7 @@ public class Audio314551_PlaylistManager extends IntentService {
         // The field is updated first because the broadcasts that follow read it.
         status = newStatus;
         
-        SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (settings!= null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

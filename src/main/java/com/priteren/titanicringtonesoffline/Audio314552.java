@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -220,17 +222,12 @@ public class Audio314552
         blinkTask = new Blinker(new Runnable() {
             public final void run() {
                 if (timeCurrentView != null) {
-                    TextView textview;
-                    // 0 is VISIBLE and 4 is INVISIBLE, so the label keeps its space while hidden.
-                    // stopBlink forces it visible again.
+                    // INVISIBLE keeps the label's space while hidden. stopBlink forces it visible
+                    // again.
                     if (blinkVisible) {
-                        textview = timeCurrentView;
-                        int i = 0;
-                        textview.setVisibility(i);
+                        timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        textview = timeCurrentView;
-                        int i = 4;
-                        textview.setVisibility(i);
+                        timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     blinkVisible = !blinkVisible;
                 }
@@ -427,11 +424,11 @@ public class Audio314552
                return shufflemode;
            }
     /**
-     * Mode 0 is MODE_PRIVATE. Repeat and shuffle live in this named file, apart from the activity
+     * Repeat and shuffle live in this named private file, apart from the activity
      * preferences that hold the list position.
      */
     private SharedPreferences getPrefs() {
-           return getSharedPreferences("com.priteren.titanicringtonesoffline.AudioActivity", 0);
+           return getSharedPreferences("com.priteren.titanicringtonesoffline.AudioActivity", Context.MODE_PRIVATE);
        }
 
 
@@ -653,11 +650,11 @@ public class Audio314552
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a radio.
+     * A missing TelephonyManager counts as having a radio.
      */
     private boolean hasCellularRadio() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -712,10 +709,10 @@ public class Audio314552
         if (shareMenuVisible) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                menuitem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1057,8 +1054,8 @@ public class Audio314552
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null){
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1300,96 +1297,96 @@ public class Audio314552
             View view1 = trackInfoView.findViewById(R.id.artist_line);
             TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
             // Each section (artist, album, year, stream info, description) shows its heading, rule
-            // and text only when the value is non-empty. Otherwise all three are GONE (8), so no
+            // and text only when the value is non-empty. Otherwise all three are GONE, so no
             // empty heading remains.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (view != null)
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 if (view1 != null)
-                    view1.setVisibility(0);
+                    view1.setVisibility(View.VISIBLE);
                 if (textview1 != null) {
                     textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(0);
+                    textview1.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null)
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 if (view1 != null)
-                    view1.setVisibility(8);
+                    view1.setVisibility(View.GONE);
                 if (textview1 != null)
-                    textview1.setVisibility(8);
+                    textview1.setVisibility(View.GONE);
             }
             View view2 = trackInfoView.findViewById(R.id.album_heading);
             View view3 = trackInfoView.findViewById(R.id.album_line);
             TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (view2 != null)
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 if (view3 != null)
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                 if (textview2 != null) {
                     textview2.setText(trackInfoAlbum);
-                    textview2.setVisibility(0);
+                    textview2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view2 != null)
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 if (view3 != null)
-                    view3.setVisibility(8);
+                    view3.setVisibility(View.GONE);
                 if (textview2 != null)
-                    textview2.setVisibility(8);
+                    textview2.setVisibility(View.GONE);
             }
             View view4 = trackInfoView.findViewById(R.id.year_heading);
             View view5 = trackInfoView.findViewById(R.id.year_line);
             TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (view4 != null)
-                    view4.setVisibility(0);
+                    view4.setVisibility(View.VISIBLE);
                 if (view5 != null)
-                    view5.setVisibility(0);
+                    view5.setVisibility(View.VISIBLE);
                 if (textview3 != null) {
                     textview3.setText(trackInfoYear);
-                    textview3.setVisibility(0);
+                    textview3.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view4 != null)
-                    view4.setVisibility(8);
+                    view4.setVisibility(View.GONE);
                 if (view5 != null)
-                    view5.setVisibility(8);
+                    view5.setVisibility(View.GONE);
                 if (textview3 != null)
-                    textview3.setVisibility(8);
+                    textview3.setVisibility(View.GONE);
             }
             View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
             View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (view6 != null)
-                    view6.setVisibility(0);
+                    view6.setVisibility(View.VISIBLE);
                 if (view7 != null)
-                    view7.setVisibility(0);
+                    view7.setVisibility(View.VISIBLE);
                 if (textview4 != null) {
                     textview4.setText(trackInfoShoutcast);
-                    textview4.setVisibility(0);
+                    textview4.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view6 != null)
-                    view6.setVisibility(8);
+                    view6.setVisibility(View.GONE);
                 if (view7 != null)
-                    view7.setVisibility(8);
+                    view7.setVisibility(View.GONE);
                 if (textview4 != null)
-                    textview4.setVisibility(8);
+                    textview4.setVisibility(View.GONE);
             }
             View view8 = trackInfoView.findViewById(R.id.description_heading);
             View view9 = trackInfoView.findViewById(R.id.description_line);
             TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (view8 != null)
-                    view8.setVisibility(0);
+                    view8.setVisibility(View.VISIBLE);
                 if (view9 != null)
-                    view9.setVisibility(0);
+                    view9.setVisibility(View.VISIBLE);
                 if (textview5 != null) {
                     textview5.setText(trackInfoDescription);
-                    textview5.setVisibility(0);
+                    textview5.setVisibility(View.VISIBLE);
                     final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     // The saved offset is applied in a posted runnable, after the view is laid out
                     // with its new text. It is restored only when a description is shown.
@@ -1402,11 +1399,11 @@ public class Audio314552
                 }
             } else {
                 if (view8 != null)
-                    view8.setVisibility(8);
+                    view8.setVisibility(View.GONE);
                 if (view9 != null)
-                    view9.setVisibility(8);
+                    view9.setVisibility(View.GONE);
                 if (textview5 != null)
-                    textview5.setVisibility(8);
+                    textview5.setVisibility(View.GONE);
             }
         }
     }
@@ -1449,9 +1446,9 @@ public class Audio314552
             firstCompletelyVisible = 0;
         }
 
-        // getPreferences(0) is this activity's private file, separate from the mode file used by
+        // getPreferences is this activity's private file, separate from the mode file used by
         // getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null)
             return ;
 
@@ -1501,13 +1498,12 @@ public class Audio314552
     protected void onStart() {
         super.onStart();
         preferredPlayerType = PodcastPreferences.getPlayerType(this);
-        // Guards against binding twice while a bind is still in flight. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // Guards against binding twice while a bind is still in flight.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.priteren.titanicringtonesoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if( audioServiceReceiver ==null )
         {
@@ -1699,7 +1695,7 @@ public class Audio314552
     private void stopBlink() {
         if (blinkTask != null && timeCurrentView != null) {
             blinkTask.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1836,10 +1832,10 @@ public class Audio314552
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1901,7 +1897,7 @@ public class Audio314552
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2022,20 +2018,19 @@ public class Audio314552
     private void saveWithPermission(final int requestCode, final int requestedPermissionCode) {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionCode = requestedPermissionCode;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted. The group doubles as the
-        // permission request code, and onRequestPermissionsResult maps it back.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // The group doubles as the permission request code, and onRequestPermissionsResult maps it
+        // back.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative one. Declining clears
-                            // the parked request.
-                            case -1:
+                            // Declining clears the parked request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio314552.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingPermissionCode = -1;
@@ -2052,16 +2047,16 @@ public class Audio314552
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Group 3 (alarm) becomes ringtone type 4; groups 1 and 2 pass through unchanged.
+            // Groups 1, 2 and 3 become the ringtone, notification and alarm types.
             switch(requestCode) {
                 case 1:
-                    this.startSetRingtone(requestedPermissionCode, 1);
+                    this.startSetRingtone(requestedPermissionCode, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startSetRingtone(requestedPermissionCode, 2);
+                    this.startSetRingtone(requestedPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startSetRingtone(requestedPermissionCode, 4);
+                    this.startSetRingtone(requestedPermissionCode, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2076,7 +2071,7 @@ public class Audio314552
      * Before API 23, writing system settings needs no runtime grant, so this reports true.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2095,13 +2090,13 @@ public class Audio314552
         DialogInterface.OnClickListener okCallback = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings screen on this app's own entry.
                         intent.setData(Uri.parse("package:com.priteren.titanicringtonesoffline"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
                         pendingPermissionCode = -1;
@@ -2142,15 +2137,15 @@ public class Audio314552
     }
 
     /**
-     * Needs external storage in the "mounted" state. Live streams are refused, and a ringtone
-     * (type 1) is refused on devices without a cellular radio. requestedPermissionCode is used as
+     * Needs external storage in the mounted state. Live streams are refused, and a ringtone is
+     * refused on devices without a cellular radio. requestedPermissionCode is used as
      * the playlist index.
      */
     private void startSetRingtone(int requestedPermissionCode, int ringtoneType) {
         String externalState = Environment.getExternalStorageState();
         AudioItem audioItem;
 
-        if("mounted".equals(externalState)) {
+        if(Environment.MEDIA_MOUNTED.equals(externalState)) {
             if(this.playlist != null) {
                 audioItem = null;
                 if(this.playlist.isValidIndex(requestedPermissionCode)) {
@@ -2159,9 +2154,9 @@ public class Audio314552
 
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
-                    } else if(!this.hasCellularRadio() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.priteren.titanicringtonesoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2170,33 +2165,32 @@ public class Audio314552
                         this.startService(serviceIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * Accepts 1, 2 and 4. Any other value, including 3, throws IllegalArgumentException.
+     * Accepts the three RingtoneManager types. Any other value throws IllegalArgumentException.
      */
     private String getTypeLabel(int ringtoneType) {
         int resId;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
         }
 
@@ -2313,7 +2307,7 @@ public class Audio314552
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if(layoutManager != null) {
@@ -2418,10 +2412,10 @@ public class Audio314552
                 // text as the title.
                 trackTitleView = null;
                 // When not bound, the play intent is reused for binding, and onServiceConnected
-                // redraws the panel. Flag 1 is BIND_AUTO_CREATE.
+                // redraws the panel.
                 if(!serviceBound) {
                     serviceBinding = true;
-                    bindService(serviceIntent, playerConnection, 1);
+                    bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlaybackUi();
                 }
@@ -2461,29 +2455,29 @@ public class Audio314552
     };
 
     /**
-     * 0 is PERMISSION_GRANTED. An empty result array counts as denied. Groups map to types 1, 2
-     * and 4 as in saveWithPermission, and the parked values are cleared whatever the outcome.
+     * An empty result array counts as denied. Groups map to the ringtone types as in
+     * saveWithPermission, and the parked values are cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int requestedPermissionCode;
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestedPermissionCode = this.pendingPermissionCode;
-                    this.startSetRingtone(requestedPermissionCode, 1);
+                    this.startSetRingtone(requestedPermissionCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestedPermissionCode = this.pendingPermissionCode;
-                    this.startSetRingtone(requestedPermissionCode, 2);
+                    this.startSetRingtone(requestedPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestedPermissionCode = this.pendingPermissionCode;
-                    this.startSetRingtone(requestedPermissionCode, 4);
+                    this.startSetRingtone(requestedPermissionCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

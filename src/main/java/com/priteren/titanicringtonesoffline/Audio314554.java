@@ -2155,7 +2155,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install, so no runtime check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2236,10 +2236,9 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The package URI opens this
-                            // app's own write-settings page, and the answer comes back in
-                            // onActivityResult with code 50.
-                            case -1:
+                            // The package URI opens this app's own write-settings page, and the
+                            // answer comes back in onActivityResult with code 50.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 Uri uri = Uri.parse("package:com.priteren.titanicringtonesoffline");
                                 intent.setData(uri);
@@ -2432,7 +2431,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackAs(int index, int type) {
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
                 AudioItem track = null;
@@ -2506,7 +2505,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio314554.this,
                                         new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" },
                                         permissionRequest);

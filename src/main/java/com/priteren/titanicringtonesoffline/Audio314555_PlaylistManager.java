@@ -142,10 +142,10 @@ public class Audio314555_PlaylistManager extends IntentService {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		// Mode 0 is Context.MODE_PRIVATE. A stored value that is not a PlaylistStatus name makes
-		// valueOf throw IllegalArgumentException.
+		// A stored value that is not a PlaylistStatus name makes valueOf throw
+		// IllegalArgumentException.
 		SharedPreferences shared = contextWrapper.getSharedPreferences(
-				"com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager", 0);
+				"com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager", Context.MODE_PRIVATE);
 
 		if ((shared != null) && (shared.contains("STATUS"))) {
 			status = PlaylistStatus.valueOf(shared.getString("STATUS",
@@ -236,7 +236,7 @@ public class Audio314555_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences shared = getSharedPreferences(
-				"com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager", 0);
+				"com.priteren.titanicringtonesoffline.Audio314555.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (shared != null) {
 			SharedPreferences.Editor editor = shared.edit();

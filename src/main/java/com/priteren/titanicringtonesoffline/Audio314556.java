@@ -853,7 +853,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 		boolean canWrite = true;
 		// Settings.System.canWrite exists from API 23. Earlier versions have no runtime check, so
 		// true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(Audio314556.this);
 		}
 		return canWrite;
@@ -1781,9 +1781,9 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 			(ViewStub) findViewById(R.id.music_controls);
 		if (placeholder != null) {
 			placeholder.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+			// With View.NO_ID the inflated view keeps the id from its own layout instead of
 			// taking one from the stub.
-			placeholder.setInflatedId(-1);
+			placeholder.setInflatedId(View.NO_ID);
 			View inflated = placeholder.inflate();
 			if (inflated == null) {
 				placeholder.setVisibility(View.GONE);

@@ -3976,7 +3976,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
             // The Boolean tells onPostExecute whether any cache entry was modified, so the list is
             // redrawn only when something changed.
-            return new Boolean(theChange);
+            return theChange;
         }
 
         @Override

@@ -447,8 +447,7 @@ public class Audio314552
      * Yields "audio_event": "Audio" lower-cased plus "_event".
      */
     private static String getEventName() {
-        String s = "Audio".toLowerCase();
-        return (new StringBuilder()).append(s).append("_event").toString();
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -597,14 +596,14 @@ public class Audio314552
                     if (result != null && result != PlaybackResult.empty()) {
                         String s1 = System.getProperty("line.separator");
                         if (result.getCurrentSong().length() > 0)
-                            trackInfoTitle = (new StringBuilder()).append(currentItem.title).append(s1).append(s1).append(result.getCurrentSong()).toString();
+                            trackInfoTitle = currentItem.title + s1 + s1 + result.getCurrentSong();
                         else
                             trackInfoTitle = currentItem.title;
-                        s = (new StringBuilder()).append(getString(0 != result.status ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1).toString();
-                        s = (new StringBuilder()).append(s).append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s1).toString();
-                        s = (new StringBuilder()).append(s).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(s1).toString();
-                        s = (new StringBuilder()).append(s).append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(s1).toString();
-                        s = (new StringBuilder()).append(s).append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                        s = getString(0 != result.status ? R.string.metadata_status_online : R.string.metadata_status_offline) + s1;
+                        s = s + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + s1;
+                        s = s + getString(R.string.metadata_peak_listeners, result.peakListeners) + s1;
+                        s = s + getString(R.string.metadata_max_listeners, result.maxListeners) + s1;
+                        s = s + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = currentItem.title;
                         s = "";
@@ -791,8 +790,8 @@ public class Audio314552
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.hasUrl()) {
                         if (s.length() > 0)
-                            s = (new StringBuilder()).append(s).append(" ").toString();
-                        s = (new StringBuilder()).append(s).append(audioitem.url).toString();
+                            s = s + " ";
+                        s = s + audioitem.url;
                     }
                 } else
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1748,7 +1747,7 @@ public class Audio314552
                         }
                     }
                 }
-        return this.getString(R.string.listening_to, new Object[]{titleArtist});
+        return this.getString(R.string.listening_to, titleArtist);
     }
 
     @Override
@@ -1825,9 +1824,7 @@ public class Audio314552
                         AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
                             String s1 = buildTrackLabel(audioitem);
-                            String s = s1.length() == 0 ? getString(R.string.listening_to, new Object[] {
-                                ThemeColors.resolveString(this, sourceStringId)
-                            }) : s1;
+                            String s = s1.length() == 0 ? getString(R.string.listening_to, ThemeColors.resolveString(this, sourceStringId)) : s1;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s);
@@ -2154,7 +2151,7 @@ public class Audio314552
 
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2171,7 +2168,7 @@ public class Audio314552
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2836,10 +2833,8 @@ public class Audio314552
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

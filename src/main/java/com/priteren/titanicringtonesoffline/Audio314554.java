@@ -182,7 +182,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 if (activity.playlist != null) {
                     AudioCacheService audioCacheService = activity.cacheService;
                 }
-                return new Boolean(false);
+                return false;
             }
             // With keepCached off, fileExists stays false below. Every saved item is then marked
             // unsaved and every DOWNLOADED item is reset to NONE.
@@ -315,7 +315,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(refreshListView);
+            return refreshListView;
         }
 
         @Override
@@ -2195,7 +2195,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2609,14 +2609,14 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                                              result.status != 0 ? R.string.metadata_status_online :
                                                      R.string.metadata_status_offline) + nl +
                                              getString(R.string.metadata_current_listeners,
-                                                     Integer.valueOf(result.currentListeners),
-                                                     Integer.valueOf(result.uniqueListeners)) + nl +
+                                                     result.currentListeners,
+                                                     result.uniqueListeners) + nl +
                                              getString(R.string.metadata_peak_listeners,
-                                                     Integer.valueOf(result.peakListeners)) + nl +
+                                                     result.peakListeners) + nl +
                                              getString(R.string.metadata_max_listeners,
-                                                     Integer.valueOf(result.maxListeners)) + nl +
+                                                     result.maxListeners) + nl +
                                              getString(R.string.metadata_bitrate,
-                                                     Integer.valueOf(result.bitrate));
+                                                     result.bitrate);
                                      trackShoutcast = status;
                                  } else {
                                      trackTitle = item.title;

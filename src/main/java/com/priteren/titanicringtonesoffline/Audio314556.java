@@ -1105,7 +1105,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				// At both call sites the playlist field already refers to newPlaylist, so this
 				// asks whether the service still holds a different instance. Only then is the
 				// service's position carried over into the new list.
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					// A service list with different content is left in place, and the service is
 					// not handed the new list.
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1462,10 +1462,10 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (owner.playlist == null) {
-				return(new Boolean(changed));
+				return changed;
 			}
 			if (owner.audioCacheService == null) {
-				return(new Boolean(changed));
+				return changed;
 			}
 			boolean cacheEnabled = CacheSettings.isStorageAvailable();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -1649,7 +1649,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return(new Boolean(changed));
+			return changed;
 		}
 		@Override
 		protected void onPostExecute(Object changed) {

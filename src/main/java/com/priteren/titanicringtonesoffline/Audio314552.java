@@ -90,7 +90,7 @@ public class Audio314552
     private CacheSyncTask cacheSyncTask;
     int sourceStringId;
     private int pendingRequestCode;
-    private int pendingPermissionCode;
+    private int pendingTrackIndex;
     private boolean refreshNeeded;
     private boolean progressRunning;
     private PlayerType preferredPlayerType;
@@ -147,7 +147,7 @@ public class Audio314552
         displayRotation = -1;
         autoPlayTrack = -1;
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
         playerConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The checks below allow audioService to be null after this cast.
@@ -2008,13 +2008,12 @@ public class Audio314552
     }
 
     /**
-     * requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm).
-     * requestedPermissionCode is the playlist index. Both stay parked in fields until the
-     * permission flow ends.
+     * requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm). Both values
+     * stay parked in fields until the permission flow ends.
      */
-    private void saveWithPermission(final int requestCode, final int requestedPermissionCode) {
+    private void saveWithPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = requestedPermissionCode;
+        this.pendingTrackIndex = trackIndex;
         // The group doubles as the permission request code, and onRequestPermissionsResult maps it
         // back.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -2030,14 +2029,14 @@ public class Audio314552
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2047,20 +2046,20 @@ public class Audio314552
             // Groups 1, 2 and 3 become the ringtone, notification and alarm types.
             switch(requestCode) {
                 case 1:
-                    this.startSetRingtone(requestedPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    this.startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startSetRingtone(requestedPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    this.startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startSetRingtone(requestedPermissionCode, RingtoneManager.TYPE_ALARM);
+                    this.startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             this.pendingRequestCode = -1;
-            this.pendingPermissionCode = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -2079,9 +2078,9 @@ public class Audio314552
      * Parks the request and asks the user to open the write-settings screen. The answer returns
      * through onActivityResult under request code 50.
      */
-    private void requestSettingsPermission(int requestCode, int requestedPermissionCode) {
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = requestedPermissionCode;
+        this.pendingTrackIndex = trackIndex;
 
         int message = R.string.write_settings_permission_request;
         DialogInterface.OnClickListener okCallback = new DialogInterface.OnClickListener() {
@@ -2096,7 +2095,7 @@ public class Audio314552
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -2104,7 +2103,7 @@ public class Audio314552
         DialogInterface.OnCancelListener cancelCallback = new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2117,12 +2116,12 @@ public class Audio314552
         // saveWithPermission resumes it, which may still ask for storage access.
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.pendingRequestCode != -1 && this.pendingPermissionCode != -1) {
-                    this.saveWithPermission(this.pendingRequestCode, this.pendingPermissionCode);
+                if(this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.saveWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingPermissionCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -2135,18 +2134,17 @@ public class Audio314552
 
     /**
      * Needs external storage in the mounted state. Live streams are refused, and a ringtone is
-     * refused on devices without a cellular radio. requestedPermissionCode is used as
-     * the playlist index.
+     * refused on devices without a cellular radio.
      */
-    private void startSetRingtone(int requestedPermissionCode, int ringtoneType) {
+    private void startSetRingtone(int trackIndex, int ringtoneType) {
         String externalState = Environment.getExternalStorageState();
         AudioItem audioItem;
 
         if(Environment.MEDIA_MOUNTED.equals(externalState)) {
             if(this.playlist != null) {
                 audioItem = null;
-                if(this.playlist.isValidIndex(requestedPermissionCode)) {
-                    audioItem = this.playlist.getItem(requestedPermissionCode);
+                if(this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
 
                 if(audioItem != null) {
@@ -2457,24 +2455,20 @@ public class Audio314552
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int requestedPermissionCode;
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestedPermissionCode = this.pendingPermissionCode;
-                    this.startSetRingtone(requestedPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestedPermissionCode = this.pendingPermissionCode;
-                    this.startSetRingtone(requestedPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestedPermissionCode = this.pendingPermissionCode;
-                    this.startSetRingtone(requestedPermissionCode, RingtoneManager.TYPE_ALARM);
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2482,7 +2476,7 @@ public class Audio314552
         }
 
         this.pendingRequestCode = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -73,11 +73,11 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
     private boolean progressPending;
     private MenuItem refreshMenuItem;
     /**
-     * -1 means no request is waiting for a permission answer. pendingRingtoneType holds the
+     * -1 means no request is waiting for a permission answer. pendingTrackIndex holds the
      * playlist position of that request.
      */
     private int pendingRequestType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
     /**
      * -1 until onCreate reads it from ThemeColors.
      */
@@ -293,13 +293,12 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, nowPlaying);
 	}
 	/**
-	 * ringtoneType carries the playlist position, not a RingtoneManager type; it ends up as the
-	 * position argument of setRingtoneOfType. Both values are stored first because the dialog and
-	 * the permission callback read them later.
+	 * trackIndex ends up as the position argument of setRingtoneOfType. Both values are stored
+	 * first because the dialog and the permission callback read them later.
 	 */
-	private void requestRingtonePermission(int requestType, int ringtoneType) {
+	private void requestRingtonePermission(int requestType, int trackIndex) {
 		pendingRequestType = requestType;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		// requestType doubles as the permission request code. The values 1 to 3 match the
 		// REQUEST_*_WRITE_EXTERNAL_STORAGE constants that onRequestPermissionsResult dispatches
 		// on.
@@ -321,7 +320,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 												  break;
 											  default:
 												  pendingRequestType = -1;
-												  pendingRingtoneType = -1;
+												  pendingTrackIndex = -1;
 												  break;
 										  }
 									  }
@@ -330,7 +329,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 									  @Override
 									  public void onCancel(DialogInterface dialog) {
 										  pendingRequestType = -1;
-										  pendingRingtoneType = -1;
+										  pendingTrackIndex = -1;
 									  }
 								  });
 			} else {
@@ -344,17 +343,17 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 			// still cleared.
 			switch (requestType) {
 				case 1:
-					setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestType = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
     /**
@@ -1226,9 +1225,9 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package. The pending values are kept until
      * onActivityResult with WRITE_SETTINGS_ACTIVITY_REQCODE continues with the storage permission.
      */
-    private void requestWriteSettingsPermission(int requestType, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
 		pendingRequestType = requestType;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 						  new DialogInterface.OnClickListener() {
 							  @Override
@@ -1241,7 +1240,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 										  break;
 									  default:
 										  pendingRequestType = -1;
-										  pendingRingtoneType = -1;
+										  pendingTrackIndex = -1;
 										  break;
 								  }
 							  }
@@ -1250,7 +1249,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 							  @Override
 							  public void onCancel(DialogInterface dialog) {
 								  pendingRequestType = -1;
-								  pendingRingtoneType = -1;
+								  pendingTrackIndex = -1;
 							  }
 						  });
 	}
@@ -1711,12 +1710,12 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				// request goes on to the storage permission; otherwise it is dropped.
 				if (canWriteSettings()) {
 					if ((pendingRequestType != -1) &&
-						(pendingRingtoneType != -1)) {
-						requestRingtonePermission(pendingRequestType, pendingRingtoneType);
+						(pendingTrackIndex != -1)) {
+						requestRingtonePermission(pendingRequestType, pendingTrackIndex);
 					}
 				} else {
 					pendingRequestType = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -2533,21 +2532,21 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				// pending values are cleared afterwards for every request code.
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+						setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
 			case REQUEST_NOTIFICATION_WRITE_EXTERNAL_STORAGE:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+						setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
 			case REQUEST_ALARM_WRITE_EXTERNAL_STORAGE:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+						setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -2556,7 +2555,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
     @Override
     protected void onRestart() {

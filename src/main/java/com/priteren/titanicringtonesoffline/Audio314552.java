@@ -165,15 +165,15 @@ public class Audio314552
                 // current index. When the service holds none or an empty one, the local playlist
                 // is pushed to it. A different non-empty playlist stays in the service.
                 if (playlist != null && audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 != null && playlist1.size() != 0) {
-                        if (playlist.isSamePlaylist(playlist1)) {
-                            playlist = playlist1;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.resumePosition = 0;
                             audioService.setRestorePosition(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
-                                adapter.setPlaylist(playlist1);
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
@@ -198,13 +198,13 @@ public class Audio314552
                 updateRepeatIndicator(getRepeatMode());
             }
 
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
         cacheConnection = new ServiceConnection() {
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // The shared cache file is selected before this screen's own cache file is loaded.
                 // The two calls keep this order.
@@ -212,7 +212,7 @@ public class Audio314552
                 audioCacheService.loadCache("Audio314552_cache.dat");
             }
 
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 // A disconnect also discards any pending cache check.
                 cacheBound = false;
                 pendingCacheCheck = null;
@@ -297,11 +297,11 @@ public class Audio314552
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            int i = 0;
+            int trackIndex = 0;
             if (playlist != null) {
-                i = playlist.getCurrentIndex();
+                trackIndex = playlist.getCurrentIndex();
             }
-            intent.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX", i);
+            intent.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
             startService(intent);
             getEventName();
@@ -434,10 +434,10 @@ public class Audio314552
 
 
     @Override
-    public void onItemClick(int i) {
-        if (i < 0)
+    public void onItemClick(int position) {
+        if (position < 0)
             return ;
-        playTrackAt(i);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
 
@@ -534,31 +534,31 @@ public class Audio314552
     }
 
     /**
-     * Loads "Audio314552_playlist.json", with l as the max age in milliseconds. The answer arrives
-     * as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * Loads "Audio314552_playlist.json", with maxAge as the max age in milliseconds. The answer
+     * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void requestPlaylistLoad(long l) {
+    private void requestPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.priteren.titanicringtonesoffline.Audio314552.PlaylistManager.action.LOAD", null, this, Audio314552_PlaylistManager.class);
         intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.FILENAME", "Audio314552_playlist.json");
-        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.priteren.titanicringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     /**
      * Views are looked up once and cached, and a missing view is skipped.
      */
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (timeCurrentView == null)
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (timeTotalView == null)
             timeTotalView = (TextView) findViewById(R.id.time_total);
         if (timeTotalView != null)
-            timeTotalView.setText(s);
+            timeTotalView.setText(text);
     }
 
     /**
@@ -588,28 +588,28 @@ public class Audio314552
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(3);
-                    String s;
+                    String streamInfo;
                     // With now-playing text the title becomes the track title, two line
                     // separators, then that text. The stream block then has five lines: online or
                     // offline (status not 0 means online), current and unique listeners, peak,
                     // max, and finally bitrate with no trailing separator.
                     if (result != null && result != PlaybackResult.empty()) {
-                        String s1 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (result.getCurrentSong().length() > 0)
-                            trackInfoTitle = currentItem.title + s1 + s1 + result.getCurrentSong();
+                            trackInfoTitle = currentItem.title + lineSeparator + lineSeparator + result.getCurrentSong();
                         else
                             trackInfoTitle = currentItem.title;
-                        s = getString(0 != result.status ? R.string.metadata_status_online : R.string.metadata_status_offline) + s1;
-                        s = s + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + s1;
-                        s = s + getString(R.string.metadata_peak_listeners, result.peakListeners) + s1;
-                        s = s + getString(R.string.metadata_max_listeners, result.maxListeners) + s1;
-                        s = s + getString(R.string.metadata_bitrate, result.bitrate);
+                        streamInfo = getString(0 != result.status ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        streamInfo = streamInfo + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
+                        streamInfo = streamInfo + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
+                        streamInfo = streamInfo + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
+                        streamInfo = streamInfo + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = currentItem.title;
-                        s = "";
+                        streamInfo = "";
                     }
                     // Stream info replaces artist, album and year, which are blanked.
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = streamInfo;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -662,40 +662,40 @@ public class Audio314552
         // mode other than ONE_TRACK or ALL_TRACKS checks repeat_mode_off.
         MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
         if (menuitem != null) {
-            SubMenu submenu = menuitem.getSubMenu();
-            if (submenu != null) {
-                MenuItem menuitem1;
-                int i;
+            SubMenu shuffleMenu = menuitem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem shuffleItem;
+                int shuffleId;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    i = R.id.shuffle_mode_off;
+                    shuffleId = R.id.shuffle_mode_off;
                 else
-                    i = R.id.shuffle_mode_on;
-                menuitem1 = submenu.findItem(i);
-                if (menuitem1 != null)
-                    menuitem1.setChecked(true);
+                    shuffleId = R.id.shuffle_mode_on;
+                shuffleItem = shuffleMenu.findItem(shuffleId);
+                if (shuffleItem != null)
+                    shuffleItem.setChecked(true);
             }
         }
         menuitem = menu.findItem(R.id.repeat_mode);
         if (menuitem != null) {
-            SubMenu submenu1 = menuitem.getSubMenu();
-            if (submenu1 != null) {
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                int j = R.id.repeat_mode_off;
-                switch (repeatmode) {
+            SubMenu repeatMenu = menuitem.getSubMenu();
+            if (repeatMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int repeatId = R.id.repeat_mode_off;
+                switch (repeatMode) {
                     case ONE_TRACK:
-                        j = R.id.repeat_mode_single;
+                        repeatId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        j = R.id.repeat_mode_all;
+                        repeatId = R.id.repeat_mode_all;
                         break;
 
                     default:
                         break;
                 }
-                MenuItem menuitem2 = submenu1.findItem(j);
-                if (menuitem2 != null)
-                    menuitem2.setChecked(true);
+                MenuItem repeatItem = repeatMenu.findItem(repeatId);
+                if (repeatItem != null)
+                    repeatItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -733,13 +733,13 @@ public class Audio314552
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
-        String s;
+        boolean handled;
+        String shareText;
         Intent intent;
         switch (menuitem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -747,34 +747,34 @@ public class Audio314552
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
 
             // Repeat items are handled only when a playlist exists; otherwise they go to super.
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
@@ -782,53 +782,53 @@ public class Audio314552
             // is the no_track placeholder, plus the URL of a remote item. Failing that, the label
             // of the local current track. Failing that, the generic source string.
             case R.id.share:
-                s = "";
+                shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String s4 = audioService.getNowPlayingText();
-                    if (s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, s4);
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasUrl()) {
-                        if (s.length() > 0)
-                            s = s + " ";
-                        s = s + audioitem.url;
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        shareText = getString(R.string.listening_to, nowPlaying);
+                    AudioItem item = audioService.getCurrentItem();
+                    if (item != null && item.hasUrl()) {
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + item.url;
                     }
                 } else
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildTrackLabel(playlist.getCurrentItem());
+                    shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
-                if (s.length() == 0)
-                    s = getString(R.string.listening_to, ThemeColors.resolveString(this, sourceStringId));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, ThemeColors.resolveString(this, sourceStringId));
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
 
-            // Shuffle items set the mode but leave flag false, so super.onOptionsItemSelected also
-            // receives them.
+            // Shuffle items set the mode but leave handled false, so super.onOptionsItemSelected
+            // also receives them.
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.stop:
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-                flag = true;
+                handled = true;
                 break;
 
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        if (!flag)
+        if (!handled)
             return super.onOptionsItemSelected(menuitem);
         return true;
     }
@@ -837,77 +837,77 @@ public class Audio314552
      * Applies the mode to the local playlist and to the service's playlist, stores it, and shows
      * the message if there is one. A null or empty message shows nothing.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist = null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled here only when there is no local playlist or
                 // hasSameItems reports false against it.
                 if (playlist != null) {
-                    if (!playlist1.isSameInstance(playlist))
-                        playlist1.shuffle();
+                    if (!servicePlaylist.isSameInstance(playlist))
+                        servicePlaylist.shuffle();
                 } else {
-                    playlist1.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
-        updateShuffleIndicator(shufflemode);
+        updateShuffleIndicator(shuffleMode);
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so getShuffleMode reads the new value straight
                 // after.
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * Applies the mode to the service and the local playlist, redraws the indicator and stores the
      * mode under "REPEAT_MODE". An empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
     {
         if (audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         if (playlist != null)
-            playlist.repeatMode = repeatmode;
-        updateRepeatIndicator(repeatmode);
+            playlist.repeatMode = repeatMode;
+        updateRepeatIndicator(repeatMode);
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * One Toast instance is reused; each call replaces its text and shows it again.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -975,18 +975,18 @@ public class Audio314552
     }
 
     /**
-     * An i of -1 derives the foreground color from the toolbar theme. If the theme has no
+     * A color of -1 derives the foreground color from the toolbar theme. If the theme has no
      * toolbar_theme attribute, defaultIconColor keeps its current value.
      */
-    private void applyToolbarTheme(int i) {
-        if (i == -1) {
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
-                defaultIconColor = i;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
+                defaultIconColor = color;
             }
         } else
-            defaultIconColor = i;
+            defaultIconColor = color;
         // alternateIconColor equals defaultIconColor unless the toolbar theme supplies a secondary
         // color.
         alternateIconColor = defaultIconColor;
@@ -1030,18 +1030,18 @@ public class Audio314552
     }
 
     /**
-     * A value of i other than -1 colors the controls strip. j goes to applyToolbarTheme, where -1
-     * means take the color from the theme.
+     * A primaryColor other than -1 colors the controls strip. contentColor goes to
+     * applyToolbarTheme, where -1 means take the color from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int primaryColor, int contentColor) {
+        if (primaryColor != -1) {
+            toolbarColor = primaryColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(contentColor);
     }
 
     @Override
@@ -1137,14 +1137,14 @@ public class Audio314552
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio314552_track_types, R.array.Audio314552_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                long l;
+                long maxAge;
                 // A max age of 86,400,000 ms is 24 h × 60 min × 60 s × 1000 ms, one day. 0 is sent
                 // instead when the track info dialog was showing or being fetched.
                 if (showingTrackInfo || trackInfoPending)
-                    l = 0L;
+                    maxAge = 0L;
                 else
-                    l = 86400000L;
-                requestPlaylistLoad(l);
+                    maxAge = 86400000L;
+                requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 // Id, modes and owner are repeated in expandPlaylist; both builders must stay in
@@ -1182,10 +1182,10 @@ public class Audio314552
      * trackInfo fields.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i != 2) {
-            if (i == 3) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem currentItem = pendingTrackItem;
                 if (currentItem != null) {
                     // Live streams are queried only when their URL differs from lastBadHtml. A URL
@@ -1193,7 +1193,7 @@ public class Audio314552
                     if (currentItem.type.isLiveStream()) {
                         if (isNewHtml(currentItem.url)) {
                             pendingTrackItem = currentItem;
-                            DownloadCallback streaminfotask = new DownloadCallback(new FetchTask.Callback() {
+                            DownloadCallback streamInfoTask = new DownloadCallback(new FetchTask.Callback() {
                                 @Override
                                 public void onResult(PlaybackResult result) {
                                     showTrackInfo(currentItem, result);
@@ -1201,8 +1201,8 @@ public class Audio314552
                             });
                             // currentTask is kept so that cancelling the progress dialog, or
                             // destroying the activity, can cancel the fetch.
-                            currentTask = streaminfotask;
-                            streaminfotask.execute(new String[]{
+                            currentTask = streamInfoTask;
+                            streamInfoTask.execute(new String[]{
                                     currentItem.url
                             });
                             return;
@@ -1241,17 +1241,17 @@ public class Audio314552
                         }
                     };
                     if (currentItem.isAsset()) {
-                        AssetInfoTask assetinfotask = new AssetInfoTask(listener);
-                        currentTask = assetinfotask;
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        currentTask = assetInfoTask;
                         try {
                             String url = currentItem.url;
                             // Assets sit under the playlist's audioFolder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String folder = playlist != null ? playlist.audioFolder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetinfotask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-                        } catch (IOException ioexception) {
-                            ioexception.printStackTrace();
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
@@ -1264,9 +1264,9 @@ public class Audio314552
                         }
                         return;
                     }
-                    HttpFetchTask httpfetchtask = new HttpFetchTask(listener);
-                    currentTask = httpfetchtask;
-                    httpfetchtask.execute(new String[]{
+                    HttpFetchTask httpFetchTask = new HttpFetchTask(listener);
+                    currentTask = httpFetchTask;
+                    httpFetchTask.execute(new String[]{
                             currentItem.url
                     });
                 } else
@@ -1284,108 +1284,108 @@ public class Audio314552
         }
         if (showingTrackInfo && trackInfoView != null) {
             String title = null;
-            TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (textview != null) {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if (trackInfoTitle == null || trackInfoTitle.length() <= 0)
                     title = getString(R.string.track_has_no_title);
                 else
                     title = trackInfoTitle;
-                textview.setText(title);
+                titleText.setText(title);
             }
-            View view = trackInfoView.findViewById(R.id.artist_heading);
-            View view1 = trackInfoView.findViewById(R.id.artist_line);
-            TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
             // Each section (artist, album, year, stream info, description) shows its heading, rule
             // and text only when the value is non-empty. Otherwise all three are GONE, so no
             // empty heading remains.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view != null)
-                    view.setVisibility(View.VISIBLE);
-                if (view1 != null)
-                    view1.setVisibility(View.VISIBLE);
-                if (textview1 != null) {
-                    textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(View.VISIBLE);
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null)
-                    view.setVisibility(View.GONE);
-                if (view1 != null)
-                    view1.setVisibility(View.GONE);
-                if (textview1 != null)
-                    textview1.setVisibility(View.GONE);
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
             }
-            View view2 = trackInfoView.findViewById(R.id.album_heading);
-            View view3 = trackInfoView.findViewById(R.id.album_line);
-            TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view2 != null)
-                    view2.setVisibility(View.VISIBLE);
-                if (view3 != null)
-                    view3.setVisibility(View.VISIBLE);
-                if (textview2 != null) {
-                    textview2.setText(trackInfoAlbum);
-                    textview2.setVisibility(View.VISIBLE);
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null)
-                    view2.setVisibility(View.GONE);
-                if (view3 != null)
-                    view3.setVisibility(View.GONE);
-                if (textview2 != null)
-                    textview2.setVisibility(View.GONE);
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
             }
-            View view4 = trackInfoView.findViewById(R.id.year_heading);
-            View view5 = trackInfoView.findViewById(R.id.year_line);
-            TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view4 != null)
-                    view4.setVisibility(View.VISIBLE);
-                if (view5 != null)
-                    view5.setVisibility(View.VISIBLE);
-                if (textview3 != null) {
-                    textview3.setText(trackInfoYear);
-                    textview3.setVisibility(View.VISIBLE);
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view4 != null)
-                    view4.setVisibility(View.GONE);
-                if (view5 != null)
-                    view5.setVisibility(View.GONE);
-                if (textview3 != null)
-                    textview3.setVisibility(View.GONE);
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
             }
-            View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view6 != null)
-                    view6.setVisibility(View.VISIBLE);
-                if (view7 != null)
-                    view7.setVisibility(View.VISIBLE);
-                if (textview4 != null) {
-                    textview4.setText(trackInfoShoutcast);
-                    textview4.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view6 != null)
-                    view6.setVisibility(View.GONE);
-                if (view7 != null)
-                    view7.setVisibility(View.GONE);
-                if (textview4 != null)
-                    textview4.setVisibility(View.GONE);
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
             }
-            View view8 = trackInfoView.findViewById(R.id.description_heading);
-            View view9 = trackInfoView.findViewById(R.id.description_line);
-            TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (view8 != null)
-                    view8.setVisibility(View.VISIBLE);
-                if (view9 != null)
-                    view9.setVisibility(View.VISIBLE);
-                if (textview5 != null) {
-                    textview5.setText(trackInfoDescription);
-                    textview5.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     // The saved offset is applied in a posted runnable, after the view is laid out
                     // with its new text. It is restored only when a description is shown.
@@ -1397,12 +1397,12 @@ public class Audio314552
                         });
                 }
             } else {
-                if (view8 != null)
-                    view8.setVisibility(View.GONE);
-                if (view9 != null)
-                    view9.setVisibility(View.GONE);
-                if (textview5 != null)
-                    textview5.setVisibility(View.GONE);
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -1760,60 +1760,60 @@ public class Audio314552
      * radio.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist == null || !playlist.isValidIndex(i))
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position))
             return ;
-        AudioItem audioitem = playlist.getItem(i);
-        if (audioitem != null) {
-            contextMenu.setHeaderTitle(audioitem.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        AudioItem item = playlist.getItem(position);
+        if (item != null) {
+            contextMenu.setHeaderTitle(item.title);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled && hasCellularRadio())
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         if (notificationEnabled)
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         if (alarmEnabled)
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
 
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
+        int position = menuitem.getItemId();
         // An id of -1 carries no track index and goes to super. Groups 1–3 need write-settings
         // access first; without it the request is parked and the settings screen is asked for.
-        if (i == -1)
+        if (position == -1)
             return super.onContextItemSelected(menuitem);
-        int j = menuitem.getGroupId();
-        switch (j) {
+        int group = menuitem.getGroupId();
+        switch (group) {
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings())
-                        saveWithPermission(1, i);
+                        saveWithPermission(1, position);
                     else
-                        requestSettingsPermission(1, i);
+                        requestSettingsPermission(1, position);
                 }
                 return true;
 
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings())
-                        saveWithPermission(2, i);
+                        saveWithPermission(2, position);
                     else
-                        requestSettingsPermission(2, i);
+                        requestSettingsPermission(2, position);
                 }
                 return true;
 
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings())
-                        saveWithPermission(3, i);
+                        saveWithPermission(3, position);
                     else
-                        requestSettingsPermission(3, i);
+                        requestSettingsPermission(3, position);
                 }
                 return true;
 
@@ -1821,13 +1821,13 @@ public class Audio314552
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null) {
-                            String s1 = buildTrackLabel(audioitem);
-                            String s = s1.length() == 0 ? getString(R.string.listening_to, ThemeColors.resolveString(this, sourceStringId)) : s1;
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null) {
+                            String label = buildTrackLabel(item);
+                            String shareText = label.length() == 0 ? getString(R.string.listening_to, ThemeColors.resolveString(this, sourceStringId)) : label;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1843,10 +1843,10 @@ public class Audio314552
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if (audioitem3 != null) {
-                        audioitem3.type.isLiveStream();
-                        pendingTrackItem = audioitem3;
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        pendingTrackItem = item;
                         showDialog(3);
                     }
                 }
@@ -1854,41 +1854,40 @@ public class Audio314552
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Every PendingIntent here gets a fresh request code. With flags 0, an
                         // intent matching an earlier one except in extras would return the earlier
                         // PendingIntent with its old extras.
-                        int l = RequestCodes.nextRequestCode();
-                        Playlist playlist2 = playlist;
-                        String s4 = audioitem2.title;
-                        Intent intent2 = new Intent("com.priteren.titanicringtonesoffline.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX", i);
-                        intent2.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null)
-                            intent2.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_ID", playlist2.id);
-                        intent2.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio314552_PlaylistManager.getPrefix());
-                        if (s4 != null && !s4.isEmpty())
-                            intent2.putExtra("com.priteren.titanicringtonesoffline.extra.TITLE", s4);
-                        Intent intent6 = Audio314552_PlaylistManager.createLoadIntent(this, "Audio314552_playlist.json");
-                        // A pending playlist-load intent and a pending play intent for track i go
+                        int requestCode = RequestCodes.nextRequestCode();
+                        String title = item.title;
+                        Intent playIntent = new Intent("com.priteren.titanicringtonesoffline.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYER_TYPE", 0);
+                        if (playlist != null)
+                            playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio314552_PlaylistManager.getPrefix());
+                        if (title != null && !title.isEmpty())
+                            playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.TITLE", title);
+                        Intent loadIntent = Audio314552_PlaylistManager.createLoadIntent(this, "Audio314552_playlist.json");
+                        // A pending playlist-load intent and a pending play intent for the track go
                         // to the cache service together with the download.
-                        intent2.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), intent6, 0));
-                        PendingIntent pendingintent = PendingIntent.getService(this, l, intent2, 0);
-                        if (pendingintent != null)
+                        playIntent.putExtra("com.priteren.titanicringtonesoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null)
                         {
                             if (audioCacheService != null)
                             {
                                 // Without a bound cache service, the download is requested by
                                 // intent with AUTOPLAY true.
-                                audioCacheService.download(audioitem2.url, false, true, pendingintent);
+                                audioCacheService.download(item.url, false, true, pendingIntent);
                             } else
                             {
-                                Intent intent3 = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", audioitem2.url);
-                                intent3.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY_INTENT", pendingintent);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1902,17 +1901,17 @@ public class Audio314552
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem1.url);
+                            audioCacheService.download(item.url);
                             return true;
                         }
-                        Intent intent1 = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", audioitem1.url);
-                        intent1.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", false);
-                        startService(intent1);
+                        Intent downloadIntent = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.priteren.titanicringtonesoffline.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1920,9 +1919,9 @@ public class Audio314552
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null) {
-                        audioCacheService.cancelDownload(audioitem.url);
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -1930,7 +1929,7 @@ public class Audio314552
 
             case 14:
             case 15:
-                playTrackAt(i);
+                playTrackAt(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -1939,41 +1938,41 @@ public class Audio314552
                 // Pause and stop act only on the track the service is currently on, and only in
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
                     audioService.setRestorePosition(false);
-                    Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent5);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                     return true;
                 }
                 return true;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
                     audioService.setRestorePosition(false);
-                    Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                     return true;
                 }
                 return true;
 
-            // Resets the stored progress of track i to 0. The track playing now is also sought to
-            // 0. The list is redrawn only when something changed.
+            // Resets the stored progress of the track to 0. The track playing now is also sought
+            // to 0. The list is redrawn only when something changed.
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(i), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     } else
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(i), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1988,15 +1987,15 @@ public class Audio314552
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioitem4.url);
+                            audioCacheService.deleteCached(item.url);
                             return true;
                         }
-                        Intent intent7 = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", audioitem4.url);
-                        startService(intent7);
+                        Intent deleteIntent = new Intent("com.priteren.titanicringtonesoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.priteren.titanicringtonesoffline.extra.FROM_URI", item.url);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -2774,24 +2773,20 @@ public class Audio314552
                             // while playing, PAUSED while paused. A stopped player leaves it
                             // unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newState);
+                                activity.audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }

@@ -205,7 +205,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -229,7 +229,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // The cache session is dropped with the connection.
             cacheBound = false;
@@ -2033,11 +2033,11 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(trackNum);
+                        AudioItem sharedItem = playlist.getItem(trackNum);
 
-                        if (item2 != null)
+                        if (sharedItem != null)
                         {
-                            String shareText = getNowPlayingText(item2);
+                            String shareText = getNowPlayingText(sharedItem);
 
                             if (shareText.length() == 0)
                             {
@@ -2221,14 +2221,14 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCache != null)
                         {
-                            audioCache.setProgress2(playlist.getUri(trackNum), 0);
+                            audioCache.setProgress(playlist.getUri(trackNum), 0);
                         }
 
                         handled = true;
                     }
                     else if (audioCache != null)
                     {
-                        audioCache.setProgress2(playlist.getUri(trackNum), 0);
+                        audioCache.setProgress(playlist.getUri(trackNum), 0);
                         handled = true;
                     }
 

@@ -344,9 +344,9 @@ public class Audio314552
                 }
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1968,11 +1968,11 @@ public class Audio314552
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     } else
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2593,9 +2593,7 @@ public class Audio314552
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.priteren.titanicringtonesoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                ;
             } else if("com.priteren.titanicringtonesoffline.SetRingtoneService.ERROR".equals(action)) {
-                ;
             }
 
         }

@@ -952,9 +952,9 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem track2 = playlist.getItem(index);
-                            if (track2 != null) {
-                                String text = describeTrack(track2);
+                            AudioItem sharedTrack = playlist.getItem(index);
+                            if (sharedTrack != null) {
+                                String text = describeTrack(sharedTrack);
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to, ThemeColors.resolveString(this, themeColor));
@@ -1111,12 +1111,12 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                             audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             positionReset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 positionReset = true;
                             }
                         }

@@ -2978,11 +2978,11 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 						audioService.setRestorePosition(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {

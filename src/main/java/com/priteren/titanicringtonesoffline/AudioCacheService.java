@@ -390,7 +390,7 @@ public class AudioCacheService
             }
         }
 
-    public final void setProgress2(final String key, final int progress)
+    public final void setProgress(final String key, final int progress)
         {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);

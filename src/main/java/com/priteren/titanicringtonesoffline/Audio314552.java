@@ -561,10 +561,6 @@ public class Audio314552
             timeTotalView.setText(text);
     }
 
-    /**
-     * Clears the fetch state at once and posts the dialog work to handler, which belongs to the
-     * thread that created the activity. The progress dialog 3 is swapped for the info dialog 2.
-     */
     /** Forgets the finished fetch and its item. */
     static void clearTrackProgress(Audio314552 activity) {
         activity.currentTask = null;
@@ -581,6 +577,10 @@ public class Audio314552
         activity.removeDialog(2);
     }
 
+    /**
+     * Clears the fetch state at once and posts the dialog work to handler, which belongs to the
+     * thread that created the activity. The progress dialog 3 is swapped for the info dialog 2.
+     */
     void showTrackInfo(final AudioItem currentItem, final PlaybackResult result) {
         currentTask = null;
         pendingTrackItem = null;

@@ -2566,12 +2566,6 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * The task state is cleared at once. The UI work is posted to `handler`, which was created on
-     * the main thread with this activity. With a fetch result, the title gains two line breaks and
-     * the song title, for example "Song", blank line, "Live". Artist, album and year are always
-     * cleared.
-     */
     /** Forgets the finished fetch and its item. */
     static void clearTrackProgress(Audio314554 activity) {
         activity.trackInfoTask = null;
@@ -2588,6 +2582,12 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         activity.removeDialog(2);
     }
 
+    /**
+     * The task state is cleared at once. The UI work is posted to `handler`, which was created on
+     * the main thread with this activity. With a fetch result, the title gains two line breaks and
+     * the song title, for example "Song", blank line, "Live". Artist, album and year are always
+     * cleared.
+     */
     void showTrackInfo(final AudioItem item, final PlaybackResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;

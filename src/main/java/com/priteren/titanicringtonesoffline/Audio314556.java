@@ -356,10 +356,6 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
 			pendingTrackIndex = -1;
 		}
 	}
-    /**
-     * Task references are cleared at once, before the posted work runs, so the progress dialog's
-     * cancel listener no longer cancels a finished task.
-     */
     /** Forgets the finished fetch and its item. */
     void clearTrackInfoProgress() {
         trackInfoTask = null;
@@ -376,6 +372,10 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
         supportInvalidateOptionsMenu();
     }
 
+    /**
+     * Task references are cleared at once, before the posted work runs, so the progress dialog's
+     * cancel listener no longer cancels a finished task.
+     */
     void showTrackInfo(final AudioItem item, final PlaybackResult result) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;

@@ -67,7 +67,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
     FetchTask loadTask;
     // Address of the last live stream whose info could not be read
     volatile String lastBadHtml;
-    int colorIndex = -1;
+    int sourceStringId = -1;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -2042,7 +2042,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeColors.resolveString(this, colorIndex));
+                                        ThemeColors.resolveString(this, sourceStringId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2351,9 +2351,9 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1)
+        if (sourceStringId == -1)
         {
-            colorIndex = ThemeColors.getDefaultColor(this);
+            sourceStringId = ThemeColors.getLabelId(this);
         }
 
         // True when a track-info fetch was in progress at save time. The playlist is then read
@@ -2686,12 +2686,12 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // With nothing to describe, the share text falls back to the theme label for
-                // colorIndex.
+                // With nothing to describe, the share text falls back to the app label in
+                // sourceStringId.
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            ThemeColors.resolveString(this, colorIndex));
+                            ThemeColors.resolveString(this, sourceStringId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

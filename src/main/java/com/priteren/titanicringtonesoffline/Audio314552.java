@@ -1088,7 +1088,7 @@ public class Audio314552
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet resolved; the id is looked up once per instance.
         if (sourceStringId == -1)
-            sourceStringId = ThemeColors.getDefaultColor(this);
+            sourceStringId = ThemeColors.getLabelId(this);
 
         boolean trackInfoPending;
         // Restores what onSaveInstanceState wrote. The keys must match exactly, including

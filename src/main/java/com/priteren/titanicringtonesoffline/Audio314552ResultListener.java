@@ -20,10 +20,10 @@ implements DownloadCallback.ResultListener
         outer.showTrackInfo(item, result);
     }
     @Override
-    public final void onError(String html, int error)
+    public final void onError(String url, int error)
     {
-        // Only codes -3 and -1 store the message in lastBadHtml. All other codes are dropped.
+        // Only codes -3 and -1 store the URL in lastBadHtml. All other codes are dropped.
         if(error == -3 || error == -1)
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = url;
     }
 }

@@ -457,7 +457,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
             = new AndromoActivity.ParentChecker();
     private static boolean enabledByDefault = true;
 
-    int themeColor = -1;
+    int sourceStringId = -1;
     int toolbarColor;
 
     protected RecyclerView recyclerView;
@@ -957,7 +957,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                                 String text = describeTrack(sharedTrack);
                                 if (text.length() == 0) {
                                     text = getString(
-                                            R.string.listening_to, ThemeColors.resolveString(this, themeColor));
+                                            R.string.listening_to, ThemeColors.resolveString(this, sourceStringId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1201,8 +1201,8 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = ThemeColors.getDefaultColor(this);
+        if (sourceStringId == -1) {
+            sourceStringId = ThemeColors.getLabelId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1462,7 +1462,7 @@ public class Audio314554 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(
-                            R.string.listening_to, ThemeColors.resolveString(this, themeColor));
+                            R.string.listening_to, ThemeColors.resolveString(this, sourceStringId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -19,12 +19,12 @@ final class Audio314554ResultListener implements DownloadCallback.ResultListener
 	 * or state change.
 	 */
 	@Override
-	public final void onError(final String badTitle, final int errorCode) {
+	public final void onError(final String url, final int errorCode) {
 		switch (errorCode) {
 			case -3 :
 			case -1 :
 				// Only these error codes keep the failed value
-				audio.lastBadHtml = badTitle;
+				audio.lastBadHtml = url;
 				break;
 		}
 	}

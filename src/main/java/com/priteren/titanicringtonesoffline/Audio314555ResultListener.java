@@ -18,15 +18,15 @@ final class Audio314555ResultListener implements DownloadCallback.ResultListener
     }
 
     @Override
-    public final void onError(String html, int error) {
+    public final void onError(String url, int error) {
         switch (error) {
             default:
                 return;
 
-            // Codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
+            // Codes -3 and -1 keep the URL in lastBadHtml; every other code is ignored.
             case -3:
             case -1: 
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 return;
         }
     }

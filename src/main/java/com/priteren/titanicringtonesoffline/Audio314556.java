@@ -1824,7 +1824,7 @@ public class Audio314556 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceId == -1) {
-			sourceId = ThemeColors.getDefaultColor(this);
+			sourceId = ThemeColors.getLabelId(this);
 		}
 		boolean trackInfoPending = false;
         if (savedInstanceState != null) {

@@ -16,13 +16,13 @@ final class Audio314556ResultListener implements DownloadCallback.ResultListener
 	}
 
 	@Override
-	public final void onError(final String html, final int error) {
-		// Only error codes -3 and -1 keep the returned html on the activity. Every other code is
+	public final void onError(final String url, final int error) {
+		// Only error codes -3 and -1 keep the failed URL on the activity. Every other code is
 		// ignored.
 		switch (error) {
 			case -3:
 			case -1:
-				activity.lastBadHtml = html;
+				activity.lastBadHtml = url;
 				break;
 		}
 	}

@@ -9,7 +9,7 @@ public final class ThemeColors {
     }
 
     /** The string resource of the app's label. */
-    public static int getDefaultColor(Context context) {
+    public static int getLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -353,8 +353,8 @@ public class Audio314552
                 }
         }
         else if(id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -362,8 +362,8 @@ public class Audio314552
         }
         else if(id == R.id.indicator_repeat) {
                 // Each tap advances OFF → ONE_TRACK → ALL_TRACKS → OFF.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                switch( repeatmode)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch( repeatMode)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -388,19 +388,19 @@ public class Audio314552
      */
     private Playlist.RepeatMode getRepeatMode()
        {
-           Playlist.RepeatMode repeatmode = null;
-           SharedPreferences sharedpreferences = getPrefs();
-           if (sharedpreferences != null)
-               repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-           if (repeatmode == null)
+           Playlist.RepeatMode repeatMode = null;
+           SharedPreferences prefs = getPrefs();
+           if (prefs != null)
+               repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+           if (repeatMode == null)
            {
                if (playlist != null)
                    return playlist.repeatMode;
                if (audioService != null)
                    return audioService.getRepeatMode();
-               repeatmode = Playlist.RepeatMode.OFF;
+               repeatMode = Playlist.RepeatMode.OFF;
            }
-           return repeatmode;
+           return repeatMode;
        }
 
            /**
@@ -409,19 +409,19 @@ public class Audio314552
             */
            private Playlist.ShuffleMode getShuffleMode()
            {
-               Playlist.ShuffleMode shufflemode = null;
-               SharedPreferences sharedpreferences = getPrefs();
-               if (sharedpreferences != null)
-                   shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-               if (shufflemode == null)
+               Playlist.ShuffleMode shuffleMode = null;
+               SharedPreferences prefs = getPrefs();
+               if (prefs != null)
+                   shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+               if (shuffleMode == null)
                {
                    if (playlist != null)
                        return playlist.shuffleMode;
                    if (audioService != null)
                        return audioService.getShuffleMode();
-                   shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+                   shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                }
-               return shufflemode;
+               return shuffleMode;
            }
     /**
      * Repeat and shuffle live in this named private file, apart from the activity
@@ -652,17 +652,17 @@ public class Audio314552
      * A missing TelephonyManager counts as having a radio.
      */
     private boolean hasCellularRadio() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Checks the submenu entries against the stored modes each time the menu opens. Any repeat
         // mode other than ONE_TRACK or ALL_TRACKS checks repeat_mode_off.
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null) {
-            SubMenu shuffleMenu = menuitem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu shuffleMenu = menuItem.getSubMenu();
             if (shuffleMenu != null) {
                 MenuItem shuffleItem;
                 int shuffleId;
@@ -675,9 +675,9 @@ public class Audio314552
                     shuffleItem.setChecked(true);
             }
         }
-        menuitem = menu.findItem(R.id.repeat_mode);
-        if (menuitem != null) {
-            SubMenu repeatMenu = menuitem.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu repeatMenu = menuItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatId = R.id.repeat_mode_off;
@@ -703,16 +703,16 @@ public class Audio314552
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
                 // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
-                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (menuItem != null) {
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -728,15 +728,15 @@ public class Audio314552
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled;
         String shareText;
         Intent intent;
-        switch (menuitem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -829,7 +829,7 @@ public class Audio314552
                 break;
         }
         if (!handled)
-            return super.onOptionsItemSelected(menuitem);
+            return super.onOptionsItemSelected(menuItem);
         return true;
     }
 
@@ -862,9 +862,9 @@ public class Audio314552
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so getShuffleMode reads the new value straight
@@ -887,9 +887,9 @@ public class Audio314552
         if (playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
@@ -917,13 +917,13 @@ public class Audio314552
      * SEQUENTIAL resets the icon and uses alternateIconColor. SHUFFLE keeps the current icon with
      * defaultIconColor.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
             int color;
-            switch (shufflemode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = alternateIconColor;
                     break;
 
@@ -932,11 +932,11 @@ public class Audio314552
                     break;
 
                 default:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(alternateIconColor, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(alternateIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -944,33 +944,33 @@ public class Audio314552
      * ONE_TRACK switches to the repeat-one icon; the other modes use the plain repeat icon. OFF is
      * tinted with alternateIconColor, and both repeat modes end with defaultIconColor.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
-        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview != null) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
             int color;
-            switch (repeatmode) {
+            switch (repeatMode) {
                 case OFF:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = alternateIconColor;
                     break;
 
                 case ONE_TRACK:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = defaultIconColor;
                     break;
 
                 case ALL_TRACKS:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = defaultIconColor;
                     break;
 
                 default:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(alternateIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(alternateIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -995,33 +995,33 @@ public class Audio314552
             alternateIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), defaultIconColor);
         // Transport buttons and time labels take the default color; the shuffle and repeat
         // indicators take the alternate one.
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView) findViewById(R.id.pause);
-        if (imageview != null)
-            imageview.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(defaultIconColor);
-        textview = (TextView) findViewById(R.id.time_current);
-        if (textview != null)
-            textview.setTextColor(defaultIconColor);
-        imageview = (ImageView) findViewById(R.id.prev);
-        if (imageview != null)
-            imageview.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView) findViewById(R.id.next);
-        if (imageview != null)
-            imageview.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview != null)
-            imageview.setColorFilter(alternateIconColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview != null)
-            imageview.setColorFilter(alternateIconColor, PorterDuff.Mode.SRC_IN);
-        textview = (TextView) findViewById(R.id.time_total);
-        if (textview != null)
-            textview.setTextColor(defaultIconColor);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null)
+            imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null)
+            imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null)
+            textView.setTextColor(defaultIconColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null)
+            textView.setTextColor(defaultIconColor);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null)
+            imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null)
+            imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null)
+            imageView.setColorFilter(alternateIconColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null)
+            imageView.setColorFilter(alternateIconColor, PorterDuff.Mode.SRC_IN);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null)
+            textView.setTextColor(defaultIconColor);
     }
 
     @Override
@@ -1037,9 +1037,9 @@ public class Audio314552
     protected void onToolbarSwatchReady(int primaryColor, int contentColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(toolbarColor);
         }
         applyToolbarTheme(contentColor);
     }
@@ -1068,18 +1068,18 @@ public class Audio314552
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        imagebutton = (ImageButton) findViewById(R.id.next);
-        if (imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        imagebutton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton != null)
-            imagebutton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1146,16 +1146,16 @@ public class Audio314552
                     maxAge = 86400000L;
                 requestPlaylistLoad(maxAge);
             } else {
-                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Id, modes and owner are repeated in expandPlaylist; both builders must stay in
                 // step.
-                playlistbuilder.id = "Audio314552/playlist_794984_417767_314552";
-                playlistbuilder = playlistbuilder.fromResources(this, R.array.Audio314552_track_files, R.array.Audio314552_track_titles, R.array.Audio314552_track_descriptions, R.array.Audio314552_track_types);
-                playlistbuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                playlistbuilder.shuffleMode = getShuffleMode();
-                playlistbuilder.repeatMode = getRepeatMode();
-                playlistbuilder.ownerClassName = getClass().getName();
-                playlist = playlistbuilder.build();
+                builder.id = "Audio314552/playlist_794984_417767_314552";
+                builder = builder.fromResources(this, R.array.Audio314552_track_files, R.array.Audio314552_track_titles, R.array.Audio314552_track_descriptions, R.array.Audio314552_track_types);
+                builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -1782,13 +1782,13 @@ public class Audio314552
 
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int position = menuitem.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int position = menuItem.getItemId();
         // An id of -1 carries no track index and goes to super. Groups 1–3 need write-settings
         // access first; without it the request is parked and the settings screen is asked for.
         if (position == -1)
-            return super.onContextItemSelected(menuitem);
-        int group = menuitem.getGroupId();
+            return super.onContextItemSelected(menuItem);
+        int group = menuItem.getGroupId();
         switch (group) {
             case 1:
                 if (ringtoneEnabled) {
@@ -2002,7 +2002,7 @@ public class Audio314552
                 return true;
 
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(menuItem);
         }
     }
 
